@@ -1,0 +1,5 @@
+package lt.lanvifen.call;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
