@@ -181,6 +181,16 @@ public class PhoneViewActivity extends Activity implements PhoneViewInterface {
     	super.onStop();
     }
     
+    public boolean isInForeground()
+    {
+    	return VisibilityHandler.isUniPhoneInForeground();
+    }
+
+    public void keepInForeground(boolean pbKeepInForeground)
+    {
+    	VisibilityHandler.setActivityIsInForeground(VisibilityHandler.PHONE_VIEW_ACTIVITY, pbKeepInForeground);
+    }
+
     public int getCurrentViewId()
     {
     	return m_nCurrentViewId;
