@@ -141,18 +141,70 @@ void worker_detach(void);
 int  run_worker(void *(*fn)(void *), void *arg);
 
 /* ---- calls (engine_calls.c) ---- */
+#define SIG_STR   "Ljava/lang/String;"
+#define SIG_ID    "Lcom/ixsarix/uniphone/wrappers/CcallId;"
+#define SIG_INFO  "Lcom/ixsarix/uniphone/wrappers/CcallInfo;"
 enum { IDLE_STATUS, IDLE_CALLS };
+long now(void);                                 /* seconds */
 void post_state(JNIEnv *env, int idle_kind);   /* report the current state (§3.2 views) */
-int  calls_count(void);                         /* VoIP calls; call with g_lock held */
-void calls_reset(void);                         /* g_lock held */
-void hold_active_calls(void);                   /* g_lock held */
-int  read_call_id(JNIEnv *env, jobject callId, int *is_cell);
+int  read_call_id(JNIEnv *env, jobject callId, int *is_cell);   /* 0 for "no call" */
+/* with g_lock held: */
+int  calls_count(void);                         /* VoIP calls in the table */
+void calls_reset(void);
+call_t *find_call(int id);
+call_t *find_state(int state);
+void hold_active_calls(void);
+int  connect_call(call_t *c);                   /* 1 if the audio route must be opened */
+/* without g_lock: */
+jobject make_id(JNIEnv *env, const call_t *c);  /* new CcallId() for a free slot */
+jobject make_info(JNIEnv *env, const call_t *c);
+void start_ringing(JNIEnv *env);
+void stop_ringing(JNIEnv *env, const call_t *c);
+void report_failed(JNIEnv *env, const call_t *c, jint result, jint details);
+void report_transferring(JNIEnv *env, const call_t *c, const char *target, const call_t *held);
+int  finish_call(JNIEnv *env, int id, int by_remote);   /* 0 if there is no such call */
 
 /* ---- registration (engine_phone.c) ---- */
 void register_now(JNIEnv *env, int report_failure);
 
-/* ---- RCS (engine_rcs.c) ---- */
-void rcs_reset(void);                           /* g_lock held */
+/* ---- RCS (engine_buddies.c, engine_rcs.c) ---- */
+enum { BUDDY_ACCEPTED = 0, BUDDY_BLOCKED = 1, BUDDY_INVITED = 2, BUDDY_PENDING = 3 };  /* Cbuddy.BUDDY_TYPE_* */
+enum { PRESENCE_OFFLINE = 1, PRESENCE_ONLINE = 2, PRESENCE_MAX = 6 };                 /* PresenceHandler */
+#define MAX_BUDDIES 32
+#define MAX_CHATS   16
+#define SIG_BUDDY "Lcom/ixsarix/uniphone/wrappers/Cbuddy;"
+#define SIG_CHAT  "Lcom/ixsarix/uniphone/wrappers/CchatSession;"
+
+typedef struct {
+    int  used, type, status;
+    char sip[128], user[128], display[128], note[128];
+    char last_out[256];            /* the last message the app sent to this buddy */
+} buddy_t;
+
+typedef struct { int id; char sip[128]; } chat_t;    /* id 0 = free */
+
+struct rcs_state {
+    buddy_t buddies[MAX_BUDDIES];
+    chat_t  chats[MAX_CHATS];
+    int     next_chat_id;
+    int     own_status;            /* -1: not chosen yet, follows registration */
+    char    own_note[128], own_link[256], own_group[128], own_group_id[64];
+};
+extern struct rcs_state rcs;      /* guarded by g_lock */
+
+/* with g_lock held: */
+void rcs_reset(void);
+buddy_t *find_buddy(const char *sip);
+void init_buddy(buddy_t *b, const char *sip, int type);
+buddy_t *get_buddy(const char *sip, int type);   /* added with `type` if unknown */
+int  chat_with(const char *sip);                  /* open (or new) session id, 0 if full */
+int  close_chat(int id, const char *sip);
+/* without g_lock: */
+void read_sip(JNIEnv *env, jobject buddy, char *sip, size_t n);
+jobject make_buddy(JNIEnv *env, const buddy_t *b);
+jobject make_chat(JNIEnv *env, int id);
+void report_buddy(JNIEnv *env, const char *method, const buddy_t *b, int with_result, int result);
+jboolean report_list(JNIEnv *env, int type);     /* onGetBuddies(type, list, 0) */
 
 #pragma GCC visibility pop
 

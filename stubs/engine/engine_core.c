@@ -11,10 +11,10 @@
 
 JavaVM *g_vm;
 struct engine g;
-static pthread_mutex_t g_mutex = PTHREAD_MUTEX_INITIALIZER;
+static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
 
-void lock(void)   { pthread_mutex_lock(&g_mutex); }
-void unlock(void) { pthread_mutex_unlock(&g_mutex); }
+void lock(void)   { pthread_mutex_lock(&g_lock); }
+void unlock(void) { pthread_mutex_unlock(&g_lock); }
 
 int engine_ready(void)
 {
@@ -62,7 +62,7 @@ static const char *const class_names[C_COUNT] = {
 static jclass classes[C_COUNT];
 
 /* android.util.Log, for CuniPhoneLog.log and the engine's own lines */
-static pthread_mutex_t log_mutex = PTHREAD_MUTEX_INITIALIZER;
+static pthread_mutex_t log_lock = PTHREAD_MUTEX_INITIALIZER;
 static jclass log_cls;
 static jmethodID log_println;
 
@@ -92,7 +92,7 @@ int cache_classes(JNIEnv *env)
 
 static jclass log_class(JNIEnv *env)
 {
-    pthread_mutex_lock(&log_mutex);
+    pthread_mutex_lock(&log_lock);
     if (!log_cls) {
         jclass local = (*env)->FindClass(env, "android/util/Log");
         if (local) {
@@ -105,7 +105,7 @@ static jclass log_class(JNIEnv *env)
         if ((*env)->ExceptionCheck(env))
             (*env)->ExceptionClear(env);
     }
-    pthread_mutex_unlock(&log_mutex);
+    pthread_mutex_unlock(&log_lock);
     return log_cls;
 }
 

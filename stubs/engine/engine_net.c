@@ -70,7 +70,7 @@ JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_CcellPhone_onCellPhoneCallS
             memset(&g.cell, 0, sizeof g.cell);
             g.cell.id = id;
             g.cell.is_cell = 1;
-            g.cell.start = (long)time(NULL);
+            g.cell.start = now();
             g.cell.outgoing = ACallState != CELL_INCOMING;
         }
         if (number[0])
@@ -78,7 +78,7 @@ JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_CcellPhone_onCellPhoneCallS
         g.cell.state = ACallState == CELL_DIALING ? CALL_DIALING
                      : ACallState == CELL_INCOMING ? CALL_INCOMING : CALL_ACTIVE;
         if (ACallState == CELL_ACTIVE && !g.cell.answered)
-            g.cell.answered = (long)time(NULL);
+            g.cell.answered = now();
         if (ACallState != CELL_INCOMING)
             hold_active_calls();            /* the cellular call takes the audio */
     }
