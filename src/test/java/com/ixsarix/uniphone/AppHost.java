@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -41,7 +42,9 @@ public final class AppHost {
                 .commit();
     }
 
+    /** Creates the service on a phone (a device with telephony), as Android would. */
     public static UniPhoneService startService() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         ServiceController<UniPhoneService> controller = Robolectric.buildService(UniPhoneService.class).create();
         IBinder binder = controller.get().onBind(new Intent(app(), UniPhoneService.class));
         shadowOf(app()).setComponentNameAndServiceForBindService(
