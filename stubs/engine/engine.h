@@ -177,6 +177,7 @@ enum { PRESENCE_OFFLINE = 1, PRESENCE_ONLINE = 2, PRESENCE_MAX = 6 };           
 
 typedef struct {
     int  used, type, status;
+    int  sees_typing;              /* the buddy sees us typing (setInstantMessageTyping) */
     char sip[128], user[128], display[128], note[128];
     char last_out[256];            /* the last message the app sent to this buddy */
 } buddy_t;

@@ -278,3 +278,15 @@ JNIEXPORT jint JNICALL Java_com_ixsarix_uniphone_stubs_EnginePeer_buddyType(JNIE
     unlock();
     return type;
 }
+
+JNIEXPORT jboolean JNICALL Java_com_ixsarix_uniphone_stubs_EnginePeer_seesUsTyping(JNIEnv *env, jclass clazz, jstring sipAddress)
+{
+    (void)clazz;
+    char sip[128];
+    get_str(env, sipAddress, sip, sizeof sip);
+    lock();
+    buddy_t *b = find_buddy(sip);
+    int typing = b && b->sees_typing;
+    unlock();
+    return typing ? JNI_TRUE : JNI_FALSE;
+}

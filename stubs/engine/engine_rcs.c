@@ -273,6 +273,8 @@ JNIEXPORT jboolean JNICALL Java_com_ixsarix_uniphone_jni_CrcsManager_setInstantM
     lock();
     buddy_t *b = find_buddy(sip);
     int ok = g.registered && b && b->type == BUDDY_ACCEPTED;
+    if (ok)
+        b->sees_typing = baIsTyping ? 1 : 0;
     unlock();
     if (ok)
         elog(env, "%s sees us %s", sip, baIsTyping ? "typing" : "not typing");

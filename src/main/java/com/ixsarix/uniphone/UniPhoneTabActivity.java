@@ -45,8 +45,8 @@ public class UniPhoneTabActivity extends TabActivity {
 	 * onCreate.
 	 */
 	public static final int CALL_LOG_TAB_POSITION = 0;
-	public static final int BUDDY_LIST_TAB_POSITION = 1;
 	public static final int PHONE_VIEW_TAB_POSITION = 2;
+	public static final int BUDDY_LIST_TAB_POSITION = 4;
 	private static final String RCS_VIEW_TAB_NAME = "Rcs";
 	private static final String LOG_TAG = "UniPhoneTabActivity";
 
@@ -170,11 +170,13 @@ public class UniPhoneTabActivity extends TabActivity {
 
 		// Navigation bar only shown in Tab UI
 		if (FeatureManager.isTabUi()) {
-			// Insertion order sets the indices: call log 0, contacts 1, phone 2, more 3.
+			// Insertion order sets the indices: call log 0, contacts 1, phone 2, more 3, buddies 4 (RCS).
 			addTab(getResources().getString(R.string.tab_calllog),R.drawable.tab_calllog, CallLogActivity.class);
 			addTab(getResources().getString(R.string.tab_contacts), R.drawable.tab_contacts, ContactBookActivity.class);
 			addTab(getResources().getString(R.string.tab_phone),R.drawable.tab_keypad, PhoneViewActivity.class);
 			addTab(getResources().getString(R.string.tab_more),R.drawable.tab_more, MenuMoreActivity.class);
+			if (FeatureManager.isRcsEnabled())
+				initializeBuddyListTab();
 			
 		    Bundle bundle = this.getIntent().getExtras();
 		    if (bundle != null)

@@ -69,6 +69,9 @@ public final class EnginePeer {
     /** The last instant message the app sent to {@code sipAddress} ("" if none). */
     public static native String lastMessageTo(String sipAddress);
 
+    /** Whether {@code sipAddress} is shown that we are typing (the last setInstantMessageTyping to it). */
+    public static native boolean seesUsTyping(String sipAddress);
+
     /** The engine's list type for {@code sipAddress}: Cbuddy.BUDDY_TYPE_* (0 accepted, 1 blocked, 2 invited, 3 pending), or -1 if unknown. */
     public static native int buddyType(String sipAddress);
 
