@@ -1,0 +1,164 @@
+package com.ixsarix.uniphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.ixsarix.uniphone.conf.wizard.ConfigurationWizardActivity;
+import com.ixsarix.uniphone.conf.wizard.WizardHandler;
+import com.ixsarix.uniphone.jni.Cphone;
+import com.ixsarix.uniphone.stubs.EnginePeer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class WizardConfigurationTest {
+
+    private ActivityController<UniPhoneTabActivity> tabs;
+    private ActivityController<ConfigurationWizardActivity> wizard;
+    private Intent wizardIntent;
+
+    @Test
+    public void firstRunWizardWritesTheAccountAndRegisters() {
+        ConfigurationWizardActivity screen = firstRunWizard();
+        screen.findViewById(R.id.continue_button).performClick();
+        AppHost.idle();
+        assertTrue(text(screen).contains("Account details"));
+
+        ((EditText) screen.findViewById(R.id.input_telephone_number)).setText("+1 (555) 0100");
+        screen.findViewById(R.id.continue_button).performClick();       // no access code: refused
+        AppHost.idle();
+        assertEquals("", prefs().getString("settings_sip_credentials_user_name", ""));
+
+        ((EditText) screen.findViewById(R.id.input_code)).setText("4321");
+        screen.findViewById(R.id.continue_button).performClick();
+        AppHost.idle();
+        assertEquals("sip.provider.example", prefs().getString("settings_sip_servers_proxy", ""));
+        assertEquals("15550100", prefs().getString("settings_sip_credentials_user_name", ""));
+        assertEquals("15550100", prefs().getString("settings_sip_credentials_authentication", ""));
+        assertEquals("4321", prefs().getString("settings_sip_credentials_password", ""));
+        assertTrue(Cphone.isVoipPhoneReady());
+        assertTrue(text(screen).contains("Your account is ready"));
+
+        screen.findViewById(R.id.skip_test_call_button).performClick();
+        AppHost.idle();
+        assertTrue(screen.isFinishing());
+        backToTabs(screen);
+        assertFalse(tabs.get().isFinishing());
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void testCallThroughTheEngineShowsItsResult() {
+        ConfigurationWizardActivity screen = doneStep();
+        screen.findViewById(R.id.make_test_call_button).performClick();
+        ringing(1);
+        EnginePeer.remoteHangup(1);                                     // the far end is busy
+        screen = reopened();
+        assertTrue(text(screen), text(screen).contains("The test call failed."));
+
+        screen.findViewById(R.id.make_test_call_button).performClick();
+        ringing(2);
+        EnginePeer.remoteAnswer(2);
+        AppHost.idle();
+        EnginePeer.remoteHangup(2);
+        screen = reopened();
+        assertTrue(text(screen), text(screen).contains("The test call was successful."));
+    }
+
+    // ---- host part ---------------------------------------------------------------------------
+
+    private ConfigurationWizardActivity firstRunWizard() {
+        // The wizard's step is static and outlives earlier tests in this JVM.
+        ConfigurationWizardActivity.setCurrentWizardStep(WizardHandler.WizardStep.NOT_STARTED);
+        ConfigurationWizardActivity.setCurrentWizardTestState(WizardHandler.WizardTestState.CONFIGURING);
+        AppHost.startService();
+        namedNetworks();
+        tabs = AppHost.launch();
+        ConfigurationWizardActivity screen = startedWizard();
+        assertTrue(text(screen).contains("Welcome"));
+        return screen;
+    }
+
+    private ConfigurationWizardActivity doneStep() {
+        ConfigurationWizardActivity screen = firstRunWizard();
+        screen.findViewById(R.id.continue_button).performClick();
+        AppHost.idle();
+        ((EditText) screen.findViewById(R.id.input_telephone_number)).setText("5550100");
+        ((EditText) screen.findViewById(R.id.input_code)).setText("4321");
+        screen.findViewById(R.id.continue_button).performClick();
+        AppHost.idle();
+        return screen;
+    }
+
+    /** The next ConfigurationWizardActivity the app started, created as Android would. */
+    private ConfigurationWizardActivity startedWizard() {
+        Intent started;
+        do {
+            started = shadowOf(AppHost.app()).getNextStartedActivity();
+        } while (!ConfigurationWizardActivity.class.getName().equals(started.getComponent().getClassName()));
+        wizardIntent = started;
+        wizard = Robolectric.buildActivity(ConfigurationWizardActivity.class, started).setup();
+        AppHost.idle();
+        return wizard.get();
+    }
+
+    /** The call has ended and the app starts the wizard again on top of the one left. */
+    private ConfigurationWizardActivity reopened() {
+        AppHost.idle();
+        wizard.pause().stop();
+        return startedWizard();
+    }
+
+    private static void ringing(int callId) {
+        for (int i = 0; i < 200 && EnginePeer.callState(callId) != 2; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertEquals(2, EnginePeer.callState(callId));
+        AppHost.idle();
+    }
+
+    private void backToTabs(Activity finished) {
+        ((ShadowActivity) Shadow.extract(tabs.get())).receiveResult(wizardIntent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        tabs.pause().resume();
+        AppHost.idle();
+    }
+
+    /** Robolectric's networks lack the type names a device reports ("MOBILE", "WIFI"). */
+    static void namedNetworks() {
+        ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+    }
+
+    static String text(Activity activity) {
+        return AppHost.screenText(activity.getWindow().getDecorView());
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(AppHost.app());
+    }
+}
