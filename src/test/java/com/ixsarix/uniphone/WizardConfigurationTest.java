@@ -13,11 +13,15 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.preference.Preference;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ixsarix.uniphone.conf.wizard.ConfigurationWizardActivity;
 import com.ixsarix.uniphone.conf.wizard.WizardHandler;
 import com.ixsarix.uniphone.jni.Cphone;
+import com.ixsarix.uniphone.menu_more.MenuMoreActivity;
 import com.ixsarix.uniphone.stubs.EnginePeer;
 
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +87,50 @@ public class WizardConfigurationTest {
         EnginePeer.remoteHangup(2);
         screen = reopened();
         assertTrue(text(screen), text(screen).contains("The test call was successful."));
+    }
+
+    @Test
+    public void getCodeLinkOpensTheGetCodePage() {
+        ConfigurationWizardActivity screen = firstRunWizard();
+        screen.findViewById(R.id.continue_button).performClick();
+        AppHost.idle();
+        screen.findViewById(R.id.link_get_code).performClick();
+        Intent help = shadowOf(AppHost.app()).getNextStartedActivity();
+        HelpActivity page = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        assertEquals("www.vendor.example/", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void accountReenteredFromMoreIsRestoredOnBack() {
+        AppHost.sipAccount("1001");
+        AppHost.startService();
+        namedNetworks();
+        tabs = AppHost.launch();
+        tabs.get().getTabHost().setCurrentTab(3);
+        AppHost.idle();
+        MenuMoreActivity more = (MenuMoreActivity) tabs.get().getLocalActivityManager().getCurrentActivity();
+        ListView items = more.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if ("account".equals(((Preference) items.getItemAtPosition(i)).getKey())) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        ConfigurationWizardActivity screen = startedWizard();
+        EditText number = screen.findViewById(R.id.input_telephone_number);
+        assertEquals("1001", number.getText().toString());
+        assertEquals("secret", ((EditText) screen.findViewById(R.id.input_code)).getText().toString());
+
+        number.setText("");                                            // the engine cannot register that
+        screen.findViewById(R.id.continue_button).performClick();
+        AppHost.idle();
+        assertEquals("Registration failed: check your VoIP settings.", ShadowToast.getTextOfLatestToast());
+        screen.onBackPressed();
+        wizard.pause().stop().destroy();
+        AppHost.idle();
+        assertTrue(screen.isFinishing());
+        assertEquals("1001", prefs().getString("settings_sip_credentials_user_name", ""));
+        assertEquals("secret", prefs().getString("settings_sip_credentials_password", ""));
+        assertTrue(Cphone.isVoipPhoneReady());
     }
 
     // ---- host part ---------------------------------------------------------------------------

@@ -136,7 +136,7 @@ public class AccountDetailsFragment extends Fragment implements OnFocusChangeLis
 			public void onClick(View v) {
 				
 				Intent helpIntent = new Intent(getActivity(), HelpActivity.class);
-				helpIntent.putExtra("getCode", true);
+				helpIntent.putExtra("internalwebpage", HelpActivity.InternalWebPage.GET_CODE.getCode());
 				startActivity(helpIntent);
 				
 			}
