@@ -107,6 +107,7 @@ struct engine {
     int  mic_muted, speaker_on, volume;
     int  missed;               /* CcallInfoManager counter */
     int  rpn_running;          /* an RPN validation worker is waiting for the code */
+    char rpn_code[64];         /* the last validation code the app returned (EnginePeer.lastRpnCode) */
 };
 
 extern struct engine g;        /* guarded by g_lock; never hold it across a Java call */

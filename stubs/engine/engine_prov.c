@@ -124,6 +124,9 @@ static void *rpn_worker(void *arg)
     if (env) {
         char code[64];
         up_str(env, C_RPN, "getValidationCode", code, sizeof code);
+        lock();
+        copy_str(g.rpn_code, sizeof g.rpn_code, code);
+        unlock();
         elog(env, "RPN code of %d characters refused: the stand-in has no RPN server", (int)strlen(code));
         up_void(env, C_RPN, "validationFailed", "()V");
         worker_detach();
@@ -149,4 +152,14 @@ JNIEXPORT jboolean JNICALL Java_com_ixsarix_uniphone_stubs_EnginePeer_requestRpn
         start = 0;
     }
     return start ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT jstring JNICALL Java_com_ixsarix_uniphone_stubs_EnginePeer_lastRpnCode(JNIEnv *env, jclass clazz)
+{
+    (void)clazz;
+    char code[64];
+    lock();
+    copy_str(code, sizeof code, g.rpn_code);
+    unlock();
+    return new_str(env, code);
 }

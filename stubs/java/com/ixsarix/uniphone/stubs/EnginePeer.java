@@ -81,4 +81,7 @@ public final class EnginePeer {
      * @return false if a validation is already running.
      */
     public static native boolean requestRpnValidation();
+
+    /** The last validation code the app returned to the engine ("" if none since the engine started). */
+    public static native String lastRpnCode();
 }

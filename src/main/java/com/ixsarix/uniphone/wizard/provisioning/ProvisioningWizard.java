@@ -143,7 +143,10 @@ public class ProvisioningWizard {
 		String[] sCompare = asCompareVersion.split("\\.");
 		for (int n = 0; n < sCurrent.length; n++) {
 			int nCurrent = Integer.parseInt(sCurrent[n]); 
-			int nCompare = Integer.parseInt(sCompare[n]);
+			int nCompare = n < sCompare.length ? Integer.parseInt(sCompare[n]) : 0;
+			if (nCurrent > nCompare) {
+				return true;
+			}
 			if (nCurrent < nCompare) {
 				// current major/minor/service version is lower than the compare version
 				return bResult;
