@@ -133,6 +133,21 @@ public class WizardConfigurationTest {
         assertTrue(Cphone.isVoipPhoneReady());
     }
 
+    @Test
+    public void backReturnsToWelcomeAndBackOnWelcomeClosesTheApp() {
+        ConfigurationWizardActivity screen = firstRunWizard();
+        screen.findViewById(R.id.continue_button).performClick();
+        AppHost.idle();
+        screen.onBackPressed();
+        AppHost.idle();
+        assertFalse(text(screen).contains("Account details"));
+        assertTrue(text(screen).contains("Welcome"));
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        ((ShadowActivity) Shadow.extract(tabs.get())).receiveResult(wizardIntent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertTrue(tabs.get().isFinishing());
+    }
+
     // ---- host part ---------------------------------------------------------------------------
 
     private ConfigurationWizardActivity firstRunWizard() {
