@@ -18,12 +18,14 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.ixsarix.uniphone.conf.wizard.AccountDoneFragment;
 import com.ixsarix.uniphone.conf.wizard.ConfigurationWizardActivity;
 import com.ixsarix.uniphone.conf.wizard.WizardHandler;
 import com.ixsarix.uniphone.jni.Cphone;
 import com.ixsarix.uniphone.menu_more.MenuMoreActivity;
 import com.ixsarix.uniphone.stubs.EnginePeer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -149,6 +151,14 @@ public class WizardConfigurationTest {
     }
 
     // ---- host part ---------------------------------------------------------------------------
+
+    /** The wizard's static state is left as a fresh build has it, for the tests that follow. */
+    @After
+    public void restore() {
+        ConfigurationWizardActivity.setCurrentWizardStep(WizardHandler.WizardStep.NOT_STARTED);
+        ConfigurationWizardActivity.setCurrentWizardTestState(WizardHandler.WizardTestState.CONFIGURING);
+        AccountDoneFragment.m_bTestCallFailed = false;
+    }
 
     private ConfigurationWizardActivity firstRunWizard() {
         // The wizard's step is static and outlives earlier tests in this JVM.
