@@ -37,7 +37,7 @@ public final class AppHost {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString("settings_sip_servers_proxy", "sip.provider.example")
                 .putString("settings_sip_credentials_user_name", user)
-                .putString("settings_sip_credentials_auth_name", user)
+                .putString("settings_sip_credentials_authentication", user)
                 .putString("settings_sip_credentials_password", "secret")
                 .commit();
     }
