@@ -2,6 +2,7 @@ package com.ixsarix.uniphone.phone.contacts;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.Editable;
@@ -140,6 +141,13 @@ public class ContactBookActivity extends ListActivity {
 		return new OnItemClickListener() {
 			// User click on contact name, show detailed screen with all data for contact
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// Started for a result (the phone screen's contact pick): the tapped contact goes
+				// back to the caller as the system picker's lookup URI.
+				if (getCallingActivity() != null) {
+					setResult(RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, m_ContactBookAdapter.getContactLookupKey(position))));
+					finish();
+					return;
+				}
 				Intent intent = new Intent(ContactBookActivity.this, ContactDetailsActivity.class);
 				// Reads the lookup key from the adapter's current cursor. The row position is only
 				// valid for the cursor that is showing when the click happens.

@@ -303,13 +303,14 @@ public class ContactBookAdapter extends CursorAdapter {
 			// Restores the all-contacts query and provider, and reapplies any search text over all
 			// contacts.
 			changeCursor(getDefaultCursor());
+			// Reset the query and querylistener with no defaultfilter parameters, before the
+			// search below runs with it.
+			setFilterQueryProvider(createDefaultFilterQueryProvider());
+
 			// Filter on possible extisting searchQuery string.
 			if (saSearchQuery.length() > 0) {
 				getFilter().filter(saSearchQuery);
 			}
-
-			// Reset the query and querylistener with no defaultfilter parameters.
-			setFilterQueryProvider(createDefaultFilterQueryProvider());
 		}
 	}
 

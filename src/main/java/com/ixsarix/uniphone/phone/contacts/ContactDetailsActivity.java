@@ -213,7 +213,7 @@ public class ContactDetailsActivity extends Activity
 	/**
 	 * Opens the SMS app with an invite body that depends on the build's customization. The home
 	 * country selection indexes two string arrays at the same position, so both arrays must have
-	 * the same order and cover that index.
+	 * the same order and cover that index; with no selection stored (-1) the first entry is used.
 	 */
 	private void sendInviteSMS(String asTextMessageNumber)
 	{
@@ -241,13 +241,13 @@ public class ContactDetailsActivity extends Activity
 		else
 		{
 			sendIntent.putExtra("sms_body", String.format(getString(R.string.invite_contact_sms_body_supporting_ios),getString(R.string.app_name),
-					getResources().getStringArray( R.array.wizard_country_selection )[Csettings.getHomeCountrySelection()],
-					getResources().getStringArray( R.array.in_set_home_country )[Csettings.getHomeCountrySelection()]));
+					getResources().getStringArray( R.array.wizard_country_selection )[Math.max(0, Csettings.getHomeCountrySelection())],
+					getResources().getStringArray( R.array.in_set_home_country )[Math.max(0, Csettings.getHomeCountrySelection())]));
 		}
 
 		// The number goes both into the sms: URI and into the "address" extra.
 		sendIntent.putExtra("address", asTextMessageNumber);
-		sendIntent.setType("vnd.android-dir/mms-sms");
+		sendIntent.setDataAndType(sendIntent.getData(), "vnd.android-dir/mms-sms");
 		startActivity(sendIntent);
 	}
 
