@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.view.*;
 import android.widget.*;
@@ -149,11 +150,17 @@ public class CallLogContactsTest {
 
     static void menu(Activity activity, int id) {
         RoboMenu menu = new RoboMenu(activity);
-        assertTrue(activity.onCreateOptionsMenu(menu));
+        assertTrue(activity.onCreateOptionsMenu(menu) && activity.onPrepareOptionsMenu(menu));
         MenuItem item = menu.findItem(id);
         assertTrue(item.isVisible());
         activity.onOptionsItemSelected(item);
         AppHost.idle();
+    }
+
+    /** Build values another build would have, for one test's run (restored with flags(true, true)). */
+    static void flags(boolean tabUi, boolean internalCallLog) {
+        ReflectionHelpers.setStaticField(FeatureManager.class, "s_bIsTabUi", tabUi);
+        ReflectionHelpers.setStaticField(FeatureManager.class, "us_bUseInternalCallLog", internalCallLog);
     }
 
     static Intent started() {
@@ -294,6 +301,19 @@ public class CallLogContactsTest {
         assertEquals(3, logRows(null));
         assertEquals(3, logRows("number = '5551234' AND calltype = 1 OR number = '0812345' AND calltype = 0"
                 + " OR number = '5559999' AND calltype = 2"));
+    }
+
+    @Test
+    public void job47_systemCallLogFromThePhoneMenuWithoutTheInternalOne() {
+        start();
+        flags(false, false);
+        try {
+            menu(s_Phone, R.id.menu_call_log);
+            Intent log = started();
+            assertEquals(Intent.ACTION_VIEW + " " + CallLog.Calls.CONTENT_TYPE, log.getAction() + " " + log.getType());
+        } finally {
+            flags(true, true);
+        }
     }
 
     @Test

@@ -79,7 +79,12 @@ public class CallLogRulesTest {
     @Test
     public void contactPickedFromTheContactBookReturnsToThePhoneScreen() throws Exception {
         start();
-        shadowOf(s_Phone).clickMenuItem(R.id.menu_contacts);
+        flags(false, true);
+        try {
+            menu(s_Phone, R.id.menu_contacts);
+        } finally {
+            flags(true, true);
+        }
         ShadowActivity.IntentForResult pick = shadowOf(s_Phone).getNextStartedActivityForResult();
         Activity book = Robolectric.buildActivity(ContactBookActivity.class, pick.intent).setup().get();
         shadowOf(book).setCallingActivity(s_Phone.getComponentName());
