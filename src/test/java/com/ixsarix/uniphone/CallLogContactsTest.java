@@ -88,28 +88,11 @@ public class CallLogContactsTest {
         return new SimpleDateFormat(pattern).format(new Date(seconds * 1000));
     }
 
-    /**
-     * Host part HostTabs lacks: on a tab change LocalActivityManager (single-activity mode) pauses
-     * the tab left and resumes a tab started before, as a device does.
-     */
+    /** Runs a change of tab as the user or the system makes it; HostTabs pauses and resumes the tabs. */
     static Activity tab(Runnable change) {
-        LocalActivityManager manager = s_Tabs.getLocalActivityManager();
-        Activity old = manager.getCurrentActivity();
-        List<Activity> started = new ArrayList<>();
-        for (int label : new int[] { R.string.tab_calllog, R.string.tab_contacts, R.string.tab_phone }) {
-            started.add(manager.getActivity("tab" + s_Tabs.getString(label)));
-        }
         change.run();
-        Activity now = manager.getCurrentActivity();
-        if (now != old) {
-            Instrumentation instrumentation = ReflectionHelpers.getField(now, "mInstrumentation");
-            instrumentation.callActivityOnPause(old);
-            if (started.contains(now)) {
-                instrumentation.callActivityOnResume(now);
-            }
-        }
         AppHost.idle();
-        return now;
+        return s_Tabs.getLocalActivityManager().getCurrentActivity();
     }
 
     static Activity contacts() {

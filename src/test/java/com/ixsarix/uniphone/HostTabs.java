@@ -25,7 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
  * keep tabs in a list and never start the tab activities, and its ActivityThread cannot launch
  * an embedded activity. These shadows (named in robolectric.properties, so every test has them)
  * let the platform's tab code run and start each tab's activity, as a device does: created,
- * started and resumed inside its parent, its window shown as the tab's content.
+ * started and resumed inside its parent, its window shown as the tab's content, paused when its
+ * tab is left or its parent pauses, resumed when it comes back.
  */
 public final class HostTabs {
 
@@ -52,35 +53,58 @@ public final class HostTabs {
     public static class EmbeddedActivities {
         @RealObject
         private LocalActivityManager m_Real;
-        private final Map<String, Activity> m_Started = new HashMap<>();
-        private Activity m_Current;
+        private final Map<String, ActivityController<? extends Activity>> m_Started = new HashMap<>();
+        private ActivityController<? extends Activity> m_Current;
+        private boolean m_bCurrentResumed;
 
+        /** Starts the tab's activity the first time; switching tabs pauses the one left and resumes the other. */
         @Implementation
         protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
-            Activity child = m_Started.get(id);
+            ActivityController<? extends Activity> child = m_Started.get(id);
+            if (child == m_Current && child != null) {
+                return child.get().getWindow();
+            }
+            dispatchPause(false);
             if (child == null) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
                         intent.getComponent().getClassName());
-                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-                controller.create();
-                ReflectionHelpers.setField(controller.get(), "mParent", ReflectionHelpers.getField(m_Real, "mParent"));
-                controller.start().postCreate(null).resume();
-                child = controller.get();
+                child = Robolectric.buildActivity(type, intent);
+                child.create();
+                ReflectionHelpers.setField(child.get(), "mParent", ReflectionHelpers.getField(m_Real, "mParent"));
+                child.start().postCreate(null);
                 m_Started.put(id, child);
             }
             m_Current = child;
-            return child.getWindow();
+            dispatchResume();
+            return child.get().getWindow();
+        }
+
+        @Implementation
+        protected void dispatchResume() {
+            if (m_Current != null && !m_bCurrentResumed) {
+                m_Current.resume();
+                m_bCurrentResumed = true;
+            }
+        }
+
+        @Implementation
+        protected void dispatchPause(boolean finishing) {
+            if (m_Current != null && m_bCurrentResumed) {
+                m_Current.pause();
+                m_bCurrentResumed = false;
+            }
         }
 
         @Implementation
         protected Activity getActivity(String id) {
-            return m_Started.get(id);
+            ActivityController<? extends Activity> child = m_Started.get(id);
+            return child == null ? null : child.get();
         }
 
         @Implementation
         protected Activity getCurrentActivity() {
-            return m_Current;
+            return m_Current == null ? null : m_Current.get();
         }
     }
 }
