@@ -39,8 +39,9 @@ JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_CcellPhone_onCellPhoneLineS
 {
     (void)clazz;
     lock();
+    int changed = g.cell_ready != (ALineState == CELL_LINE_REGISTERED);
     g.cell_ready = ALineState == CELL_LINE_REGISTERED;   /* kept even before phoneInitialize */
-    int idle = g.ready && calls_count() == 0 && g.cell.state == CALL_FREE;
+    int idle = changed && g.ready && calls_count() == 0 && g.cell.state == CALL_FREE;
     unlock();
     if (idle)
         post_state(env, IDLE_STATUS);

@@ -63,6 +63,24 @@ static void unregister(JNIEnv *env)
     post_state(env, IDLE_STATUS);
 }
 
+/* EnginePeer: the registrar refuses the account with a SIP status (401, 404, 606...): the
+ * registration is dropped and reported as bad VoIP settings with that status. */
+JNIEXPORT jboolean JNICALL Java_com_ixsarix_uniphone_stubs_EnginePeer_registrarRefuses(JNIEnv *env, jclass clazz,
+                                                                                      jint sipStatus)
+{
+    (void)clazz;
+    lock();
+    int was_registered = g.registered;
+    g.registered = 0;
+    unlock();
+    if (!was_registered)
+        return JNI_FALSE;
+    elog(env, "registrar refused the account: SIP %d", sipStatus);
+    report_registration(env, "setVoipRegistrationFailed", PHONE_RES_BAD_VOIP_SETTINGS, sipStatus);
+    post_state(env, IDLE_STATUS);
+    return JNI_TRUE;
+}
+
 JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_Cphone_phoneInitialize(JNIEnv *env, jclass clazz)
 {
     (void)clazz;

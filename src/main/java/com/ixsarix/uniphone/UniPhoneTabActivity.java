@@ -163,8 +163,8 @@ public class UniPhoneTabActivity extends TabActivity {
 			setContentView(R.layout.uniphone_tabview_activity);
 		}		
 					
-		// Restored by onPause/onResume across pauses; a fresh create always starts on the phone
-		// tab.
+		// Restored by onPause/onResume across pauses; a fresh create starts on the phone tab
+		// unless the intent asks for the call log.
 		this.m_nCurrentTabPosition = PHONE_VIEW_TAB_POSITION;
 		m_TabHost = getTabHost();
 
@@ -183,7 +183,7 @@ public class UniPhoneTabActivity extends TabActivity {
 		    	// call log tab.
 		    	int i = bundle.getInt("LaunchCallLog");
 			    if (i > 0) 
-			    	m_TabHost.setCurrentTab(0);
+			    	m_nCurrentTabPosition = CALL_LOG_TAB_POSITION;
 		    }
 		}
 		else

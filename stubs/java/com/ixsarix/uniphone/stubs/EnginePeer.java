@@ -49,6 +49,13 @@ public final class EnginePeer {
     /** The DTMF digits the far end of call {@code callId} has received so far ("" if none). */
     public static native String dtmfReceived(int callId);
 
+    /**
+     * The registrar refuses our registration with SIP status {@code sipStatus} (401, 404, 606...): the
+     * engine drops the registration and reports it (setVoipRegistrationFailed with bad VoIP settings
+     * and that status, then the new state). False if the account is not registered.
+     */
+    public static native boolean registrarRefuses(int sipStatus);
+
     // ---- RCS -----------------------------------------------------------------------------------
 
     /** An instant message from {@code sipAddress} arrives (onInstantMessage). @return the chat session id, or -1. */

@@ -175,7 +175,19 @@ public class CphoneView {
     public static void endCellPhoneCall() {
     }
 
-    public static void keepInForeground(boolean baKeepInForeground) {
+    public static void keepInForeground(final boolean baKeepInForeground) {
+        if (s_ServiceHandler != null) {
+            Message lMessage = s_ServiceHandler.obtainMessage(0, createKeepInForegroundPhoneViewEvent(baKeepInForeground));
+            lMessage.sendToTarget();
+        }
+    }
+    private static PhoneViewEvent createKeepInForegroundPhoneViewEvent(final boolean baKeepInForeground) {
+		return new PhoneViewEvent() {
+			@Override
+			protected void handleEvent(PhoneViewEventHandler aPhoneViewEventHandler) {
+				aPhoneViewEventHandler.handleKeepInForeground(baKeepInForeground);
+			}
+		};
     }
 
     public static void setAudioState(int naAudioState) {

@@ -1,0 +1,499 @@
+package com.ixsarix.uniphone;
+
+import static com.ixsarix.uniphone.Start.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import android.app.*;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+import android.view.*;
+import android.widget.FrameLayout;
+
+import com.ixsarix.uniphone.calllog.*;
+import com.ixsarix.uniphone.conf.wizard.*;
+import com.ixsarix.uniphone.jni.*;
+import com.ixsarix.uniphone.menu_more.MenuMoreActivity;
+import com.ixsarix.uniphone.phone.*;
+import com.ixsarix.uniphone.stubs.EnginePeer;
+import com.ixsarix.uniphone.wrappers.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.*;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 1-5, 7, 8, 10-19, 21, 22, 34-38 (start-up, phone up to an outgoing call), then their rules. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneTest {
+    private static final int RINGING = 2;
+
+    private UniPhoneTabActivity tabs;
+    private PhoneViewActivity phone;
+
+    private void open(String account) {
+        tabs = Start.open(account);
+        phone = phone(tabs);
+    }
+
+    private void screenHas(String text) {
+        String screen = AppHost.screenText(tabs.getWindow().getDecorView());
+        assertTrue(screen, screen.contains(text));
+    }
+
+    private void shows(Class<?> view) {
+        AppHost.idle();
+        assertEquals(view, phone.getViewFlipper().getCurrentView().getClass());
+    }
+
+    private void dial(String number) throws InterruptedException {
+        type(phone, number);
+        click(phone, R.id.button_perform_call);
+        awaitCall(1, RINGING);
+    }
+
+    private void key(int code) {
+        phone.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        phone.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** Opens the phone screen's options menu and selects the item, which must be shown. */
+    private void menu(int id) {
+        Menu menu = new RoboMenu(phone);
+        phone.onCreateOptionsMenu(menu);
+        phone.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(id).isVisible());
+        phone.onOptionsItemSelected(menu.findItem(id));
+        AppHost.idle();
+    }
+
+    private static Intent started() {
+        return shadowOf(AppHost.app()).getNextStartedActivity();
+    }
+
+    private static String ticker(int id) {
+        NotificationManager manager = AppHost.app().getSystemService(NotificationManager.class);
+        return shadowOf(manager).getNotification(id).tickerText.toString();
+    }
+
+    private static void pref(String key, Object value) {
+        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit();
+        (value instanceof Boolean ? edit.putBoolean(key, (Boolean) value) : edit.putString(key, (String) value)).commit();
+    }
+
+    /** The system dialer places a call: the ordered NEW_OUTGOING_CALL broadcast. */
+    private static void outgoingCall(String number) {
+        AppHost.app().sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL), null, null, null,
+                Activity.RESULT_OK, number, null);
+        AppHost.idle();
+    }
+
+    /** The engine logs an outgoing call that just ended (the log outlives a test: the newest row). */
+    private static void logCall(String number) {
+        long now = System.currentTimeMillis() / 1000;
+        CcallLogDatabase.addItem(new CcallLogItem(number, "", "", 2, now, now + 60));
+    }
+
+    private interface Body {
+        void run() throws Exception;
+    }
+
+    /** Runs body with a FeatureManager flag as another build would have it. */
+    private static void withFlag(String field, boolean value, Body body) throws Exception {
+        FeatureManager.initialize(AppHost.app());
+        boolean old = ReflectionHelpers.getStaticField(FeatureManager.class, field);
+        ReflectionHelpers.setStaticField(FeatureManager.class, field, value);
+        try {
+            body.run();
+        } finally {
+            ReflectionHelpers.setStaticField(FeatureManager.class, field, old);
+        }
+    }
+
+    @Test // job 1, as the missed-call notification opens it
+    public void callLogIntentOpensTheCallLogTab() {
+        host("1001");
+        Intent intent = IntentUtilities.getCallLogIntent();
+        UniPhoneTabActivity activity = Robolectric.buildActivity(UniPhoneTabActivity.class, intent).setup().get();
+        assertEquals(UniPhoneTabActivity.CALL_LOG_TAB_POSITION, activity.getTabHost().getCurrentTab());
+    }
+
+    @Test // job 3
+    public void freshInstallOpensTheConfigurationWizard() {
+        ConfigurationWizardActivity.setCurrentWizardStep(WizardHandler.WizardStep.NOT_STARTED);
+        open(null);
+        assertEquals(ConfigurationWizardActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test // job 4
+    public void lineStatusIsReported() {
+        open("1001");
+        assertEquals("UniPhone is online", ticker(3));
+        assertEquals(3, shadowOf(UniPhoneService.getInstance()).getLastForegroundNotificationId());
+        shows(IdleView.class);
+    }
+
+    @Test // job 5
+    public void registrationFailureIsReported() {
+        open("1001");
+        assertTrue(EnginePeer.registrarRefuses(401));
+        AppHost.idle();
+        assertEquals("Wrong user name or password.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Wrong user name or password.", ticker(6));
+        assertEquals("UniPhone is offline", ticker(3));
+    }
+
+    @Test // job 7
+    public void lastUnbindStopsTheServiceWhenVoipIsOff() {
+        UniPhoneService service = AppHost.startService();
+        Intent intent = new Intent(service, UniPhoneService.class);
+        service.onUnbind(intent);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        pref("is_voip_enabled", false);
+        service.onUnbind(intent);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test // job 8
+    public void changedSettingsReachTheEngine() {
+        open(null);
+        AppHost.sipAccount("1001");
+        assertFalse(Cphone.isVoipPhoneReady());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(Cphone.isVoipPhoneReady());
+        assertEquals("UniPhone is online", ticker(3));
+    }
+
+    @Test // job 10, and the engine's call: dialled, ringing, active when the far end answers
+    public void dialsAKnownContact() throws Exception {
+        open("1001");
+        BOOK.put("5551234", "Anna");
+        type(phone, "5551234");
+        screenHas("5551234\nAnna\nCall\n");
+        click(phone, R.id.button_perform_call);
+        awaitCall(1, RINGING);
+        shows(DialingView.class);
+        screenHas("Outgoing call\nAnna\n5551234\n");
+        assertTrue(EnginePeer.remoteAnswer(1));
+        shows(ActiveView.class);
+        screenHas("On call\nAnna\n5551234\n");
+    }
+
+    @Test // job 11
+    public void callKeyRecallsTheLastNumber() {
+        open("1001");
+        logCall("5550001");
+        click(phone, R.id.button_perform_call);
+        assertEquals("5550001", input(phone));
+        assertEquals(0, EnginePeer.callState(1));
+    }
+
+    @Test // job 12
+    public void typesAndEditsTheNumber() {
+        open("1001");
+        type(phone, "12*#");
+        click(phone, R.id.button_delete);
+        view(phone, R.id.button_0).performLongClick();
+        assertEquals("12*+", input(phone));
+        view(phone, R.id.button_delete).performLongClick();
+        assertEquals("", input(phone));
+        phone.getSystemService(android.text.ClipboardManager.class).setText("+1 (555) 010-99");
+        phone.onContextItemSelected(new RoboMenuItem(R.id.menu_paste));
+        assertEquals("+155501099", input(phone));
+    }
+
+    @Test // job 13
+    public void longPressOneCallsVoicemail() throws Exception {
+        open("1001");
+        view(phone, R.id.button_1).performLongClick();
+        assertEquals("No voicemail number is set.", ShadowToast.getTextOfLatestToast());
+        pref("settings_sip_advanced_voicemail_number", "500");
+        view(phone, R.id.button_1).performLongClick();
+        awaitCall(1, RINGING);
+        screenHas("Outgoing call\nVoicemail\n500\n");
+    }
+
+    @Test // job 14 (call_home_button)
+    public void callHomeButtonCallsTheOwnNumber() throws Exception {
+        withFlag("us_bUseCallHomeButton", true, () -> {
+            open("1001");
+            click(phone, R.id.button_call_home);
+            awaitCall(1, RINGING);
+            screenHas("Outgoing call\nHome\n1001\n");
+        });
+    }
+
+    @Test // job 15
+    public void testCallButtonCallsTheUnloggedTestNumber() throws Exception {
+        open("1001");
+        String last = CallLogDatabaseMethods.getLastDialedNumber();
+        click(phone, R.id.button_test_call);
+        awaitCall(1, RINGING);
+        screenHas("Outgoing call\nTest call\n");
+        click(phone, R.id.button_end_call);
+        assertEquals(last, CallLogDatabaseMethods.getLastDialedNumber());
+    }
+
+    @Test // job 16
+    public void addsTheTypedNumberAsAContact() {
+        open("1001");
+        BOOK.put("5551234", "Anna");
+        type(phone, "777");
+        click(phone, R.id.button_add_contact);
+        Intent insert = started();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals("777", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        view(phone, R.id.button_delete).performLongClick();
+        type(phone, "5551234");
+        assertFalse(view(phone, R.id.button_add_contact).isEnabled());
+    }
+
+    @Test // job 17 (internal_calllog off)
+    public void togglesTheKeypad() throws Exception {
+        withFlag("us_bUseInternalCallLog", false, () -> {
+            open("1001");
+            View keypad = view(phone, R.id.keypad);
+            click(phone, R.id.button_add_contact);
+            assertEquals(View.INVISIBLE, keypad.getVisibility());
+            click(phone, R.id.button_add_contact);
+            assertEquals(View.VISIBLE, keypad.getVisibility());
+            key(KeyEvent.KEYCODE_BACK);
+            assertEquals(View.INVISIBLE, keypad.getVisibility());
+        });
+    }
+
+    @Test // job 18 (no tabs, system contacts)
+    public void callsAContactPickedFromThePhoneMenu() throws Exception {
+        withFlag("s_bIsTabUi", false, () -> withFlag("us_bUseInternalCallLog", false, () -> {
+            open("1001");
+            BOOK.put("5551234", "Anna");
+            menu(R.id.menu_contacts);
+            ShadowActivity.IntentForResult pick = ((ShadowActivity) Shadow.extract(tabs)).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+            Uri anna = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, "5551234");
+            shadowOf(phone).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(anna));
+            awaitCall(1, RINGING);
+            screenHas("Outgoing call\nAnna\n5551234\n");
+        }));
+    }
+
+    @Test // job 19 (no tabs)
+    public void callsANumberPickedFromTheCallLog() throws Exception {
+        withFlag("s_bIsTabUi", false, () -> {
+            open("1001");
+            logCall("5550001");
+            menu(R.id.menu_call_log);
+            ShadowActivity.IntentForResult pick = ((ShadowActivity) Shadow.extract(tabs)).getNextStartedActivityForResult();
+            CallLogActivity log = Robolectric.buildActivity(CallLogActivity.class, pick.intent).setup().get();
+            shadowOf(log.getListView()).performItemClick(0);
+            shadowOf(phone).callOnActivityResult(pick.requestCode, shadowOf(log).getResultCode(), shadowOf(log).getResultIntent());
+            awaitCall(1, RINGING);
+            screenHas("Outgoing call\n5550001\n");
+        });
+    }
+
+    @Test // job 21 (no tabs)
+    public void opensMoreFromThePhoneMenu() throws Exception {
+        withFlag("s_bIsTabUi", false, () -> {
+            open("1001");
+            menu(R.id.menu_more);
+            assertEquals(MenuMoreActivity.class.getName(), started().getComponent().getClassName());
+        });
+    }
+
+    @Test // job 22, and the engine's call end: idle with a call-log row
+    public void followsAnOutgoingCallToItsEnd() throws Exception {
+        open("1001");
+        dial("5551234");
+        click(phone, R.id.button_speaker_toggle);
+        assertTrue(Cphone.isLoudSpeakerOn());
+        phone.getSystemService(android.media.AudioManager.class).setStreamVolume(0, 6, 0);
+        key(KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(7, PreferenceManager.getDefaultSharedPreferences(phone).getInt("voip_volume", 0));
+        click(phone, R.id.button_end_call);
+        assertEquals(0, EnginePeer.callState(1));
+        shows(IdleView.class);
+        assertEquals("5551234", CallLogDatabaseMethods.getLastDialedNumber());
+    }
+
+    @Test // job 34: "yes" on the query answers VoIP to the waiting engine
+    public void interceptedCallAsksForTheLine() throws Exception {
+        host("1001");
+        pref("is_intercept_enabled", true);
+        pref("settings_misc_routing_query_dialling", true);
+        ServiceState inService = new ServiceState();
+        inService.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(AppHost.app().getSystemService(TelephonyManager.class)).setServiceState(inService);
+        outgoingCall("5551234");
+        ActivityController<QueryDialingLineActivity> query = answerQuery(R.id.query_on_intercept_yes_button);
+        assertTrue(AppHost.screenText(query.get().getWindow().getDecorView()).contains("5551234"));
+        awaitCall(1, RINGING);
+        assertEquals(RINGING, EnginePeer.callState(1));
+        shadowOf(AppHost.app().getSystemService(TelephonyManager.class)).setServiceState(new ServiceState());
+    }
+
+    @Test // job 35
+    public void callFailureIsReported() throws Exception {
+        open("1001");
+        dial("5551234");
+        assertTrue(EnginePeer.remoteHangup(1));
+        shows(IdleView.class);
+        assertEquals("The number is busy.", ShadowToast.getTextOfLatestToast());
+        List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
+        assertEquals(Duration.ofSeconds(5), tones.get(tones.size() - 1).duration());
+    }
+
+    @Test // job 36
+    public void ongoingCallNotification() throws Exception {
+        open("1001");
+        BOOK.put("5551234", "Anna");
+        dial("5551234");
+        EnginePeer.remoteAnswer(1);
+        AppHost.idle();
+        NotificationManager manager = AppHost.app().getSystemService(NotificationManager.class);
+        Notification call = shadowOf(manager).getNotification(5);
+        assertEquals(Notification.FLAG_ONGOING_EVENT, call.flags);
+        String text = AppHost.screenText(call.contentView.apply(phone, new FrameLayout(phone)));
+        assertTrue(text, text.startsWith("Anna\nOn call\n"));
+        click(phone, R.id.button_end_call);
+        assertNull(shadowOf(manager).getNotification(5));
+    }
+
+    @Test // job 37, and the engine's keepInForeground
+    public void bringsTheAppToTheFrontForACall() throws Exception {
+        host("1001");
+        pref("is_intercept_enabled", true);
+        outgoingCall("5551234");
+        awaitCall(1, RINGING);
+        UniPhoneTabActivity shown = (UniPhoneTabActivity) follow(null);
+        assertTrue(AppHost.screenText(shown.getWindow().getDecorView()).contains("Outgoing call\n5551234\n"));
+        EnginePeer.remoteHangup(1);
+        AppHost.idle();
+        assertTrue(((ShadowActivity) Shadow.extract(shown)).isTaskMovedToBack());
+        ReflectionHelpers.callInstanceMethod(phone(shown), "onStop");
+        CphoneView.keepInForeground(true);
+        AppHost.idle();
+        assertEquals(UniPhoneTabActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test // job 38
+    public void emergencyNumberBypassesVoip() {
+        open("1001");
+        shadowOf(AppHost.app().getPackageManager()).setSystemFeature("android.hardware.telephony", true);
+        type(phone, "112");
+        click(phone, R.id.button_perform_call);
+        Intent dialer = started();
+        assertEquals(Intent.ACTION_DIAL, dialer.getAction());
+        assertEquals("tel:112", dialer.getDataString());
+        assertEquals(0, EnginePeer.callState(1));
+    }
+
+    // ---- rules ----------------------------------------------------------------------------------
+
+    @Test // KeyLogicModule: hard keys type and delete, others pass; long-press 1 types "1" after input
+    public void keyLogicModuleKeys() {
+        open("1001");
+        for (int code : new int[] {KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_STAR, KeyEvent.KEYCODE_POUND,
+                KeyEvent.KEYCODE_PLUS, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_DEL}) {
+            key(code);
+        }
+        assertFalse(phone.onKeyUp(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
+        view(phone, R.id.button_1).performLongClick();
+        assertEquals("5*#+1", input(phone));
+    }
+
+    @Test // Cphone.dialCallIfReady: refused during a mobile call or unregistered, unless allowed
+    public void dialCallIfReadyBranches() throws Exception {
+        open("1001");
+        TelephonyManager cell = AppHost.app().getSystemService(TelephonyManager.class);
+        shadowOf(cell).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "0701");
+        type(phone, "5551234");
+        click(phone, R.id.button_perform_call);
+        assertEquals("UniPhone is not available during a mobile call.", ShadowToast.getTextOfLatestToast());
+        shadowOf(cell).setCallState(TelephonyManager.CALL_STATE_IDLE, "0701");
+        EnginePeer.registrarRefuses(401);
+        AppHost.idle();
+        click(phone, R.id.button_perform_call);
+        assertEquals("UniPhone is currently not available.", ShadowToast.getTextOfLatestToast());
+        assertEquals(44, ShadowToneGenerator.getPlayedTones().get(ShadowToneGenerator.getPlayedTones().size() - 1).type());
+        assertEquals(0, EnginePeer.callState(1));
+        pref("settings_sip_advanced_allow_call_without_registration", true);
+        click(phone, R.id.button_perform_call);
+        awaitCall(1, RINGING);
+        assertEquals(RINGING, EnginePeer.callState(1));
+    }
+
+    @Test // UniPhoneService.queryDialingLine: 1 VoIP unless asked; yes 1, no 0, left -1
+    public void queryDialingLineResults() throws Exception {
+        UniPhoneService service = host("1001");
+        assertEquals(1, query(service, false, 0));
+        assertNull(started());
+        assertEquals(1, query(service, true, R.id.query_on_intercept_yes_button));
+        assertEquals(0, query(service, true, R.id.query_on_intercept_no_button));
+        assertEquals(-1, query(service, true, 0));
+    }
+
+    /** The engine asks on its worker thread; the user answers on the screen (button 0: leaves it). */
+    private static int query(UniPhoneService service, boolean asked, int button) throws Exception {
+        service.enableQueryDialingLineForThisCall(asked);
+        FutureTask<Integer> engine = new FutureTask<>(() -> service.queryDialingLine("5551234", ""));
+        new Thread(engine).start();
+        if (asked) {
+            answerQuery(button);
+        }
+        return engine.get(5, TimeUnit.SECONDS);
+    }
+
+    private static ActivityController<QueryDialingLineActivity> answerQuery(int button) throws InterruptedException {
+        Intent intent = null;
+        for (int i = 0; i < 250 && intent == null; i++, Thread.sleep(20)) {
+            intent = started();
+        }
+        ActivityController<QueryDialingLineActivity> query = Robolectric.buildActivity(QueryDialingLineActivity.class, intent).setup();
+        if (button != 0) {
+            query.get().findViewById(button).performClick();
+        }
+        return query.pause();
+    }
+
+    @Test // PhoneViewEventHandler: each engine call state selects its view
+    public void callStatesSelectTheirViews() {
+        open("1001");
+        CcallId one = new CcallId(1, false, true, true), two = new CcallId(2, false, true, true), none = new CcallId();
+        CcallInfo anna = new CcallInfo("Anna", 3, "Anna", "", "5551234", "", 0), nobody = new CcallInfo();
+        CphoneView.setCallDialing(one, anna, none, nobody);
+        shows(DialingView.class);
+        CphoneView.setCallActive(one, anna, none, nobody);
+        shows(ActiveView.class);
+        CphoneView.setCallActive(one, anna, two, anna);
+        shows(MultiView.class);
+        CphoneView.setCallOnHold(one, anna, none, nobody);
+        shows(OnHoldView.class);
+        CphoneView.setCallTransfer(one, anna, none, nobody);
+        shows(TransferView.class);
+        CphoneView.setCallIncoming(two, anna, one, anna, none, nobody);
+        shows(IncomingMultiView.class);
+        CphoneView.setCallsIdle(false, true);
+        shows(IdleView.class);
+        CphoneView.setCallIncoming(one, anna, none, nobody, none, nobody);
+        shows(IncomingView.class);
+        CphoneView.setCallRinging(new CcallId(3, true, true, false), anna, none, nobody);
+        shows(IdleView.class);
+    }
+}
