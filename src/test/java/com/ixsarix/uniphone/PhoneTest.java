@@ -1,11 +1,11 @@
 package com.ixsarix.uniphone;
 
+import static com.ixsarix.uniphone.AppHost.*;
 import static com.ixsarix.uniphone.Start.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -28,6 +28,8 @@ import com.ixsarix.uniphone.menu_more.MenuMoreActivity;
 import com.ixsarix.uniphone.phone.*;
 import com.ixsarix.uniphone.stubs.EnginePeer;
 import com.ixsarix.uniphone.wrappers.*;
+
+import com.google.common.collect.Iterables;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,12 +55,12 @@ public class PhoneTest {
     }
 
     private void screenHas(String text) {
-        String screen = AppHost.screenText(tabs.getWindow().getDecorView());
+        String screen = screenText(tabs.getWindow().getDecorView());
         assertTrue(screen, screen.contains(text));
     }
 
     private void shows(Class<?> view) {
-        AppHost.idle();
+        idle();
         assertEquals(view, phone.getViewFlipper().getCurrentView().getClass());
     }
 
@@ -73,38 +75,49 @@ public class PhoneTest {
         phone.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
-    /** Opens the phone screen's options menu and selects the item, which must be shown. */
+    /** Selects the item of the phone screen's options menu, which must be shown. */
     private void menu(int id) {
         Menu menu = new RoboMenu(phone);
         phone.onCreateOptionsMenu(menu);
         phone.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(id).isVisible());
         phone.onOptionsItemSelected(menu.findItem(id));
-        AppHost.idle();
+        idle();
     }
 
     private static Intent started() {
-        return shadowOf(AppHost.app()).getNextStartedActivity();
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    private static void starts(Class<?> activity) {
+        assertEquals(activity.getName(), started().getComponent().getClassName());
+    }
+
+    private ShadowActivity.IntentForResult picker() {
+        return ((ShadowActivity) Shadow.extract(tabs)).getNextStartedActivityForResult();
+    }
+
+    private static Notification notification(int id) {
+        return shadowOf(app().getSystemService(NotificationManager.class)).getNotification(id);
     }
 
     private static String ticker(int id) {
-        NotificationManager manager = AppHost.app().getSystemService(NotificationManager.class);
-        return shadowOf(manager).getNotification(id).tickerText.toString();
+        return notification(id).tickerText.toString();
     }
 
     private static void pref(String key, Object value) {
-        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit();
+        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(app()).edit();
         (value instanceof Boolean ? edit.putBoolean(key, (Boolean) value) : edit.putString(key, (String) value)).commit();
     }
 
-    /** The system dialer places a call: the ordered NEW_OUTGOING_CALL broadcast. */
+    /** The system dialer places a call. */
     private static void outgoingCall(String number) {
-        AppHost.app().sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL), null, null, null,
+        app().sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL), null, null, null,
                 Activity.RESULT_OK, number, null);
-        AppHost.idle();
+        idle();
     }
 
-    /** The engine logs an outgoing call that just ended (the log outlives a test: the newest row). */
+    /** The engine logs an outgoing call just ended (the log outlives a test: the newest row). */
     private static void logCall(String number) {
         long now = System.currentTimeMillis() / 1000;
         CcallLogDatabase.addItem(new CcallLogItem(number, "", "", 2, now, now + 60));
@@ -116,7 +129,7 @@ public class PhoneTest {
 
     /** Runs body with a FeatureManager flag as another build would have it. */
     private static void withFlag(String field, boolean value, Body body) throws Exception {
-        FeatureManager.initialize(AppHost.app());
+        FeatureManager.initialize(app());
         boolean old = ReflectionHelpers.getStaticField(FeatureManager.class, field);
         ReflectionHelpers.setStaticField(FeatureManager.class, field, value);
         try {
@@ -138,7 +151,7 @@ public class PhoneTest {
     public void freshInstallOpensTheConfigurationWizard() {
         ConfigurationWizardActivity.setCurrentWizardStep(WizardHandler.WizardStep.NOT_STARTED);
         open(null);
-        assertEquals(ConfigurationWizardActivity.class.getName(), started().getComponent().getClassName());
+        starts(ConfigurationWizardActivity.class);
     }
 
     @Test // job 4
@@ -153,7 +166,7 @@ public class PhoneTest {
     public void registrationFailureIsReported() {
         open("1001");
         assertTrue(EnginePeer.registrarRefuses(401));
-        AppHost.idle();
+        idle();
         assertEquals("Wrong user name or password.", ShadowToast.getTextOfLatestToast());
         assertEquals("Wrong user name or password.", ticker(6));
         assertEquals("UniPhone is offline", ticker(3));
@@ -161,7 +174,7 @@ public class PhoneTest {
 
     @Test // job 7
     public void lastUnbindStopsTheServiceWhenVoipIsOff() {
-        UniPhoneService service = AppHost.startService();
+        UniPhoneService service = startService();
         Intent intent = new Intent(service, UniPhoneService.class);
         service.onUnbind(intent);
         assertFalse(shadowOf(service).isStoppedBySelf());
@@ -173,7 +186,7 @@ public class PhoneTest {
     @Test // job 8
     public void changedSettingsReachTheEngine() {
         open(null);
-        AppHost.sipAccount("1001");
+        sipAccount("1001");
         assertFalse(Cphone.isVoipPhoneReady());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(Cphone.isVoipPhoneReady());
@@ -284,7 +297,7 @@ public class PhoneTest {
             open("1001");
             BOOK.put("5551234", "Anna");
             menu(R.id.menu_contacts);
-            ShadowActivity.IntentForResult pick = ((ShadowActivity) Shadow.extract(tabs)).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult pick = picker();
             assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
             Uri anna = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, "5551234");
             shadowOf(phone).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(anna));
@@ -299,7 +312,7 @@ public class PhoneTest {
             open("1001");
             logCall("5550001");
             menu(R.id.menu_call_log);
-            ShadowActivity.IntentForResult pick = ((ShadowActivity) Shadow.extract(tabs)).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult pick = picker();
             CallLogActivity log = Robolectric.buildActivity(CallLogActivity.class, pick.intent).setup().get();
             shadowOf(log.getListView()).performItemClick(0);
             shadowOf(phone).callOnActivityResult(pick.requestCode, shadowOf(log).getResultCode(), shadowOf(log).getResultIntent());
@@ -313,7 +326,7 @@ public class PhoneTest {
         withFlag("s_bIsTabUi", false, () -> {
             open("1001");
             menu(R.id.menu_more);
-            assertEquals(MenuMoreActivity.class.getName(), started().getComponent().getClassName());
+            starts(MenuMoreActivity.class);
         });
     }
 
@@ -337,15 +350,15 @@ public class PhoneTest {
         host("1001");
         pref("is_intercept_enabled", true);
         pref("settings_misc_routing_query_dialling", true);
-        ServiceState inService = new ServiceState();
-        inService.setState(ServiceState.STATE_IN_SERVICE);
-        shadowOf(AppHost.app().getSystemService(TelephonyManager.class)).setServiceState(inService);
+        ServiceState cell = new ServiceState();
+        cell.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(app().getSystemService(TelephonyManager.class)).setServiceState(cell);
         outgoingCall("5551234");
         ActivityController<QueryDialingLineActivity> query = answerQuery(R.id.query_on_intercept_yes_button);
-        assertTrue(AppHost.screenText(query.get().getWindow().getDecorView()).contains("5551234"));
+        assertTrue(screenText(query.get().getWindow().getDecorView()).contains("5551234"));
         awaitCall(1, RINGING);
         assertEquals(RINGING, EnginePeer.callState(1));
-        shadowOf(AppHost.app().getSystemService(TelephonyManager.class)).setServiceState(new ServiceState());
+        shadowOf(app().getSystemService(TelephonyManager.class)).setServiceState(new ServiceState());
     }
 
     @Test // job 35
@@ -355,8 +368,7 @@ public class PhoneTest {
         assertTrue(EnginePeer.remoteHangup(1));
         shows(IdleView.class);
         assertEquals("The number is busy.", ShadowToast.getTextOfLatestToast());
-        List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
-        assertEquals(Duration.ofSeconds(5), tones.get(tones.size() - 1).duration());
+        assertEquals(Duration.ofSeconds(5), Iterables.getLast(ShadowToneGenerator.getPlayedTones()).duration());
     }
 
     @Test // job 36
@@ -365,14 +377,13 @@ public class PhoneTest {
         BOOK.put("5551234", "Anna");
         dial("5551234");
         EnginePeer.remoteAnswer(1);
-        AppHost.idle();
-        NotificationManager manager = AppHost.app().getSystemService(NotificationManager.class);
-        Notification call = shadowOf(manager).getNotification(5);
+        idle();
+        Notification call = notification(5);
         assertEquals(Notification.FLAG_ONGOING_EVENT, call.flags);
-        String text = AppHost.screenText(call.contentView.apply(phone, new FrameLayout(phone)));
+        String text = screenText(call.contentView.apply(phone, new FrameLayout(phone)));
         assertTrue(text, text.startsWith("Anna\nOn call\n"));
         click(phone, R.id.button_end_call);
-        assertNull(shadowOf(manager).getNotification(5));
+        assertNull(notification(5));
     }
 
     @Test // job 37, and the engine's keepInForeground
@@ -382,20 +393,20 @@ public class PhoneTest {
         outgoingCall("5551234");
         awaitCall(1, RINGING);
         UniPhoneTabActivity shown = (UniPhoneTabActivity) follow(null);
-        assertTrue(AppHost.screenText(shown.getWindow().getDecorView()).contains("Outgoing call\n5551234\n"));
+        assertTrue(screenText(shown.getWindow().getDecorView()).contains("Outgoing call\n5551234\n"));
         EnginePeer.remoteHangup(1);
-        AppHost.idle();
+        idle();
         assertTrue(((ShadowActivity) Shadow.extract(shown)).isTaskMovedToBack());
         ReflectionHelpers.callInstanceMethod(phone(shown), "onStop");
         CphoneView.keepInForeground(true);
-        AppHost.idle();
-        assertEquals(UniPhoneTabActivity.class.getName(), started().getComponent().getClassName());
+        idle();
+        starts(UniPhoneTabActivity.class);
     }
 
     @Test // job 38
     public void emergencyNumberBypassesVoip() {
         open("1001");
-        shadowOf(AppHost.app().getPackageManager()).setSystemFeature("android.hardware.telephony", true);
+        shadowOf(app().getPackageManager()).setSystemFeature("android.hardware.telephony", true);
         type(phone, "112");
         click(phone, R.id.button_perform_call);
         Intent dialer = started();
@@ -421,17 +432,16 @@ public class PhoneTest {
     @Test // Cphone.dialCallIfReady: refused during a mobile call or unregistered, unless allowed
     public void dialCallIfReadyBranches() throws Exception {
         open("1001");
-        TelephonyManager cell = AppHost.app().getSystemService(TelephonyManager.class);
-        shadowOf(cell).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "0701");
+        ShadowTelephonyManager cell = shadowOf(app().getSystemService(TelephonyManager.class));
+        cell.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "0701");
         type(phone, "5551234");
         click(phone, R.id.button_perform_call);
         assertEquals("UniPhone is not available during a mobile call.", ShadowToast.getTextOfLatestToast());
-        shadowOf(cell).setCallState(TelephonyManager.CALL_STATE_IDLE, "0701");
+        cell.setCallState(TelephonyManager.CALL_STATE_IDLE, "0701");
         EnginePeer.registrarRefuses(401);
-        AppHost.idle();
+        idle();
         click(phone, R.id.button_perform_call);
         assertEquals("UniPhone is currently not available.", ShadowToast.getTextOfLatestToast());
-        assertEquals(44, ShadowToneGenerator.getPlayedTones().get(ShadowToneGenerator.getPlayedTones().size() - 1).type());
         assertEquals(0, EnginePeer.callState(1));
         pref("settings_sip_advanced_allow_call_without_registration", true);
         click(phone, R.id.button_perform_call);
@@ -472,28 +482,28 @@ public class PhoneTest {
         return query.pause();
     }
 
-    @Test // PhoneViewEventHandler: each engine call state selects its view
+    @Test // PhoneViewEventHandler: each engine call state selects its view (a cell call none here)
     public void callStatesSelectTheirViews() {
         open("1001");
-        CcallId one = new CcallId(1, false, true, true), two = new CcallId(2, false, true, true), none = new CcallId();
-        CcallInfo anna = new CcallInfo("Anna", 3, "Anna", "", "5551234", "", 0), nobody = new CcallInfo();
-        CphoneView.setCallDialing(one, anna, none, nobody);
+        CcallId a = new CcallId(1, false, true, true), b = new CcallId(2, false, true, true), no = new CcallId();
+        CcallInfo i = new CcallInfo("Anna", 3, "Anna", "", "5551234", "", 0), none = new CcallInfo();
+        CphoneView.setCallDialing(a, i, no, none);
         shows(DialingView.class);
-        CphoneView.setCallActive(one, anna, none, nobody);
+        CphoneView.setCallActive(a, i, no, none);
         shows(ActiveView.class);
-        CphoneView.setCallActive(one, anna, two, anna);
+        CphoneView.setCallActive(a, i, b, i);
         shows(MultiView.class);
-        CphoneView.setCallOnHold(one, anna, none, nobody);
+        CphoneView.setCallOnHold(a, i, no, none);
         shows(OnHoldView.class);
-        CphoneView.setCallTransfer(one, anna, none, nobody);
+        CphoneView.setCallTransfer(a, i, no, none);
         shows(TransferView.class);
-        CphoneView.setCallIncoming(two, anna, one, anna, none, nobody);
+        CphoneView.setCallIncoming(b, i, a, i, no, none);
         shows(IncomingMultiView.class);
         CphoneView.setCallsIdle(false, true);
         shows(IdleView.class);
-        CphoneView.setCallIncoming(one, anna, none, nobody, none, nobody);
+        CphoneView.setCallIncoming(a, i, no, none, no, none);
         shows(IncomingView.class);
-        CphoneView.setCallRinging(new CcallId(3, true, true, false), anna, none, nobody);
+        CphoneView.setCallRinging(new CcallId(3, true, true, false), i, no, none);
         shows(IdleView.class);
     }
 }

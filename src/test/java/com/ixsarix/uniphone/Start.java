@@ -72,23 +72,16 @@ public class Start {
         return AppHost.startService();
     }
 
-    /** Creates the app's activities the app has started, as Android would; returns the top one. */
-    static Activity follow(Activity top) {
+    /** Creates the activities the app has started, as Android would; returns the top one. */
+    @SuppressWarnings("unchecked")
+    static Activity follow(Activity top) throws ClassNotFoundException {
         for (Intent next; (next = shadowOf(AppHost.app()).getNextStartedActivity()) != null; AppHost.idle()) {
             if (next.getComponent() != null) {
-                top = Robolectric.buildActivity(activityClass(next), next).setup().get();
+                Class<?> type = Class.forName(next.getComponent().getClassName());
+                top = Robolectric.buildActivity((Class<? extends Activity>) type, next).setup().get();
             }
         }
         return top;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static PhoneViewActivity phone(UniPhoneTabActivity tabs) {
@@ -152,29 +145,10 @@ public class Start {
             return rows;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
