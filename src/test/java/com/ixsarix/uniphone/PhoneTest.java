@@ -201,9 +201,11 @@ public class PhoneTest {
         screenHas("5551234\nAnna\nCall\n");
         click(phone, R.id.button_perform_call);
         awaitCall(1, RINGING);
+        assertEquals(RINGING, EnginePeer.callState(1));
         shows(DialingView.class);
         screenHas("Outgoing call\nAnna\n5551234\n");
         assertTrue(EnginePeer.remoteAnswer(1));
+        assertEquals(3, EnginePeer.callState(1));
         shows(ActiveView.class);
         screenHas("On call\nAnna\n5551234\n");
     }
