@@ -149,7 +149,7 @@ public class PhoneTest {
 
     @Test // job 3
     public void freshInstallOpensTheConfigurationWizard() {
-        ConfigurationWizardActivity.setCurrentWizardStep(WizardHandler.WizardStep.NOT_STARTED);
+        ConfigurationWizardActivity.setCurrentWizardStep(WizardHandler.WizardStep.NOT_STARTED); // new process
         open(null);
         starts(ConfigurationWizardActivity.class);
     }
@@ -176,7 +176,7 @@ public class PhoneTest {
     public void lastUnbindStopsTheServiceWhenVoipIsOff() {
         UniPhoneService service = startService();
         Intent intent = new Intent(service, UniPhoneService.class);
-        service.onUnbind(intent);
+        service.onUnbind(intent); // host: the last client unbinds
         assertFalse(shadowOf(service).isStoppedBySelf());
         pref("is_voip_enabled", false);
         service.onUnbind(intent);
@@ -399,7 +399,7 @@ public class PhoneTest {
         EnginePeer.remoteHangup(1);
         idle();
         assertTrue(((ShadowActivity) Shadow.extract(shown)).isTaskMovedToBack());
-        ReflectionHelpers.callInstanceMethod(phone(shown), "onStop");
+        ReflectionHelpers.callInstanceMethod(phone(shown), "onStop"); // host: the task went back
         CphoneView.keepInForeground(true);
         idle();
         starts(UniPhoneTabActivity.class);
