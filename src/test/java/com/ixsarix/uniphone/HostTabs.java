@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
  * an embedded activity. These shadows (named in robolectric.properties, so every test has them)
  * let the platform's tab code run and start each tab's activity, as a device does: created,
  * started and resumed inside its parent, its window shown as the tab's content, paused when its
- * tab is left or its parent pauses, resumed when it comes back.
+ * tab is left or its parent pauses, stopped with its parent, resumed when it comes back.
  */
 public final class HostTabs {
 
@@ -56,6 +56,7 @@ public final class HostTabs {
         private final Map<String, ActivityController<? extends Activity>> m_Started = new HashMap<>();
         private ActivityController<? extends Activity> m_Current;
         private boolean m_bCurrentResumed;
+        private boolean m_bCurrentStopped;
 
         /** Starts the tab's activity the first time; switching tabs pauses the one left and resumes the other. */
         @Implementation
@@ -72,6 +73,7 @@ public final class HostTabs {
                 child = Robolectric.buildActivity(type, intent);
                 child.create();
                 ReflectionHelpers.setField(child.get(), "mParent", ReflectionHelpers.getField(m_Real, "mParent"));
+                ReflectionHelpers.setField(child.get(), "mEmbeddedID", id);
                 child.start().postCreate(null);
                 m_Started.put(id, child);
             }
@@ -83,6 +85,10 @@ public final class HostTabs {
         @Implementation
         protected void dispatchResume() {
             if (m_Current != null && !m_bCurrentResumed) {
+                if (m_bCurrentStopped) {
+                    m_Current.restart().start();
+                    m_bCurrentStopped = false;
+                }
                 m_Current.resume();
                 m_bCurrentResumed = true;
             }
@@ -93,6 +99,15 @@ public final class HostTabs {
             if (m_Current != null && m_bCurrentResumed) {
                 m_Current.pause();
                 m_bCurrentResumed = false;
+            }
+        }
+
+        @Implementation
+        protected void dispatchStop() {
+            dispatchPause(false);
+            if (m_Current != null && !m_bCurrentStopped) {
+                m_Current.stop();
+                m_bCurrentStopped = true;
             }
         }
 
