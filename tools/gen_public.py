@@ -7,6 +7,9 @@ import xml.etree.ElementTree as ET
 
 RES = 'src/main/res'
 R_JAVA = 'src/main/java/com/ixsarix/uniphone/R.java'
+# Raw resources (the ringtones) are reached by name (android.resource://<package>/raw/<name>), so
+# R.java has no raw class: they are pinned to the type id R.java leaves free, in name order.
+RAW_TYPE = 0x7f05
 VALUE_TAGS = {'string': 'string', 'string-array': 'array', 'array': 'array', 'integer-array': 'array',
               'bool': 'bool', 'integer': 'integer', 'color': 'color', 'dimen': 'dimen', 'attr': 'attr'}
 
@@ -47,6 +50,8 @@ def defined():
 def main():
     ids = r_ids()
     found = defined()
+    for i, name in enumerate(sorted(name for kind, name in found if kind == 'raw')):
+        ids[('raw', name)] = '0x%04x%04x' % (RAW_TYPE, i)
     missing = sorted(f for f in found if f not in ids)
     for kind, name in missing:
         print('not in R.java: %s/%s' % (kind, name), file=sys.stderr)

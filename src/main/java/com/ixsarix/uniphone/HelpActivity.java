@@ -275,7 +275,8 @@ public class HelpActivity extends Activity {
     /**
      * Builds a standalone UTF-8 HTML page: the app name as heading, the content string, and an
      * optional footer link. The footer appears only when both link arguments are non-null. If
-     * either is null, the footer is dropped and the generic home-country text is used.
+     * either is null, or no home country has been selected yet, the generic home-country text is
+     * used.
      */
     private String formatOfflineHtmlContent(int contentId,
     										int footerId,
@@ -285,7 +286,7 @@ public class HelpActivity extends Activity {
     	String homeCountry;
     	
     	if (linkFooter == null || 
-    			displayLinkFooter == null) {
+    			displayLinkFooter == null || Csettings.getHomeCountrySelection() < 0) {
     		homeCountry = getString(R.string.in_your_home_country_when_not_yet_selected);
     	} else {
 			String[] countries = this.getResources().getStringArray(R.array.in_set_home_country);

@@ -2,11 +2,15 @@ package com.ixsarix.uniphone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -19,7 +23,14 @@ public class ResourceIdsTest {
         assertTrue(lines.size() > 300);
         for (String line : lines) {
             String[] parts = line.split(" ", 4);
-            Class<?> type = Class.forName("com.ixsarix.uniphone.R$" + parts[1]);
+            Class<?> type;
+            try {
+                type = Class.forName("com.ixsarix.uniphone.R$" + parts[1]);
+            } catch (ClassNotFoundException e) {
+                // A type R.java lacks (raw: ringtones reached by name) must not take one of its type ids.
+                assertFalse(line, committedTypeIds().contains(Integer.decode(parts[3]) >>> 16));
+                continue;
+            }
             Object committed = type.getField(parts[2]).get(null);
             if (parts[0].equals("int[]")) {
                 String[] values = parts[3].replaceAll("[{} ]", "").split(",");
@@ -32,5 +43,17 @@ public class ResourceIdsTest {
                 assertEquals(line, (int) Integer.decode(parts[3]), committed);
             }
         }
+    }
+
+    private static Set<Integer> committedTypeIds() throws IllegalAccessException {
+        Set<Integer> typeIds = new HashSet<>();
+        for (Class<?> type : R.class.getDeclaredClasses()) {
+            for (Field field : type.getFields()) {
+                if (field.getType() == int.class) {
+                    typeIds.add(field.getInt(null) >>> 16);
+                }
+            }
+        }
+        return typeIds;
     }
 }

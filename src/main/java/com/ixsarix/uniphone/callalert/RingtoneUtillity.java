@@ -16,10 +16,10 @@ public class RingtoneUtillity {
 
         // A filename that is already a full resource uri path needs stripping
         if (filename.startsWith("android.resource")) {
-            // Only the text from the last '/' onward is kept.
+            // Only the text after the last '/' is kept.
             int index = filename.lastIndexOf('/');
             if (index != -1) {
-                filename = filename.substring(index);
+                filename = filename.substring(index + 1);
             }
         }
 

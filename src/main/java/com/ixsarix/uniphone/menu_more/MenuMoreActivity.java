@@ -139,11 +139,11 @@ public class MenuMoreActivity extends PreferenceActivity implements SharedPrefer
 
             	IconCheckboxPreference useInHomeCountryPreference = ((IconCheckboxPreference) m_PreferenceRoot.findPreference("settings_sip_advanced_use_in_home_country"));
             	
-            	// getHomeCountrySelection() indexes in_set_home_country; a value outside the array
-            	// throws ArrayIndexOutOfBoundsException.
+            	// getHomeCountrySelection() indexes in_set_home_country; with none stored yet (-1)
+            	// the first country is named.
             	useInHomeCountryPreference.setTitle(String.format(
             					MenuMoreActivity.this.getString( R.string.menu_more_subsettings_homecountry_title ),
-            					getResources().getStringArray( R.array.in_set_home_country )[Csettings.getHomeCountrySelection()]
+            					getResources().getStringArray( R.array.in_set_home_country )[Math.max(0, Csettings.getHomeCountrySelection())]
             	));
             	
             	// With the network location provider off, the item is greyed out and shows a
@@ -211,7 +211,7 @@ public class MenuMoreActivity extends PreferenceActivity implements SharedPrefer
 		if (Csettings.getVoipIsReady()) {
 			statusString = String.format(getResources().getStringArray(R.array.home_country_registration_success)[HomeCountryStatus], getString(R.string.app_name));
 		} else {
-			statusString = String.format(getResources().getStringArray(R.array.home_country_registration_fail)[HomeCountryStatus],  getString(R.string.app_name), getResources().getStringArray(R.array.in_set_home_country)[Csettings.getHomeCountrySelection()]);
+			statusString = String.format(getResources().getStringArray(R.array.home_country_registration_fail)[HomeCountryStatus],  getString(R.string.app_name), getResources().getStringArray(R.array.in_set_home_country)[Math.max(0, Csettings.getHomeCountrySelection())]);
 		}
 		return statusString;
 	}

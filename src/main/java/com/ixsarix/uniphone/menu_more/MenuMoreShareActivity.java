@@ -104,13 +104,14 @@ public class MenuMoreShareActivity extends PreferenceActivity
                                 + "\n" + sServiceUrl);
                     }
                     else {
+                        // No home country stored yet (-1): the first country is named.
                         intent.putExtra(Intent.EXTRA_TEXT, getResources().
                                 getString(R.string.invite_friends_email_body_text_supporting_ios,
                                         getResources() .getString(R.string.app_name),
                                         getResources() .getStringArray(R.array.wizard_country_selection)
-                                                [Csettings.getHomeCountrySelection()],
+                                                [Math.max(0, Csettings.getHomeCountrySelection())],
                                         getResources() .getStringArray(R.array.in_set_home_country)
-                                                [Csettings.getHomeCountrySelection()]));
+                                                [Math.max(0, Csettings.getHomeCountrySelection())]));
                     }
                     // A chooser lets the user pick the mail app instead of relying on a default
                     // handler.
@@ -142,11 +143,11 @@ public class MenuMoreShareActivity extends PreferenceActivity
                     } else {
                         intent.putExtra("sms_body", String.format(getString(R.string.invite_contact_sms_body_supporting_ios),
                                 getString(R.string.app_name), getResources() .getStringArray(R.array.wizard_country_selection)
-                                        [Csettings.getHomeCountrySelection()],
+                                        [Math.max(0, Csettings.getHomeCountrySelection())],
                                 getResources() .getStringArray(R.array.in_set_home_country)
-                                        [Csettings.getHomeCountrySelection()]));
+                                        [Math.max(0, Csettings.getHomeCountrySelection())]));
                     }
-                    intent.setType("vnd.android-dir/mms-sms");
+                    intent.setDataAndType(intent.getData(), "vnd.android-dir/mms-sms");
                     startActivity(intent);
                 }else if(preference.getKey().startsWith(KEY_FACEBOOK)){
                     Intent facebookIntent = new Intent(Intent.ACTION_VIEW);

@@ -81,9 +81,9 @@ public class IconCheckboxPreference extends CheckBoxPreference
 			}
 			else if (this.getKey().startsWith("settings_sip_advanced_use_in_home_country"))
 			{
-				// The home country selection indexes in_set_home_country, so it must be within
-				// that array's bounds.
-				String sInSetHomeCountry = m_Context.getResources().getStringArray(R.array.in_set_home_country)[Csettings.getHomeCountrySelection()];
+				// The home country selection indexes in_set_home_country; with none stored yet (-1)
+				// the first country is named.
+				String sInSetHomeCountry = m_Context.getResources().getStringArray(R.array.in_set_home_country)[Math.max(0, Csettings.getHomeCountrySelection())];
 				this.m_InfoMessage = this.m_Context.getString(R.string.menu_more_subsettings_homecountry_info, this.m_Context.getString(R.string.app_name), sInSetHomeCountry);
 				this.m_InfoTitle = this.m_Context.getString(R.string.menu_more_subsettings_homecountry_title, sInSetHomeCountry);
 			}
