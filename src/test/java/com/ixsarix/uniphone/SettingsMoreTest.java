@@ -324,6 +324,7 @@ public class SettingsMoreTest {
         flag("us_bInviteFriendsEnabled", false);
         flag("us_bIsDebugMenu", false);
         flag("us_bIsDebugBuild", false);
+        flag("us_bCallInterceptEnabled", false);
         Csettings.setAllowOnRadio(false);
         assertEquals("incoming_calls app_settings ringtone info ", keys(open(MenuMoreActivity.class, new Intent())));
     }
