@@ -55,7 +55,7 @@
 enum {
     C_PHONEVIEW, C_SETTINGS, C_RCS, C_CALLLOG, C_CONTACTS, C_CELL, C_SPEAKER, C_RPN, C_PROV,
     C_CALLID, C_CALLINFO, C_LOGITEM, C_RTCP, C_RSSI, C_CELLSIGNAL, C_CELLCALLID,
-    C_BUDDY, C_BUDDYINFO, C_PRESENCE, C_BUDDYVECTOR, C_CHAT, C_CHATID, C_IM,
+    C_BUDDY, C_BUDDYINFO, C_PRESENCE, C_BUDDYVECTOR, C_CHAT, C_CHATID, C_IM, C_NETWORK,
     C_COUNT
 };
 
@@ -95,6 +95,7 @@ struct engine {
     int  login;                /* registration wanted (enableVoip's bForce, loginVoip) */
     int  registered;           /* what isVoipPhoneReady answers */
     int  network_up;           /* CnetworkManager.onNetworkConnect */
+    char ssid[64];             /* CnetworkManager.onSsid: the Wi-Fi network, "" when none */
     int  cell_ready;           /* CcellPhone.onCellPhoneLineState */
     char acct_proxy[256];      /* the SIP account of the last registration */
     char acct_user[128];

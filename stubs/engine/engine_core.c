@@ -58,6 +58,7 @@ static const char *const class_names[C_COUNT] = {
     [C_CHAT]        = "com/ixsarix/uniphone/wrappers/CchatSession",
     [C_CHATID]      = "com/ixsarix/uniphone/wrappers/CchatSessionId",
     [C_IM]          = "com/ixsarix/uniphone/wrappers/CinstantMessage",
+    [C_NETWORK]     = "com/ixsarix/uniphone/jni/CnetworkManager",
 };
 static jclass classes[C_COUNT];
 

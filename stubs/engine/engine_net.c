@@ -2,7 +2,8 @@
  * Stand-in for the missing UniphoneEngine native library (not the real engine).
  * engine_net.c: the natives through which Java tells the engine about the Android side:
  * jni.CcellPhone (cellular line and call state), jni.CnetworkManager (network up/down, SSID),
- * jni.ChandoverTrigger (Wi-Fi RSSI) and jni.ChandoverManager (handover availability).
+ * jni.ChandoverTrigger (Wi-Fi RSSI) and jni.ChandoverManager (handover availability); and
+ * EnginePeer.wifiNetwork, the Wi-Fi network the engine was told of.
  * The cellular call is mirrored as a cell CcallId, so the phone screen shows it (dual mode) or the
  * VoIP call it put on hold (non-dual mode, CphoneView's fallback).
  */
@@ -109,7 +110,23 @@ JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_CnetworkManager_onNetworkCo
 JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_CnetworkManager_onSsid(JNIEnv *env, jclass clazz, jobject aSsid)
 {
     (void)clazz;
+    char ssid[64] = "";
+    if (aSsid && call_bool(env, aSsid, "isConnected"))
+        call_str(env, aSsid, "getCurrentSsid", ssid, sizeof ssid);
+    lock();
+    copy_str(g.ssid, sizeof g.ssid, ssid);
+    unlock();
     report_signal_levels(env, aSsid);
+}
+
+JNIEXPORT jstring JNICALL Java_com_ixsarix_uniphone_stubs_EnginePeer_wifiNetwork(JNIEnv *env, jclass clazz)
+{
+    (void)clazz;
+    char ssid[64];
+    lock();
+    copy_str(ssid, sizeof ssid, g.ssid);
+    unlock();
+    return new_str(env, ssid);
 }
 
 /* ---- jni.ChandoverTrigger / jni.ChandoverManager --------------------------------------------- */

@@ -71,6 +71,13 @@ JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_Cphone_phoneInitialize(JNIE
     cache_log_class(env);
     jint volume = up_int(env, 0, C_SETTINGS, "getVoipVolume", "()I");
     lock();
+    g.ready = 0;
+    unlock();
+    /* Network reports (onNetworkConnect, onSsid) from now on. The report this sends at once comes
+     * before the engine is ready and is dropped: the stand-in starts with the network up and
+     * follows the changes Java reports after it. */
+    up_void(env, C_NETWORK, "enableConnectNotifications", "(Z)V", JNI_TRUE);
+    lock();
     int cell_ready = g.cell_ready;    /* the telephony side may have reported before us */
     memset(&g, 0, sizeof g);          /* a new service starts a fresh engine */
     g.cell_ready = cell_ready;

@@ -11,6 +11,7 @@ public class BootCompleteReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context aContext, Intent aIntent)
     {
+        FeatureManager.initialize(aContext);
         UniPhoneLog.d(LOG_TAG, "onReceive");
 
         // getAction() is checked for null first so equals cannot be called on null.
@@ -49,8 +50,6 @@ public class BootCompleteReceiver extends BroadcastReceiver
             // The service starts only when autostart and the selected VoIP setting are both true.
             if (bAutoStart && bVoipEnabled)
             {
-                FeatureManager.initialize(aContext);
-
                 // Start the service
                 UniPhoneLog.d(LOG_TAG, "Autostart enabled, starting UniPhone");
                 Intent intent = new Intent(aContext, UniPhoneService.class);

@@ -149,10 +149,10 @@ public class UniPhoneTabActivity extends TabActivity {
 	protected void onCreate(Bundle aSavedInstanceState) {
 		super.onCreate(aSavedInstanceState);
 		
-		UniPhoneLog.d("UniPhoneTabActivity", "UniPhoneTabActivity onCreate");
-
 		// Must come before any FeatureManager query below.
 		FeatureManager.initialize(this);
+
+		UniPhoneLog.d("UniPhoneTabActivity", "UniPhoneTabActivity onCreate");
 
 		// Hide the window title
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -49,6 +49,11 @@ public final class EnginePeer {
     /** The DTMF digits the far end of call {@code callId} has received so far ("" if none). */
     public static native String dtmfReceived(int callId);
 
+    // ---- network -------------------------------------------------------------------------------
+
+    /** The Wi-Fi network the app last reported to the engine (onSsid), "" when not on Wi-Fi. */
+    public static native String wifiNetwork();
+
     // ---- RCS -----------------------------------------------------------------------------------
 
     /** An instant message from {@code sipAddress} arrives (onInstantMessage). @return the chat session id, or -1. */
