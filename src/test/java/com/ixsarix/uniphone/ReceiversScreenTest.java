@@ -32,9 +32,10 @@ public class ReceiversScreenTest {
     private UniPhoneTabActivity activity;
     private Sensor proximity;
 
-    /** A phone with a proximity sensor; the service as a new process has it, and the tab screen. */
+    /** A phone with a proximity sensor, the service and the tab screen. */
     private void startApp() {
-        ScreenController earlier = ScreenController.getInstance();   // an earlier test's service, never destroyed
+        // Undo the controller of an earlier test's service, as that service's onDestroy would have.
+        ScreenController earlier = ScreenController.getInstance();
         if (earlier != null) {
             earlier.uninitialize();
         }
@@ -51,12 +52,8 @@ public class ReceiversScreenTest {
     }
 
     private void dial() throws InterruptedException {
-        Cphone.dialCallIfReady(activity, "5550100", "", "", false);
-        for (int i = 0; i < 200 && EnginePeer.callState(1) != 2; i++) {
-            Thread.sleep(10);
-        }
-        AppHost.idle();
-        assertEquals(2, EnginePeer.callState(1));
+        Cphone.dialCallIfReady(activity, "5550100", "", "", false);   // as the keypad's call button
+        assertEquals(2, ReceiversTest.waitForCallState(1, 2));
     }
 
     private void proximity(float centimetres) {
