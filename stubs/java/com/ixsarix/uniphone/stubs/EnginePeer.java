@@ -56,6 +56,11 @@ public final class EnginePeer {
      */
     public static native boolean registrarRefuses(int sipStatus);
 
+    // ---- network -------------------------------------------------------------------------------
+
+    /** The Wi-Fi network the app last reported to the engine (onSsid), "" when not on Wi-Fi. */
+    public static native String wifiNetwork();
+
     // ---- RCS -----------------------------------------------------------------------------------
 
     /** An instant message from {@code sipAddress} arrives (onInstantMessage). @return the chat session id, or -1. */
