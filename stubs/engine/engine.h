@@ -87,6 +87,7 @@ typedef struct {
     char name_type[32];
     char ringtone[256];
     char dtmf[64];             /* digits sent on this call (what the far end heard) */
+    int  beeps;                /* network-quality beeps played into this call */
 } call_t;
 
 struct engine {

@@ -239,7 +239,13 @@ JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_Cphone_sendDtmf(JNIEnv *env
 JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_Cphone_playNotificationSound(JNIEnv *env, jclass clazz, jobject aNotificationCallId)
 {
     (void)clazz;
-    elog(env, "call %d: network-quality beep", read_call_id(env, aNotificationCallId, NULL));
+    int id = read_call_id(env, aNotificationCallId, NULL);
+    lock();
+    call_t *c = find_call(id);
+    if (c)
+        c->beeps++;
+    unlock();
+    elog(env, "call %d: network-quality beep", id);
 }
 
 JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_Cphone_refreshCallState(JNIEnv *env, jclass clazz)

@@ -244,3 +244,13 @@ JNIEXPORT jstring JNICALL Java_com_ixsarix_uniphone_stubs_EnginePeer_dtmfReceive
     unlock();
     return new_str(env, digits);
 }
+
+JNIEXPORT jint JNICALL Java_com_ixsarix_uniphone_stubs_EnginePeer_notificationSounds(JNIEnv *env, jclass clazz, jint callId)
+{
+    (void)env; (void)clazz;
+    lock();
+    call_t *c = find_call(callId);
+    int beeps = c ? c->beeps : 0;
+    unlock();
+    return beeps;
+}

@@ -289,24 +289,41 @@ JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_Cphone_decreaseVolume(JNIEn
     set_volume(v);
 }
 
-/* ---- handover and line selection: no VCC server behind the stand-in ------------------------- */
+/* ---- handover and line selection ------------------------------------------------------------ */
+
+/* A call moves between the lines through the VCC service (Csettings.isVccEnabled): to cellular
+ * (mode 1) an active VoIP call while the cell line is registered, to VoIP (mode 2) an active cell
+ * call while VoIP is registered. */
+static int handover_possible(JNIEnv *env, int mode)
+{
+    lock();
+    int ok = mode == 1 ? find_state(CALL_ACTIVE) && g.cell_ready
+                       : mode == 2 && g.cell.state == CALL_ACTIVE && g.registered;
+    unlock();
+    return ok && up_bool(env, JNI_FALSE, C_SETTINGS, "isVccEnabled", "()Z");
+}
 
 JNIEXPORT jboolean JNICALL Java_com_ixsarix_uniphone_jni_Cphone_isHandoverToCellPossible(JNIEnv *env, jclass clazz)
 {
-    (void)env; (void)clazz;
-    return JNI_FALSE;
+    (void)clazz;
+    return handover_possible(env, 1) ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_ixsarix_uniphone_jni_Cphone_isHandoverToVoipPossible(JNIEnv *env, jclass clazz)
 {
-    (void)env; (void)clazz;
-    return JNI_FALSE;
+    (void)clazz;
+    return handover_possible(env, 2) ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_Cphone_handover(JNIEnv *env, jclass clazz, jint nHandoverMode)
 {
     (void)clazz;
-    elog(env, "handover %d refused: no handover server", nHandoverMode);
+    if (handover_possible(env, nHandoverMode)) {
+        elog(env, "handover %d initiated", nHandoverMode);
+        up_void(env, C_PHONEVIEW, "setHandoverInitiated", "(Z)V", nHandoverMode == 1 ? JNI_TRUE : JNI_FALSE);
+        return;
+    }
+    elog(env, "handover %d refused: not possible now", nHandoverMode);
     post_state(env, IDLE_CALLS);            /* the call stays where it is */
 }
 

@@ -49,6 +49,9 @@ public final class EnginePeer {
     /** The DTMF digits the far end of call {@code callId} has received so far ("" if none). */
     public static native String dtmfReceived(int callId);
 
+    /** How many network-quality beeps (Cphone.playNotificationSound) call {@code callId} has had. */
+    public static native int notificationSounds(int callId);
+
     // ---- RCS -----------------------------------------------------------------------------------
 
     /** An instant message from {@code sipAddress} arrives (onInstantMessage). @return the chat session id, or -1. */

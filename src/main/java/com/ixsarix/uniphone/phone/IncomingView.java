@@ -1,6 +1,8 @@
 package com.ixsarix.uniphone.phone;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.ixsarix.uniphone.FeatureManager;
 import com.ixsarix.uniphone.R;
@@ -32,10 +34,14 @@ public class IncomingView extends IncomingCallView {
     public IncomingView(Context aContext) {
         super(aContext, R.layout.calls_incoming_view);
         
-        // Both slider types are looked up under the same id, so the layout must hold the class
-        // that matches this feature flag, or the cast fails when the view is built.
+        // The layout holds the plain slider; under Tele2 the T2 slider takes its place and id.
         if (FeatureManager.isTele2Customized()) {
-            m_AnswerRejectSliderT2 = (AnswerRejectSliderT2) findViewById(R.id.answer_reject_slider);
+            View slider = findViewById(R.id.answer_reject_slider);
+            ViewGroup parent = (ViewGroup) slider.getParent();
+            m_AnswerRejectSliderT2 = new AnswerRejectSliderT2(aContext);
+            m_AnswerRejectSliderT2.setId(R.id.answer_reject_slider);
+            parent.addView(m_AnswerRejectSliderT2, parent.indexOfChild(slider), slider.getLayoutParams());
+            parent.removeView(slider);
             m_AnswerRejectSliderT2.setOnAnswerRejectListener(createAnswerRejectSliderListener());
         } else {
             m_AnswerRejectSlider = (AnswerRejectSlider) findViewById(R.id.answer_reject_slider);

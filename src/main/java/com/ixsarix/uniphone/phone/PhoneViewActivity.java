@@ -311,6 +311,7 @@ public class PhoneViewActivity extends Activity implements PhoneViewInterface {
 	        else if (aMenuItem.getItemId() == R.id.menu_transfer_call)
 	        {
 	        	Cphone.setCallTransfer(true);
+	        	bResult = true;
 	        }
 		}
 		return bResult;
