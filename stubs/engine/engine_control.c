@@ -10,12 +10,36 @@
 
 /* ---- call control --------------------------------------------------------------------------- */
 
+/* The cellular call is the platform's: answering or ending it is asked of CcellPhone, and the
+ * platform's new state comes back through CcellPhone.onCellPhoneCallState. */
+static void drop_cell(JNIEnv *env, int id)
+{
+    jobject cid = new_obj(env, C_CELLCALLID, "(I)V", id);
+    up_void(env, C_CELL, "dropCall", "(Lcom/ixsarix/uniphone/wrappers/CcellPhoneCallId;)V", cid);
+    if (cid)
+        (*env)->DeleteLocalRef(env, cid);
+}
+
+static int cell_incoming(int id)
+{
+    lock();
+    int r = g.cell.state == CALL_INCOMING && g.cell.id == id;
+    unlock();
+    return r;
+}
+
 JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_Cphone_answerCall(JNIEnv *env, jclass clazz, jobject aNewCallId,
                                                                      jobject aActiveCallId, jboolean bHangupActiveCall)
 {
     (void)clazz;
-    int id = read_call_id(env, aNewCallId, NULL);
+    int is_cell;
+    int id = read_call_id(env, aNewCallId, &is_cell);
     int other = read_call_id(env, aActiveCallId, NULL);
+    if (is_cell) {
+        if (cell_incoming(id))
+            up_void(env, C_CELL, "answerCall", "()V");
+        return;
+    }
     lock();
     call_t *c = find_call(id);
     int ok = c && c->state == CALL_INCOMING;
@@ -44,7 +68,13 @@ JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_Cphone_answerCall(JNIEnv *e
 
 static void decline(JNIEnv *env, jobject callId)
 {
-    int id = read_call_id(env, callId, NULL);
+    int is_cell;
+    int id = read_call_id(env, callId, &is_cell);
+    if (is_cell) {
+        if (cell_incoming(id))
+            drop_cell(env, id);
+        return;
+    }
     lock();
     call_t *c = find_call(id);
     int ok = c && c->state == CALL_INCOMING;
@@ -72,10 +102,7 @@ JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_Cphone_endCall(JNIEnv *env,
     int is_cell;
     int id = read_call_id(env, aEndCallId, &is_cell);
     if (is_cell) {                                          /* Java reports the cell call's end back */
-        jobject cid = new_obj(env, C_CELLCALLID, "(I)V", id);
-        up_void(env, C_CELL, "dropCall", "(Lcom/ixsarix/uniphone/wrappers/CcellPhoneCallId;)V", cid);
-        if (cid)
-            (*env)->DeleteLocalRef(env, cid);
+        drop_cell(env, id);
         return;
     }
     finish_call(env, id, 0);

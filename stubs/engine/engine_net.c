@@ -39,10 +39,11 @@ JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_CcellPhone_onCellPhoneLineS
 {
     (void)clazz;
     lock();
-    g.cell_ready = ALineState == CELL_LINE_REGISTERED;   /* kept even before phoneInitialize */
+    int ready = ALineState == CELL_LINE_REGISTERED, changed = ready != g.cell_ready;
+    g.cell_ready = ready;                                /* kept even before phoneInitialize */
     int idle = g.ready && calls_count() == 0 && g.cell.state == CALL_FREE;
     unlock();
-    if (idle)
+    if (idle && changed)                /* a repeated report (every listen) changes nothing */
         post_state(env, IDLE_STATUS);
 }
 
@@ -138,5 +139,5 @@ JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_ChandoverManager_onHandover
                                                                                          jboolean ABool)
 {
     (void)clazz;
-    elog(env, "handover server says handover %s possible (the stand-in does not hand over)", ABool ? "is" : "is not");
+    elog(env, "handover server says handover %s possible (the stand-in decides from the VCC setting)", ABool ? "is" : "is not");
 }

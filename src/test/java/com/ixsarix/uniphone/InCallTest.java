@@ -256,6 +256,171 @@ public class InCallTest {
         assertEquals(0, EnginePeer.callState(call));
     }
 
+    @Test
+    public void tele2SliderAnswersAndRejects() {
+        start();
+        setCustomization(3);
+        try {
+            int call = ring("5550081");
+            View slider = slider();
+            assertTrue(slider instanceof com.ixsarix.uniphone.widgets.AnswerRejectSliderT2);
+            drag(slider, 20, slider.getWidth() - 20);          // accept image to the right
+            assertEquals(3, EnginePeer.callState(call));
+            click(R.id.button_end_call);
+            call = ring("5550082");
+            slider = slider();
+            drag(slider, slider.getWidth() - 20, 20);          // reject image to the left
+            assertEquals(0, EnginePeer.callState(call));
+        } finally {
+            setCustomization(0);
+        }
+    }
+
+    @Test
+    public void dualModeLogOutAndInFromThePhoneMenu() {
+        start();
+        setFlag("us_bDualModeEnabled", true);
+        try {
+            assertFalse(menuItem(R.id.menu_log_in).isVisible());
+            choose(R.id.menu_log_out);
+            assertFalse(Cphone.isVoipPhoneReady());
+            choose(R.id.menu_log_in);
+            assertTrue(Cphone.isVoipPhoneReady());
+        } finally {
+            setFlag("us_bDualModeEnabled", false);
+        }
+    }
+
+    @Test
+    public void tele2AccountErrorResetsTheAccount() {
+        prefs().edit().putString("settings_sip_servers_proxy", "sip.provider.example")
+                .putString("settings_sip_credentials_password", "secret").commit();   // no user name
+        start(false);
+        setFlag("us_bDualModeEnabled", true);
+        setCustomization(3);
+        try {
+            choose(R.id.menu_log_in);
+            android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHost.idle();
+            assertEquals("", prefs().getString("settings_sip_servers_proxy", null));
+            assertEquals("", prefs().getString("settings_sip_credentials_password", null));
+            assertEquals(0, started(com.ixsarix.uniphone.wizard.provisioning.WizardActivity.class.getName())
+                    .getIntExtra("ACTION", -1));
+        } finally {
+            setFlag("us_bDualModeEnabled", false);
+            setCustomization(0);
+        }
+    }
+
+    @Test
+    public void dualModeCellCallsGoThroughThePlatform() {
+        start();
+        android.telephony.TelephonyManager platform = AppHost.app().getSystemService(android.telephony.TelephonyManager.class);
+        android.telephony.ServiceState inService = new android.telephony.ServiceState();
+        inService.setState(android.telephony.ServiceState.STATE_IN_SERVICE);
+        shadowOf(platform).setServiceState(inService);
+        setFlag("us_bDualModeEnabled", true);
+        try {
+            shadowOf(platform).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING, "5550091");
+            AppHost.idle();
+            assertTrue(text(), text().contains(str(R.string.incoming_view_call_state_cs_incoming) + "\n5550091"));
+            View slider = slider();
+            drag(slider, 20, slider.getWidth() - 10);          // the engine asks the platform to answer
+            shadowOf(platform).setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK, "5550091");
+            AppHost.idle();
+            assertTrue(text(), text().contains(str(R.string.active_view_call_state_cs_active)));
+            click(R.id.button_end_call);                       // ... and to end the call
+            shadowOf(platform).setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE, "");
+            AppHost.idle();
+            assertTrue(screen() instanceof IdleView);
+            click(R.id.button_5);
+            click(R.id.button_perform_call);
+            Class<?> query = com.ixsarix.uniphone.phone.QueryDialingLineActivity.class;
+            org.robolectric.android.controller.ActivityController<?> line = Robolectric.buildActivity(
+                    query.asSubclass(android.app.Activity.class), started(query.getName())).setup();
+            line.get().findViewById(R.id.query_dialing_line_cs_button).performClick();
+            line.pause().stop().destroy();
+            assertEquals("tel:5", started(Intent.ACTION_CALL).getDataString());
+        } finally {
+            setFlag("us_bDualModeEnabled", false);
+        }
+    }
+
+    // ---- rules -------------------------------------------------------------------------------
+
+    @Test
+    public void headsetCommandOfEachState() {
+        start();
+        UniPhoneService service = UniPhoneService.getInstance();
+        KeyEvent hookDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
+        assertFalse(service.handleHeadsetButton(hookDown));                 // idle: not consumed
+        int call = ring("5550101");
+        assertFalse(service.handleHeadsetButton(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
+        assertFalse(service.handleHeadsetButton(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
+        assertEquals(5, EnginePeer.callState(call));
+        View slider = slider();
+        drag(slider, slider.getWidth() - 20, 10);
+        click(R.id.button_5);
+        click(R.id.button_perform_call);
+        waitFor(() -> EnginePeer.callState(call + 1) == 2);
+        AppHost.idle();
+        assertTrue(service.handleHeadsetButton(hookDown));                  // ringing: ends it
+        assertEquals(0, EnginePeer.callState(call + 1));
+    }
+
+    @Test
+    public void incomingMultiViewChoices() {
+        start();
+        int first = answered("5550111");
+        int second = ring("5550112");
+        click(R.id.release_answer_button);                     // release and answer
+        assertEquals(0, EnginePeer.callState(first));
+        assertEquals(3, EnginePeer.callState(second));
+        int third = ring("5550113");
+        click(R.id.ignore_button);
+        assertEquals(0, EnginePeer.callState(third));
+        assertTrue(screen() instanceof ActiveView);
+        setFlag("us_bMultipleVoipCallsEnabled", false);
+        try {
+            int fourth = ring("5550114");
+            assertEquals(View.GONE, screen().findViewById(R.id.release_answer_button).getVisibility());
+            click(R.id.hold_answer_button);                    // now ends the active call
+            assertEquals(0, EnginePeer.callState(second));
+            assertEquals(3, EnginePeer.callState(fourth));
+        } finally {
+            setFlag("us_bMultipleVoipCallsEnabled", true);
+        }
+    }
+
+    @Test
+    public void qualityThresholdsOfEachDirection() {
+        prefs().edit().putInt("nqi_time_serie_length", 1).commit();
+        start();
+        int call = answered("5550121");
+        assertEquals(R.string.quality_indicator_high, quality(call, 50000, 98, 2, 0, 100, 0));
+        assertEquals(R.string.quality_indicator_normal, quality(call, 51000, 100, 0, 0, 100, 0));
+        assertEquals(R.string.quality_indicator_normal, quality(call, 0, 100, 0, 0, 97, 3));
+        assertEquals(R.string.quality_indicator_low, quality(call, 0, 94, 6, 0, 100, 0));
+        assertEquals(R.string.quality_indicator_high, quality(call, 0, 100, 0, 0, 100, 0));
+        assertEquals(R.string.quality_indicator_low, quality(call, 0, 100, 0, 101000, 100, 0));
+        assertEquals(1, EnginePeer.notificationSounds(call));  // one beep per 10 s
+        quality(call, 0, 100, 0, 0, 100, 0);
+        assertEquals(R.string.quality_indicator_low, quality(call, 0, 0, 0, 0, 100, 0));   // no packets
+    }
+
+    private int quality(int call, int rxJitter, int rxPackets, int rxLost, int txJitter, int txPackets, int txLost) {
+        EnginePeer.rtcpStats(call, rxJitter, rxPackets, rxLost, txJitter, txPackets, txLost);
+        AppHost.idle();
+        String shown = ((android.widget.TextView) screen().findViewById(R.id.quality_indicator_text)).getText().toString();
+        for (int id : new int[] {R.string.quality_indicator_low, R.string.quality_indicator_normal, R.string.quality_indicator_high}) {
+            if (str(id).equals(shown)) {
+                return id;
+            }
+        }
+        return 0;
+    }
+
     // ---- host --------------------------------------------------------------------------------
 
     /** The contacts provider of a phone with no contacts. */
@@ -272,13 +437,19 @@ public class InCallTest {
 
     /** A phone with its ringer up and a ringtone that plays for 3 s, the app launched. */
     private void start() {
+        start(true);
+    }
+
+    private void start(boolean account) {
         ProviderInfo contacts = new ProviderInfo();
         contacts.authority = ContactsContract.AUTHORITY;
         Robolectric.buildContentProvider(NoContacts.class).create(contacts);
         audio().setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> m_Players.add(player));
-        AppHost.sipAccount("1001");
+        if (account) {
+            AppHost.sipAccount("1001");
+        }
         AppHost.startService();
         m_Tabs = AppHost.launch().get();
         m_Phone = (PhoneViewActivity) m_Tabs.getLocalActivityManager().getCurrentActivity();
@@ -298,6 +469,10 @@ public class InCallTest {
 
     private static void setFlag(String field, boolean value) {
         org.robolectric.util.ReflectionHelpers.setStaticField(FeatureManager.class, field, value);
+    }
+
+    private static void setCustomization(int code) {
+        org.robolectric.util.ReflectionHelpers.setStaticField(FeatureManager.class, "us_nCustomization", code);
     }
 
     private View screen() {
@@ -389,6 +564,21 @@ public class InCallTest {
             assertTrue(row.moveToFirst());
             return row.getInt(0);
         }
+    }
+
+    /** The next activity the app starts with this class or action (others are passed over). */
+    private static Intent started(String classOrAction) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(AppHost.app()).getNextStartedActivity()) != null; ) {
+                if (classOrAction.equals(i.getAction())
+                        || i.getComponent() != null && classOrAction.equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Waits (in real time) for the app's own threads: ringtone, vibration, dialling. */
