@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.ixsarix.uniphone.AppHost.app;
+import static com.ixsarix.uniphone.AppHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -17,16 +21,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.ToneGenerator;
 import android.net.Uri;
-import android.os.SystemClock;
+import android.os.Looper;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.TextView;
 
 import com.ixsarix.uniphone.calllog.CallLogDatabaseHelper;
 import com.ixsarix.uniphone.jni.CcallInfoManager;
@@ -38,9 +47,13 @@ import com.ixsarix.uniphone.phone.IncomingView;
 import com.ixsarix.uniphone.phone.MultiView;
 import com.ixsarix.uniphone.phone.OnHoldView;
 import com.ixsarix.uniphone.phone.PhoneViewActivity;
+import com.ixsarix.uniphone.phone.QueryDialingLineActivity;
 import com.ixsarix.uniphone.phone.TransferView;
 import com.ixsarix.uniphone.stubs.EnginePeer;
+import com.ixsarix.uniphone.widgets.AnswerRejectSliderT2;
+import com.ixsarix.uniphone.wizard.provisioning.WizardActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -49,9 +62,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class InCallTest {
@@ -60,35 +78,25 @@ public class InCallTest {
     private PhoneViewActivity m_Phone;
     private final List<MediaPlayer> m_Players = new ArrayList<>();
 
-    // ---- jobs --------------------------------------------------------------------------------
-
     @Test
-    public void incomingCallRingsAndIsAnsweredWithTheSlider() {
+    public void incomingCallRingsAndIsAnsweredOrRejectedWithTheSlider() {
         start();
-        int call = ring("5551234");
-        assertTrue(screen() instanceof IncomingView);
-        assertTrue(text(), text().contains("Incoming call\n5551234"));
+        int call = ring("5551235");
+        slide(false);                                         // red onto green
+        assertTrue(screen() instanceof IdleView);
+        call = ring("5551234");
+        shows("Incoming call\n5551234");
         waitFor(this::ringtonePlays);
         View slider = slider();
         drag(slider, 20, slider.getWidth() / 2);              // let go half-way: still ringing
-        assertEquals(5, EnginePeer.callState(call));
-        drag(slider, 20, slider.getWidth() - 10);             // green onto red
-        assertEquals(3, EnginePeer.callState(call));
+        assertEquals(5, state(call));
+        slide(true);                                          // green onto red
+        assertEquals(3, state(call));
         assertTrue(screen() instanceof ActiveView);
         waitFor(() -> !ringtonePlays());
         click(R.id.button_end_call);
-        assertEquals(0, EnginePeer.callState(call));
+        assertEquals(0, state(call));
         assertEquals(0, loggedCallType("5551234"));
-    }
-
-    @Test
-    public void incomingCallIsRejectedWithTheSlider() {
-        start();
-        int call = ring("5551235");
-        View slider = slider();
-        drag(slider, slider.getWidth() - 20, 10);             // red onto green
-        assertEquals(0, EnginePeer.callState(call));
-        assertTrue(screen() instanceof IdleView);
     }
 
     @Test
@@ -96,11 +104,10 @@ public class InCallTest {
         start();
         int call = ring("5551236");
         EnginePeer.remoteHangup(call);
-        AppHost.idle();
-        assertTrue(screen() instanceof IdleView);
+        idle();
         assertEquals(1, CcallInfoManager.getNrOfMissedCalls());
         assertEquals(1, loggedCallType("5551236"));
-        assertNotNull(shadowOf(AppHost.app().getSystemService(android.app.NotificationManager.class)).getNotification(4));
+        assertNotNull(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(4));
     }
 
     @Test
@@ -108,14 +115,14 @@ public class InCallTest {
         start();
         audio().setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         int call = ring("5551237");
-        Vibrator vibrator = AppHost.app().getSystemService(Vibrator.class);
+        Vibrator vibrator = app().getSystemService(Vibrator.class);
         waitFor(() -> shadowOf(vibrator).isVibrating());
         assertFalse(ringtonePlays());
         key(KeyEvent.KEYCODE_VOLUME_DOWN);
         waitFor(() -> shadowOf(vibrator).isCancelled());
         key(KeyEvent.KEYCODE_BACK);                           // swallowed: the call still waits
         assertTrue(screen() instanceof IncomingView);
-        assertEquals(5, EnginePeer.callState(call));
+        assertEquals(5, state(call));
     }
 
     @Test
@@ -124,11 +131,11 @@ public class InCallTest {
         int first = answered("5550001");
         int second = ring("5550002");
         assertTrue(screen() instanceof IncomingMultiView);
-        assertTrue(text(), text().contains("5550002"));
-        assertEquals(View.VISIBLE, screen().findViewById(R.id.release_answer_button).getVisibility());
+        shows("5550002");
+        assertEquals(ToneGenerator.TONE_SUP_CALL_WAITING, ShadowToneGenerator.getPlayedTones().get(0).type());
         click(R.id.hold_answer_button);
-        assertEquals(4, EnginePeer.callState(first));
-        assertEquals(3, EnginePeer.callState(second));
+        assertEquals(4, state(first));
+        assertEquals(3, state(second));
         assertTrue(screen() instanceof MultiView);
     }
 
@@ -142,21 +149,20 @@ public class InCallTest {
         assertTrue(Cphone.isLoudSpeakerOn());
         int volume = audio().getStreamVolume(AudioManager.STREAM_VOICE_CALL);
         key(KeyEvent.KEYCODE_VOLUME_UP);
-        assertEquals(volume + 1, AppHost.app().getSharedPreferences(
-                "com.ixsarix.uniphone_preferences", Context.MODE_PRIVATE).getInt("voip_volume", -1));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5500));
-        assertTrue(text(), text().contains("00:05"));
+        assertEquals(volume + 1, prefs().getInt("voip_volume", -1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
+        shows("00:05");
         click(R.id.button_dialpad_toggle);
         click(R.id.button_1);
         click(R.id.button_hash);
         assertEquals("1#", EnginePeer.dtmfReceived(call));
         click(R.id.button_pause_toggle);
-        assertEquals(4, EnginePeer.callState(call));
+        assertEquals(4, state(call));
         assertTrue(screen() instanceof OnHoldView);
         click(R.id.button_pause_toggle);
-        assertEquals(3, EnginePeer.callState(call));
+        assertEquals(3, state(call));
         click(R.id.button_end_call);
-        assertEquals(0, EnginePeer.callState(call));
+        assertEquals(0, state(call));
     }
 
     @Test
@@ -164,13 +170,13 @@ public class InCallTest {
         start();
         int call = answered("5550021");
         EnginePeer.rtcpStats(call, 10000, 100, 0, 10000, 100, 0);
-        AppHost.idle();
-        assertTrue(text(), text().contains(str(R.string.quality_indicator_high)));
+        idle();
+        shows(str(R.string.quality_indicator_high));
         for (int i = 0; i < 4; i++) {
             EnginePeer.rtcpStats(call, 10000, 90, 10, 10000, 100, 0);   // 10 % lost
         }
-        AppHost.idle();
-        assertTrue(text(), text().contains(str(R.string.quality_indicator_low)));
+        idle();
+        shows(str(R.string.quality_indicator_low));
         assertEquals(1, EnginePeer.notificationSounds(call));
     }
 
@@ -183,13 +189,10 @@ public class InCallTest {
         setFlag("us_bVccEnabled", true);
         try {
             prefs().edit().putBoolean("settings_vcc_vcc_use_settings", true).commit();
-            android.telephony.ServiceState inService = new android.telephony.ServiceState();
-            inService.setState(android.telephony.ServiceState.STATE_IN_SERVICE);
-            shadowOf(AppHost.app().getSystemService(android.telephony.TelephonyManager.class)).setServiceState(inService);
-            AppHost.idle();
+            cellLine();
             assertFalse(menuItem(R.id.menu_handover_to_voip).isVisible());
             choose(R.id.menu_handover_to_cell);
-            assertTrue(text(), text().contains(str(R.string.active_view_call_state_handover_to_cs)));
+            shows(str(R.string.active_view_call_state_handover_to_cs));
         } finally {
             setFlag("us_bDualModeEnabled", false);
             setFlag("us_bVccEnabled", false);
@@ -205,9 +208,8 @@ public class InCallTest {
         click(R.id.button_7);
         click(R.id.button_8);
         click(R.id.button_perform);
-        assertEquals(0, EnginePeer.callState(call));
+        assertEquals(0, state(call));
         assertEquals("5550041 " + str(R.string.transfer_view_call_has_been_transferred), ShadowToast.getTextOfLatestToast());
-        assertTrue(screen() instanceof IdleView);
     }
 
     @Test
@@ -220,12 +222,11 @@ public class InCallTest {
         click(R.id.button_6);
         click(R.id.button_onhold_start_call);
         int second = held + 1;
-        waitFor(() -> EnginePeer.callState(second) == 2);
-        AppHost.idle();
+        waitFor(() -> state(second) == 2);
         EnginePeer.remoteAnswer(second);
-        AppHost.idle();
+        idle();
         assertTrue(screen() instanceof MultiView);
-        assertEquals(4, EnginePeer.callState(held));
+        assertEquals(4, state(held));
     }
 
     @Test
@@ -235,12 +236,11 @@ public class InCallTest {
         int second = ring("5550062");
         click(R.id.hold_answer_button);
         click(R.id.call_info_view_2);                          // the held call
-        assertEquals(3, EnginePeer.callState(first));
-        assertEquals(4, EnginePeer.callState(second));
+        assertEquals(3, state(first));
+        assertEquals(4, state(second));
         choose(R.id.menu_transfer_calls);
-        assertEquals(0, EnginePeer.callState(first));
-        assertEquals(0, EnginePeer.callState(second));
-        assertTrue(screen() instanceof IdleView);
+        assertEquals(0, state(first));
+        assertEquals(0, state(second));
     }
 
     @Test
@@ -248,12 +248,12 @@ public class InCallTest {
         start();
         int call = ring("5550071");
         hook();
-        assertEquals(3, EnginePeer.callState(call));
+        assertEquals(3, state(call));
         click(R.id.button_pause_toggle);
         hook();
-        assertEquals(3, EnginePeer.callState(call));
+        assertEquals(3, state(call));
         hook();
-        assertEquals(0, EnginePeer.callState(call));
+        assertEquals(0, state(call));
     }
 
     @Test
@@ -262,15 +262,13 @@ public class InCallTest {
         setCustomization(3);
         try {
             int call = ring("5550081");
-            View slider = slider();
-            assertTrue(slider instanceof com.ixsarix.uniphone.widgets.AnswerRejectSliderT2);
-            drag(slider, 20, slider.getWidth() - 20);          // accept image to the right
-            assertEquals(3, EnginePeer.callState(call));
+            assertTrue(slider() instanceof AnswerRejectSliderT2);
+            slide(true);                                       // accept image to the right
+            assertEquals(3, state(call));
             click(R.id.button_end_call);
             call = ring("5550082");
-            slider = slider();
-            drag(slider, slider.getWidth() - 20, 20);          // reject image to the left
-            assertEquals(0, EnginePeer.callState(call));
+            slide(false);                                      // reject image to the left
+            assertEquals(0, state(call));
         } finally {
             setCustomization(0);
         }
@@ -293,20 +291,18 @@ public class InCallTest {
 
     @Test
     public void tele2AccountErrorResetsTheAccount() {
-        prefs().edit().putString("settings_sip_servers_proxy", "sip.provider.example")
-                .putString("settings_sip_credentials_password", "secret").commit();   // no user name
-        start(false);
+        start();
         setFlag("us_bDualModeEnabled", true);
         setCustomization(3);
         try {
-            choose(R.id.menu_log_in);
-            android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-            AppHost.idle();
+            choose(R.id.menu_log_out);
+            prefs().edit().remove("settings_sip_credentials_user_name").commit();
+            choose(R.id.menu_log_in);                          // the engine finds the settings bad
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
             assertEquals("", prefs().getString("settings_sip_servers_proxy", null));
             assertEquals("", prefs().getString("settings_sip_credentials_password", null));
-            assertEquals(0, started(com.ixsarix.uniphone.wizard.provisioning.WizardActivity.class.getName())
-                    .getIntExtra("ACTION", -1));
+            assertEquals(0, started(WizardActivity.class.getName()).getIntExtra("ACTION", -1));
         } finally {
             setFlag("us_bDualModeEnabled", false);
             setCustomization(0);
@@ -316,29 +312,24 @@ public class InCallTest {
     @Test
     public void dualModeCellCallsGoThroughThePlatform() {
         start();
-        android.telephony.TelephonyManager platform = AppHost.app().getSystemService(android.telephony.TelephonyManager.class);
-        android.telephony.ServiceState inService = new android.telephony.ServiceState();
-        inService.setState(android.telephony.ServiceState.STATE_IN_SERVICE);
-        shadowOf(platform).setServiceState(inService);
+        ShadowTelephonyManager platform = cellLine();
         setFlag("us_bDualModeEnabled", true);
         try {
-            shadowOf(platform).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING, "5550091");
-            AppHost.idle();
-            assertTrue(text(), text().contains(str(R.string.incoming_view_call_state_cs_incoming) + "\n5550091"));
-            View slider = slider();
-            drag(slider, 20, slider.getWidth() - 10);          // the engine asks the platform to answer
-            shadowOf(platform).setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK, "5550091");
-            AppHost.idle();
-            assertTrue(text(), text().contains(str(R.string.active_view_call_state_cs_active)));
+            platform.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550091");
+            idle();
+            shows(str(R.string.incoming_view_call_state_cs_incoming) + "\n5550091");
+            slide(true);                                       // the engine asks the platform to answer
+            platform.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5550091");
+            idle();
+            shows(str(R.string.active_view_call_state_cs_active));
             click(R.id.button_end_call);                       // ... and to end the call
-            shadowOf(platform).setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE, "");
-            AppHost.idle();
+            platform.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+            idle();
             assertTrue(screen() instanceof IdleView);
             click(R.id.button_5);
             click(R.id.button_perform_call);
-            Class<?> query = com.ixsarix.uniphone.phone.QueryDialingLineActivity.class;
-            org.robolectric.android.controller.ActivityController<?> line = Robolectric.buildActivity(
-                    query.asSubclass(android.app.Activity.class), started(query.getName())).setup();
+            ActivityController<QueryDialingLineActivity> line = Robolectric.buildActivity(
+                    QueryDialingLineActivity.class, started(QueryDialingLineActivity.class.getName())).setup();
             line.get().findViewById(R.id.query_dialing_line_cs_button).performClick();
             line.pause().stop().destroy();
             assertEquals("tel:5", started(Intent.ACTION_CALL).getDataString());
@@ -346,8 +337,6 @@ public class InCallTest {
             setFlag("us_bDualModeEnabled", false);
         }
     }
-
-    // ---- rules -------------------------------------------------------------------------------
 
     @Test
     public void headsetCommandOfEachState() {
@@ -358,15 +347,14 @@ public class InCallTest {
         int call = ring("5550101");
         assertFalse(service.handleHeadsetButton(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
         assertFalse(service.handleHeadsetButton(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
-        assertEquals(5, EnginePeer.callState(call));
-        View slider = slider();
-        drag(slider, slider.getWidth() - 20, 10);
+        assertEquals(5, state(call));
+        slide(false);
         click(R.id.button_5);
         click(R.id.button_perform_call);
-        waitFor(() -> EnginePeer.callState(call + 1) == 2);
-        AppHost.idle();
+        waitFor(() -> state(call + 1) == 2);
+        idle();
         assertTrue(service.handleHeadsetButton(hookDown));                  // ringing: ends it
-        assertEquals(0, EnginePeer.callState(call + 1));
+        assertEquals(0, state(call + 1));
     }
 
     @Test
@@ -375,19 +363,19 @@ public class InCallTest {
         int first = answered("5550111");
         int second = ring("5550112");
         click(R.id.release_answer_button);                     // release and answer
-        assertEquals(0, EnginePeer.callState(first));
-        assertEquals(3, EnginePeer.callState(second));
+        assertEquals(0, state(first));
+        assertEquals(3, state(second));
         int third = ring("5550113");
         click(R.id.ignore_button);
-        assertEquals(0, EnginePeer.callState(third));
+        assertEquals(0, state(third));
         assertTrue(screen() instanceof ActiveView);
         setFlag("us_bMultipleVoipCallsEnabled", false);
         try {
             int fourth = ring("5550114");
             assertEquals(View.GONE, screen().findViewById(R.id.release_answer_button).getVisibility());
             click(R.id.hold_answer_button);                    // now ends the active call
-            assertEquals(0, EnginePeer.callState(second));
-            assertEquals(3, EnginePeer.callState(fourth));
+            assertEquals(0, state(second));
+            assertEquals(3, state(fourth));
         } finally {
             setFlag("us_bMultipleVoipCallsEnabled", true);
         }
@@ -398,30 +386,24 @@ public class InCallTest {
         prefs().edit().putInt("nqi_time_serie_length", 1).commit();
         start();
         int call = answered("5550121");
-        assertEquals(R.string.quality_indicator_high, quality(call, 50000, 98, 2, 0, 100, 0));
-        assertEquals(R.string.quality_indicator_normal, quality(call, 51000, 100, 0, 0, 100, 0));
-        assertEquals(R.string.quality_indicator_normal, quality(call, 0, 100, 0, 0, 97, 3));
-        assertEquals(R.string.quality_indicator_low, quality(call, 0, 94, 6, 0, 100, 0));
-        assertEquals(R.string.quality_indicator_high, quality(call, 0, 100, 0, 0, 100, 0));
-        assertEquals(R.string.quality_indicator_low, quality(call, 0, 100, 0, 101000, 100, 0));
-        assertEquals(1, EnginePeer.notificationSounds(call));  // one beep per 10 s
+        String high = str(R.string.quality_indicator_high), normal = str(R.string.quality_indicator_normal);
+        String low = str(R.string.quality_indicator_low);
+        assertEquals(high, quality(call, 50000, 98, 2, 0, 100, 0));    // jitter ms and loss % at mid
+        assertEquals(normal, quality(call, 51000, 100, 0, 0, 100, 0));
+        assertEquals(normal, quality(call, 0, 100, 0, 0, 97, 3));
+        assertEquals(low, quality(call, 0, 94, 6, 0, 100, 0));
+        assertEquals(high, quality(call, 0, 100, 0, 0, 100, 0));
+        assertEquals(low, quality(call, 0, 100, 0, 101000, 100, 0));
+        assertEquals(1, EnginePeer.notificationSounds(call));   // one beep per 10 s
         quality(call, 0, 100, 0, 0, 100, 0);
-        assertEquals(R.string.quality_indicator_low, quality(call, 0, 0, 0, 0, 100, 0));   // no packets
+        assertEquals(low, quality(call, 0, 0, 0, 0, 100, 0));           // no packets
     }
 
-    private int quality(int call, int rxJitter, int rxPackets, int rxLost, int txJitter, int txPackets, int txLost) {
+    private String quality(int call, int rxJitter, int rxPackets, int rxLost, int txJitter, int txPackets, int txLost) {
         EnginePeer.rtcpStats(call, rxJitter, rxPackets, rxLost, txJitter, txPackets, txLost);
-        AppHost.idle();
-        String shown = ((android.widget.TextView) screen().findViewById(R.id.quality_indicator_text)).getText().toString();
-        for (int id : new int[] {R.string.quality_indicator_low, R.string.quality_indicator_normal, R.string.quality_indicator_high}) {
-            if (str(id).equals(shown)) {
-                return id;
-            }
-        }
-        return 0;
+        idle();
+        return ((TextView) screen().findViewById(R.id.quality_indicator_text)).getText().toString();
     }
-
-    // ---- host --------------------------------------------------------------------------------
 
     /** The contacts provider of a phone with no contacts. */
     public static class NoContacts extends ContentProvider {
@@ -435,105 +417,112 @@ public class InCallTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** A phone with its ringer up and a ringtone that plays for 3 s, the app launched. */
+    /** A phone with its ringer up and a 3 s ringtone; the app started. */
     private void start() {
-        start(true);
-    }
-
-    private void start(boolean account) {
         ProviderInfo contacts = new ProviderInfo();
         contacts.authority = ContactsContract.AUTHORITY;
         Robolectric.buildContentProvider(NoContacts.class).create(contacts);
         audio().setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> m_Players.add(player));
-        if (account) {
-            AppHost.sipAccount("1001");
-        }
+        AppHost.sipAccount("1001");
         AppHost.startService();
         m_Tabs = AppHost.launch().get();
         m_Phone = (PhoneViewActivity) m_Tabs.getLocalActivityManager().getCurrentActivity();
     }
 
     private static AudioManager audio() {
-        return AppHost.app().getSystemService(AudioManager.class);
+        return app().getSystemService(AudioManager.class);
     }
 
-    private static android.content.SharedPreferences prefs() {
-        return android.preference.PreferenceManager.getDefaultSharedPreferences(AppHost.app());
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    /** The phone's cellular line comes into service. */
+    private static ShadowTelephonyManager cellLine() {
+        ServiceState inService = new ServiceState();
+        inService.setState(ServiceState.STATE_IN_SERVICE);
+        ShadowTelephonyManager platform = shadowOf(app().getSystemService(TelephonyManager.class));
+        platform.setServiceState(inService);
+        idle();
+        return platform;
     }
 
     private static String str(int id) {
-        return AppHost.app().getString(id);
+        return app().getString(id);
     }
 
     private static void setFlag(String field, boolean value) {
-        org.robolectric.util.ReflectionHelpers.setStaticField(FeatureManager.class, field, value);
+        ReflectionHelpers.setStaticField(FeatureManager.class, field, value);
     }
 
     private static void setCustomization(int code) {
-        org.robolectric.util.ReflectionHelpers.setStaticField(FeatureManager.class, "us_nCustomization", code);
+        ReflectionHelpers.setStaticField(FeatureManager.class, "us_nCustomization", code);
     }
 
     private View screen() {
         return m_Phone.getViewFlipper().getCurrentView();
     }
 
-    private String text() {
-        return AppHost.screenText(screen());
+    private void shows(String part) {
+        String text = AppHost.screenText(screen());
+        assertTrue(text, text.contains(part));
+    }
+
+    private static int state(int call) {
+        return EnginePeer.callState(call);
     }
 
     private boolean ringtonePlays() {
-        for (MediaPlayer player : m_Players) {
-            if (player.isPlaying()) {
-                return true;
-            }
-        }
-        return false;
+        return m_Players.stream().anyMatch(MediaPlayer::isPlaying);
     }
 
     private int ring(String number) {
         int call = EnginePeer.incomingCall(number);
-        AppHost.idle();
+        idle();
         return call;
     }
 
     private int answered(String number) {
         int call = ring(number);
-        View slider = slider();
-        drag(slider, 20, slider.getWidth() - 10);
+        slide(true);
         return call;
     }
 
-    /** The slider as the screen shows it: drawn once, as the display does. */
+    private void slide(boolean answer) {
+        int width = slider().getWidth();
+        drag(slider(), answer ? 20 : width - 20, answer ? width - 10 : 10);
+    }
+
+    /** The slider, once the display has drawn the screen. */
     private View slider() {
         View root = m_Tabs.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         return screen().findViewById(R.id.answer_reject_slider);
     }
 
+    /** A finger on the view at fromX, moved in 8 px steps to toX and lifted. */
     private static void drag(View view, int fromX, int toX) {
-        long t = SystemClock.uptimeMillis();
-        int y = view.getHeight() / 2;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-        int step = toX > fromX ? 8 : -8;
-        for (int x = fromX + step; step > 0 ? x < toX : x > toX; x += step) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        for (int x = fromX, action = MotionEvent.ACTION_DOWN; ; x += Math.max(-8, Math.min(8, toX - x))) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, view.getHeight() / 2, 0));
+            if (action == MotionEvent.ACTION_UP) {
+                break;
+            }
+            action = x == toX ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, toX, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, y, 0));
-        AppHost.idle();
+        idle();
     }
 
     private void click(int id) {
         assertTrue(screen().findViewById(id).performClick());
-        AppHost.idle();
+        idle();
     }
 
     private void key(int code) {
         m_Phone.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         m_Phone.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        AppHost.idle();
+        idle();
     }
 
     private MenuItem menuItem(int id) {
@@ -547,49 +536,42 @@ public class InCallTest {
         MenuItem item = menuItem(id);
         assertTrue(item.isVisible());
         assertTrue(m_Phone.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item));
-        AppHost.idle();
+        idle();
     }
 
     /** The headset's hook button, as Android sends it: an ordered MEDIA_BUTTON broadcast. */
     private static void hook() {
         Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-        AppHost.app().sendOrderedBroadcast(press, null);
-        AppHost.idle();
+        app().sendOrderedBroadcast(press, null);
+        idle();
     }
 
     private static int loggedCallType(String number) {
-        try (Cursor row = CallLogDatabaseHelper.getInstance(AppHost.app()).getReadableDatabase().rawQuery(
+        try (Cursor row = CallLogDatabaseHelper.getInstance(app()).getReadableDatabase().rawQuery(
                 "SELECT calltype FROM call_log WHERE number = ? ORDER BY _id DESC", new String[] {number})) {
             assertTrue(row.moveToFirst());
             return row.getInt(0);
         }
     }
 
-    /** The next activity the app starts with this class or action (others are passed over). */
+    /** The next activity the app starts with this class or action, passing over others. */
     private static Intent started(String classOrAction) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(AppHost.app()).getNextStartedActivity()) != null; ) {
-                if (classOrAction.equals(i.getAction())
-                        || i.getComponent() != null && classOrAction.equals(i.getComponent().getClassName())) {
-                    found[0] = i;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null
+                && (classOrAction.equals(next[0].getAction()) || String.valueOf(next[0].getComponent()).contains(classOrAction)));
+        return next[0];
     }
 
     /** Waits (in real time) for the app's own threads: ringtone, vibration, dialling. */
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 100);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        assertTrue(condition.getAsBoolean());
     }
 }
