@@ -108,6 +108,7 @@ struct engine {
     int  mic_muted, speaker_on, volume;
     int  missed;               /* CcallInfoManager counter */
     int  rpn_running;          /* an RPN validation worker is waiting for the code */
+    char rpn_code[64];         /* the last validation code the app returned (EnginePeer.lastRpnCode) */
 };
 
 extern struct engine g;        /* guarded by g_lock; never hold it across a Java call */
@@ -178,6 +179,7 @@ enum { PRESENCE_OFFLINE = 1, PRESENCE_ONLINE = 2, PRESENCE_MAX = 6 };           
 
 typedef struct {
     int  used, type, status;
+    int  sees_typing;              /* the buddy sees us typing (setInstantMessageTyping) */
     char sip[128], user[128], display[128], note[128];
     char last_out[256];            /* the last message the app sent to this buddy */
 } buddy_t;

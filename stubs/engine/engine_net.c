@@ -39,11 +39,11 @@ JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_CcellPhone_onCellPhoneLineS
 {
     (void)clazz;
     lock();
-    int ready = ALineState == CELL_LINE_REGISTERED, changed = ready != g.cell_ready;
-    g.cell_ready = ready;                                /* kept even before phoneInitialize */
-    int idle = g.ready && calls_count() == 0 && g.cell.state == CALL_FREE;
+    int changed = g.cell_ready != (ALineState == CELL_LINE_REGISTERED);
+    g.cell_ready = ALineState == CELL_LINE_REGISTERED;   /* kept even before phoneInitialize */
+    int idle = changed && g.ready && calls_count() == 0 && g.cell.state == CALL_FREE;
     unlock();
-    if (idle && changed)                /* a repeated report (every listen) changes nothing */
+    if (idle)
         post_state(env, IDLE_STATUS);
 }
 

@@ -10,23 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.ToneGenerator;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.provider.ContactsContract;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -292,19 +286,16 @@ public class InCallTest {
     @Test
     public void tele2AccountErrorResetsTheAccount() {
         start();
-        setFlag("us_bDualModeEnabled", true);
         setCustomization(3);
         try {
-            choose(R.id.menu_log_out);
-            prefs().edit().remove("settings_sip_credentials_user_name").commit();
-            choose(R.id.menu_log_in);                          // the engine finds the settings bad
+            EnginePeer.registrarRefuses(401);
+            idle();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
             assertEquals("", prefs().getString("settings_sip_servers_proxy", null));
             assertEquals("", prefs().getString("settings_sip_credentials_password", null));
             assertEquals(0, started(WizardActivity.class.getName()).getIntExtra("ACTION", -1));
         } finally {
-            setFlag("us_bDualModeEnabled", false);
             setCustomization(0);
         }
     }
@@ -405,23 +396,9 @@ public class InCallTest {
         return ((TextView) screen().findViewById(R.id.quality_indicator_text)).getText().toString();
     }
 
-    /** The contacts provider of a phone with no contacts. */
-    public static class NoContacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            return new MatrixCursor(p == null ? new String[] {"_id"} : p);
-        }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     /** A phone with its ringer up and a 3 s ringtone; the app started. */
     private void start() {
-        ProviderInfo contacts = new ProviderInfo();
-        contacts.authority = ContactsContract.AUTHORITY;
-        Robolectric.buildContentProvider(NoContacts.class).create(contacts);
+        HostContacts.install();
         audio().setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> m_Players.add(player));

@@ -52,6 +52,13 @@ public final class EnginePeer {
     /** How many network-quality beeps (Cphone.playNotificationSound) call {@code callId} has had. */
     public static native int notificationSounds(int callId);
 
+    /**
+     * The registrar refuses our registration with SIP status {@code sipStatus} (401, 404, 606...): the
+     * engine drops the registration and reports it (setVoipRegistrationFailed with bad VoIP settings
+     * and that status, then the new state). False if the account is not registered.
+     */
+    public static native boolean registrarRefuses(int sipStatus);
+
     // ---- RCS -----------------------------------------------------------------------------------
 
     /** An instant message from {@code sipAddress} arrives (onInstantMessage). @return the chat session id, or -1. */
@@ -72,6 +79,9 @@ public final class EnginePeer {
     /** The last instant message the app sent to {@code sipAddress} ("" if none). */
     public static native String lastMessageTo(String sipAddress);
 
+    /** Whether {@code sipAddress} is shown that we are typing (the last setInstantMessageTyping to it). */
+    public static native boolean seesUsTyping(String sipAddress);
+
     /** The engine's list type for {@code sipAddress}: Cbuddy.BUDDY_TYPE_* (0 accepted, 1 blocked, 2 invited, 3 pending), or -1 if unknown. */
     public static native int buddyType(String sipAddress);
 
@@ -84,4 +94,7 @@ public final class EnginePeer {
      * @return false if a validation is already running.
      */
     public static native boolean requestRpnValidation();
+
+    /** The last validation code the app returned to the engine ("" if none since the engine started). */
+    public static native String lastRpnCode();
 }
