@@ -156,5 +156,5 @@ JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_ChandoverManager_onHandover
                                                                                          jboolean ABool)
 {
     (void)clazz;
-    elog(env, "handover server says handover %s possible (the stand-in does not hand over)", ABool ? "is" : "is not");
+    elog(env, "handover server says handover %s possible (the stand-in decides from the VCC setting)", ABool ? "is" : "is not");
 }

@@ -49,6 +49,9 @@ public final class EnginePeer {
     /** The DTMF digits the far end of call {@code callId} has received so far ("" if none). */
     public static native String dtmfReceived(int callId);
 
+    /** How many network-quality beeps (Cphone.playNotificationSound) call {@code callId} has had. */
+    public static native int notificationSounds(int callId);
+
     /**
      * The registrar refuses our registration with SIP status {@code sipStatus} (401, 404, 606...): the
      * engine drops the registration and reports it (setVoipRegistrationFailed with bad VoIP settings
