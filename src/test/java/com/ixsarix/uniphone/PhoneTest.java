@@ -384,6 +384,9 @@ public class PhoneTest {
         assertEquals(Notification.FLAG_ONGOING_EVENT, call.flags);
         String text = screenText(call.contentView.apply(phone, new FrameLayout(phone)));
         assertTrue(text, text.startsWith("Anna\nOn call\n"));
+        click(phone, R.id.button_pause_toggle);
+        text = screenText(notification(5).contentView.apply(phone, new FrameLayout(phone)));
+        assertTrue(text, text.startsWith("Anna\nOn hold\n"));
         click(phone, R.id.button_end_call);
         assertNull(notification(5));
     }

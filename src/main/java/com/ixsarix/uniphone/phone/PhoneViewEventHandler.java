@@ -788,7 +788,7 @@ public class PhoneViewEventHandler extends Handler
 				}
 				else
 				{
-					resStringId = R.string.active_view_call_state_on_call;
+					resStringId = R.string.active_view_call_state_onhold;
 				}
 				bSetChronometer = true;
 				break;
