@@ -1,6 +1,9 @@
 package com.ixsarix.uniphone;
 
 import static android.view.View.MeasureSpec.*;
+import static com.ixsarix.uniphone.AppHost.notification;
+import static com.ixsarix.uniphone.AppHost.ringing;
+import static com.ixsarix.uniphone.AppHost.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -32,14 +34,13 @@ import java.time.ZoneId;
 import java.util.*;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 40-54 and 95: call log, contacts and the missed-call notification, through the screens. */
@@ -50,6 +51,7 @@ public class CallLogContactsTest {
     static ActivityController<UniPhoneTabActivity> s_Launched;
     static UniPhoneTabActivity s_Tabs;
     static PhoneViewActivity s_Phone;
+    @Rule public final AppHost.Flags flags = new AppHost.Flags();
 
     @Before
     public void freshCallLog() {
@@ -59,7 +61,8 @@ public class CallLogContactsTest {
 
     /** Contacts Alice (photo), Bob and Dave (landlines), Carol (no number); the app started. */
     static void start() {
-        HostContacts.install();
+        AppHost.sipAccount("1001");
+        AppHost.startService();
         Bitmap green = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         green.eraseColor(0xff00ff00);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -68,8 +71,6 @@ public class CallLogContactsTest {
         HostContacts.add("Bob", null, "0812345/1");
         HostContacts.add("Dave", null, "+46812345/3");
         HostContacts.add("Carol", null);
-        AppHost.sipAccount("1001");
-        AppHost.startService();
         s_Launched = AppHost.launch();
         s_Tabs = s_Launched.get();
         s_Phone = (PhoneViewActivity) s_Tabs.getLocalActivityManager().getCurrentActivity();
@@ -140,39 +141,12 @@ public class CallLogContactsTest {
         AppHost.idle();
     }
 
-    /** Build values another build would have, for one test's run (restored with flags(true, true)). */
-    static void flags(boolean tabUi, boolean internalCallLog) {
-        ReflectionHelpers.setStaticField(FeatureManager.class, "s_bIsTabUi", tabUi);
-        ReflectionHelpers.setStaticField(FeatureManager.class, "us_bUseInternalCallLog", internalCallLog);
-    }
-
-    static Intent started() {
-        return shadowOf(AppHost.app()).getNextStartedActivity();
-    }
-
-    static <T extends Activity> T follow(Class<T> type) {
-        return Robolectric.buildActivity(type, started()).setup().get();
-    }
-
-    /** The stand-in dials on a worker thread. */
-    static void ringing(int id) throws InterruptedException {
-        for (int i = 0; i < 300 && EnginePeer.callState(id) != 2; i++) {
-            Thread.sleep(10);
-        }
-        AppHost.idle();
-        assertEquals(2, EnginePeer.callState(id));
-    }
-
     static String phoneScreen() {
         return AppHost.screenText(s_Phone.getViewFlipper().getCurrentView());
     }
 
     static long logRows(String where) {
         return DatabaseUtils.queryNumEntries(CallLogDatabaseHelper.getInstance(s_Tabs).getReadableDatabase(), "call_log", where);
-    }
-
-    static ShadowNotificationManager notifications() {
-        return shadowOf(AppHost.app().getSystemService(NotificationManager.class));
     }
 
     @Test
@@ -231,13 +205,13 @@ public class CallLogContactsTest {
         logged("5559999", 1, today() + 180, 0);
         ListView list = list(tap(0), android.R.id.list);
         list.getChildAt(1).findViewById(R.id.call_log_item_show_details_button).performClick();
-        CallLogDetailActivity details = follow(CallLogDetailActivity.class);
+        CallLogDetailActivity details = AppHost.opened(CallLogDetailActivity.class).get();
         String screen = AppHost.screenText(layout(details));
         assertTrue(screen, screen.contains("Alice Smith\n5551234\nCall\nIncoming call\n"));
         assertTrue(screen, screen.endsWith("12:02 AM\n01:02:05\n12:01 AM\n01:05\n"));
 
         list.getChildAt(0).findViewById(R.id.call_log_item_show_details_button).performClick();
-        menu(follow(CallLogDetailActivity.class), R.id.menu_calllog_detail_new_contact);
+        menu(AppHost.opened(CallLogDetailActivity.class).get(), R.id.menu_calllog_detail_new_contact);
         Intent add = started();
         assertEquals(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT + " tel:5559999", add.getAction() + " " + add.getData());
         details.findViewById(R.id.call_log_details_call_button).performClick();
@@ -250,8 +224,7 @@ public class CallLogContactsTest {
         logged("5551234", 1, today() + 60, 0);
         Activity log = tap(0);
         menu(log, R.id.menu_calllog_clear);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        AppHost.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(0, logRows(null));
         assertEquals("", rows(log));
     }
@@ -289,14 +262,11 @@ public class CallLogContactsTest {
     @Test
     public void job47_systemCallLogFromThePhoneMenuWithoutTheInternalOne() {
         start();
-        flags(false, false);
-        try {
-            menu(s_Phone, R.id.menu_call_log);
-            Intent log = started();
-            assertEquals(Intent.ACTION_VIEW + " " + CallLog.Calls.CONTENT_TYPE, log.getAction() + " " + log.getType());
-        } finally {
-            flags(true, true);
-        }
+        flags.set("s_bIsTabUi", false);
+        flags.set("us_bUseInternalCallLog", false);
+        menu(s_Phone, R.id.menu_call_log);
+        Intent log = started();
+        assertEquals(Intent.ACTION_VIEW + " " + CallLog.Calls.CONTENT_TYPE, log.getAction() + " " + log.getType());
     }
 
     @Test
@@ -304,14 +274,14 @@ public class CallLogContactsTest {
         start();
         EnginePeer.remoteHangup(EnginePeer.incomingCall("5551234"));
         AppHost.idle();
-        assertEquals("Missed call from Alice Smith", notifications().getNotification(4).tickerText.toString());
+        assertEquals("Missed call from Alice Smith", notification(4).tickerText.toString());
         EnginePeer.remoteHangup(EnginePeer.incomingCall("5559999"));
         AppHost.idle();
-        Notification missed = notifications().getNotification(4);
+        Notification missed = notification(4);
         assertEquals("2 missed calls", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         tab(() -> s_Launched.newIntent(shadowOf(missed.contentIntent).getSavedIntent()));
         assertEquals(0, s_Tabs.getTabHost().getCurrentTab());
-        assertNull(notifications().getNotification(4));
+        assertNull(notification(4));
     }
 
     static void search(Activity book, String text, String expected) throws InterruptedException {
@@ -354,7 +324,7 @@ public class CallLogContactsTest {
 
     static ContactDetailsActivity aliceDetails() {
         click(list(contacts(), android.R.id.list), 0);
-        return follow(ContactDetailsActivity.class);
+        return AppHost.opened(ContactDetailsActivity.class).get();
     }
 
     @Test
@@ -385,7 +355,6 @@ public class CallLogContactsTest {
     @Test
     public void job53_inviteBySms() {
         ContactDetailsActivity details = aliceDetails();
-        shadowOf(AppHost.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         menu(details, R.id.menu_contact_details_invite_contact);
         Intent sms = started();
         assertEquals("sms:5551234", sms.getDataString());

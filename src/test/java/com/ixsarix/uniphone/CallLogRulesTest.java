@@ -1,5 +1,7 @@
 package com.ixsarix.uniphone;
 
+import static com.ixsarix.uniphone.AppHost.notification;
+import static com.ixsarix.uniphone.AppHost.ringing;
 import static com.ixsarix.uniphone.CallLogContactsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,6 +15,7 @@ import com.ixsarix.uniphone.phone.contacts.ContactBookActivity;
 import com.ixsarix.uniphone.stubs.EnginePeer;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** The rules the call-log and contact jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogRulesTest {
+    @Rule public final AppHost.Flags flags = new AppHost.Flags();
 
     @Before
     public void freshCallLog() {
@@ -63,28 +67,25 @@ public class CallLogRulesTest {
         ringing(1);
         EnginePeer.remoteHangup(1);
         AppHost.idle();
-        assertNull(notifications().getNotification(4));
+        assertNull(notification(4));
         EnginePeer.remoteHangup(EnginePeer.incomingCall("5559999"));
         AppHost.idle();
-        assertEquals("Missed call from 5559999", notifications().getNotification(4).tickerText.toString());
+        assertEquals("Missed call from 5559999", notification(4).tickerText.toString());
         tap(0);
-        assertNull(notifications().getNotification(4));
+        assertNull(notification(4));
         tap(2);
         Thread.sleep(1000); // the log orders calls by the second they began
         EnginePeer.remoteHangup(EnginePeer.incomingCall("5551234"));
         AppHost.idle();
-        assertEquals("Missed call from Alice Smith", notifications().getNotification(4).tickerText.toString());
+        assertEquals("Missed call from Alice Smith", notification(4).tickerText.toString());
     }
 
     @Test
     public void contactPickedFromTheContactBookReturnsToThePhoneScreen() throws Exception {
         start();
-        flags(false, true);
-        try {
-            menu(s_Phone, R.id.menu_contacts);
-        } finally {
-            flags(true, true);
-        }
+        flags.set("s_bIsTabUi", false);
+        menu(s_Phone, R.id.menu_contacts);
+        flags.set("s_bIsTabUi", true);
         ShadowActivity.IntentForResult pick = shadowOf(s_Phone).getNextStartedActivityForResult();
         Activity book = Robolectric.buildActivity(ContactBookActivity.class, pick.intent).setup().get();
         shadowOf(book).setCallingActivity(s_Phone.getComponentName());

@@ -10,7 +10,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.ixsarix.uniphone.jni.ChttpRequest;
 import com.ixsarix.uniphone.jni.Csettings;
@@ -18,6 +17,7 @@ import com.ixsarix.uniphone.wrappers.ChttpRequestContainer;
 import com.ixsarix.uniphone.wrappers.ChttpResource;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Services the engine asks the Java side for: HTTP requests and the stored SIP password. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineServicesTest {
+    @Rule public final AppHost.Flags flags = new AppHost.Flags();
 
     @Test
     public void httpPostOfTheEngineReachesTheServer() throws Exception {
@@ -53,17 +54,12 @@ public class EngineServicesTest {
     @Test
     public void sipPasswordIsStoredEncryptedWithSecureStorage() {
         AppHost.startService();
-        ReflectionHelpers.setStaticField(FeatureManager.class, "us_bUseSecureStorageforPasswords", true);
-        try {
-            Csettings.setSipPassword("s3cret");
-            assertEquals("s3cret", Csettings.getSipPassword());
-            String stored = AppHost.app().getSharedPreferences("secure_preferences", Context.MODE_PRIVATE)
-                    .getString("settings_sip_credentials_password", null);
-            assertFalse(stored.contains("s3cret"));
-            assertNull(PreferenceManager.getDefaultSharedPreferences(AppHost.app())
-                    .getString("settings_sip_credentials_password", null));
-        } finally {
-            ReflectionHelpers.setStaticField(FeatureManager.class, "us_bUseSecureStorageforPasswords", false);
-        }
+        flags.set("us_bUseSecureStorageforPasswords", true);
+        Csettings.setSipPassword("s3cret");
+        assertEquals("s3cret", Csettings.getSipPassword());
+        String stored = AppHost.app().getSharedPreferences("secure_preferences", Context.MODE_PRIVATE)
+                .getString("settings_sip_credentials_password", null);
+        assertFalse(stored.contains("s3cret"));
+        assertNull(AppHost.prefs().getString("settings_sip_credentials_password", null));
     }
 }

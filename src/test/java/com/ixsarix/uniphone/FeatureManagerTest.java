@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeatureManagerTest {
+    @Rule public final AppHost.Flags flags = new AppHost.Flags();
 
     @Test
     public void buildConfigurationAndCombinedFlags() {
@@ -25,16 +26,11 @@ public class FeatureManagerTest {
         assertTrue(FeatureManager.isCallInterceptEnabled());
         assertTrue(FeatureManager.isMultipleVoipCallsEnabled());
         // VCC and the line query for every call follow dual mode, which is off.
-        ReflectionHelpers.setStaticField(FeatureManager.class, "us_bVccEnabled", true);
-        try {
-            assertFalse(FeatureManager.isVccEnabled());
-            assertFalse(FeatureManager.isQueryDialingLineForAllCallsEnabled());
-            ReflectionHelpers.setStaticField(FeatureManager.class, "us_bDualModeEnabled", true);
-            assertTrue(FeatureManager.isVccEnabled());
-            assertTrue(FeatureManager.isQueryDialingLineForAllCallsEnabled());
-        } finally {
-            ReflectionHelpers.setStaticField(FeatureManager.class, "us_bVccEnabled", false);
-            ReflectionHelpers.setStaticField(FeatureManager.class, "us_bDualModeEnabled", false);
-        }
+        flags.set("us_bVccEnabled", true);
+        assertFalse(FeatureManager.isVccEnabled());
+        assertFalse(FeatureManager.isQueryDialingLineForAllCallsEnabled());
+        flags.set("us_bDualModeEnabled", true);
+        assertTrue(FeatureManager.isVccEnabled());
+        assertTrue(FeatureManager.isQueryDialingLineForAllCallsEnabled());
     }
 }

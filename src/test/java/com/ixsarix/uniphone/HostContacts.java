@@ -15,7 +15,8 @@ import org.robolectric.Robolectric;
 /**
  * Host part: the platform's contacts provider, which Robolectric lacks. In-memory SQLite behind the
  * ContactsContract URIs the app queries: Contacts (+ /#/photo, /lookup/*, /filter/*), Phone
- * (+ /filter/*) and PhoneLookup. Tests and the start command fill it with {@link #add}.
+ * (+ /filter/*) and PhoneLookup. AppHost.startService registers a fresh, empty one; tests fill it with
+ * {@link #add}.
  */
 public class HostContacts extends ContentProvider {
 
@@ -31,7 +32,7 @@ public class HostContacts extends ContentProvider {
     private SQLiteDatabase m_Db;
 
     /** Registers a fresh, empty provider for this test. */
-    public static HostContacts install() {
+    static HostContacts install() {
         if (s_Installed != null) {
             s_Installed.m_Db.close();
         }

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.ixsarix.uniphone.AppHost.app;
 import static com.ixsarix.uniphone.AppHost.idle;
+import static com.ixsarix.uniphone.AppHost.prefs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,7 +19,6 @@ import android.media.MediaPlayer;
 import android.media.ToneGenerator;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -52,6 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,10 +62,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class InCallTest {
+    @Rule public final AppHost.Flags flags = new AppHost.Flags();
 
     private UniPhoneTabActivity m_Tabs;
     private PhoneViewActivity m_Phone;
@@ -101,7 +100,7 @@ public class InCallTest {
         idle();
         assertEquals(1, CcallInfoManager.getNrOfMissedCalls());
         assertEquals(1, loggedCallType("5551236"));
-        assertNotNull(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(4));
+        assertNotNull(AppHost.notification(4));
     }
 
     @Test
@@ -179,18 +178,13 @@ public class InCallTest {
         start();
         answered("5550031");
         assertFalse(menuItem(R.id.menu_handover_to_cell).isVisible());
-        setFlag("us_bDualModeEnabled", true);
-        setFlag("us_bVccEnabled", true);
-        try {
-            prefs().edit().putBoolean("settings_vcc_vcc_use_settings", true).commit();
-            cellLine();
-            assertFalse(menuItem(R.id.menu_handover_to_voip).isVisible());
-            choose(R.id.menu_handover_to_cell);
-            shows(str(R.string.active_view_call_state_handover_to_cs));
-        } finally {
-            setFlag("us_bDualModeEnabled", false);
-            setFlag("us_bVccEnabled", false);
-        }
+        flags.set("us_bDualModeEnabled", true);
+        flags.set("us_bVccEnabled", true);
+        prefs().edit().putBoolean("settings_vcc_vcc_use_settings", true).commit();
+        cellLine();
+        assertFalse(menuItem(R.id.menu_handover_to_voip).isVisible());
+        choose(R.id.menu_handover_to_cell);
+        shows(str(R.string.active_view_call_state_handover_to_cs));
     }
 
     @Test
@@ -216,7 +210,7 @@ public class InCallTest {
         click(R.id.button_6);
         click(R.id.button_onhold_start_call);
         int second = held + 1;
-        waitFor(() -> state(second) == 2);
+        AppHost.ringing(second);
         EnginePeer.remoteAnswer(second);
         idle();
         assertTrue(screen() instanceof MultiView);
@@ -253,80 +247,63 @@ public class InCallTest {
     @Test
     public void tele2SliderAnswersAndRejects() {
         start();
-        setCustomization(3);
-        try {
-            int call = ring("5550081");
-            assertTrue(slider() instanceof AnswerRejectSliderT2);
-            slide(true);                                       // accept image to the right
-            assertEquals(3, state(call));
-            click(R.id.button_end_call);
-            call = ring("5550082");
-            slide(false);                                      // reject image to the left
-            assertEquals(0, state(call));
-        } finally {
-            setCustomization(0);
-        }
+        flags.set("us_nCustomization", 3);
+        int call = ring("5550081");
+        assertTrue(slider() instanceof AnswerRejectSliderT2);
+        slide(true);                                           // accept image to the right
+        assertEquals(3, state(call));
+        click(R.id.button_end_call);
+        call = ring("5550082");
+        slide(false);                                          // reject image to the left
+        assertEquals(0, state(call));
     }
 
     @Test
     public void dualModeLogOutAndInFromThePhoneMenu() {
         start();
-        setFlag("us_bDualModeEnabled", true);
-        try {
-            assertFalse(menuItem(R.id.menu_log_in).isVisible());
-            choose(R.id.menu_log_out);
-            assertFalse(Cphone.isVoipPhoneReady());
-            choose(R.id.menu_log_in);
-            assertTrue(Cphone.isVoipPhoneReady());
-        } finally {
-            setFlag("us_bDualModeEnabled", false);
-        }
+        flags.set("us_bDualModeEnabled", true);
+        assertFalse(menuItem(R.id.menu_log_in).isVisible());
+        choose(R.id.menu_log_out);
+        assertFalse(Cphone.isVoipPhoneReady());
+        choose(R.id.menu_log_in);
+        assertTrue(Cphone.isVoipPhoneReady());
     }
 
     @Test
     public void tele2AccountErrorResetsTheAccount() {
         start();
-        setCustomization(3);
-        try {
-            EnginePeer.registrarRefuses(401);
-            idle();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
-            assertEquals("", prefs().getString("settings_sip_servers_proxy", null));
-            assertEquals("", prefs().getString("settings_sip_credentials_password", null));
-            assertEquals(0, started(WizardActivity.class.getName()).getIntExtra("ACTION", -1));
-        } finally {
-            setCustomization(0);
-        }
+        flags.set("us_nCustomization", 3);
+        EnginePeer.registrarRefuses(401);
+        idle();
+        AppHost.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("", prefs().getString("settings_sip_servers_proxy", null));
+        assertEquals("", prefs().getString("settings_sip_credentials_password", null));
+        assertEquals(0, started(WizardActivity.class.getName()).getIntExtra("ACTION", -1));
     }
 
     @Test
     public void dualModeCellCallsGoThroughThePlatform() {
         start();
         ShadowTelephonyManager platform = cellLine();
-        setFlag("us_bDualModeEnabled", true);
-        try {
-            platform.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550091");
-            idle();
-            shows(str(R.string.incoming_view_call_state_cs_incoming) + "\n5550091");
-            slide(true);                                       // the engine asks the platform to answer
-            platform.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5550091");
-            idle();
-            shows(str(R.string.active_view_call_state_cs_active));
-            click(R.id.button_end_call);                       // ... and to end the call
-            platform.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
-            idle();
-            assertTrue(screen() instanceof IdleView);
-            click(R.id.button_5);
-            click(R.id.button_perform_call);
-            ActivityController<QueryDialingLineActivity> line = Robolectric.buildActivity(
-                    QueryDialingLineActivity.class, started(QueryDialingLineActivity.class.getName())).setup();
-            line.get().findViewById(R.id.query_dialing_line_cs_button).performClick();
-            line.pause().stop().destroy();
-            assertEquals("tel:5", started(Intent.ACTION_CALL).getDataString());
-        } finally {
-            setFlag("us_bDualModeEnabled", false);
-        }
+        flags.set("us_bDualModeEnabled", true);
+        platform.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550091");
+        idle();
+        shows(str(R.string.incoming_view_call_state_cs_incoming) + "\n5550091");
+        slide(true);                                           // the engine asks the platform to answer
+        platform.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5550091");
+        idle();
+        shows(str(R.string.active_view_call_state_cs_active));
+        click(R.id.button_end_call);                           // ... and to end the call
+        platform.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        idle();
+        assertTrue(screen() instanceof IdleView);
+        click(R.id.button_5);
+        click(R.id.button_perform_call);
+        ActivityController<QueryDialingLineActivity> line = Robolectric.buildActivity(
+                QueryDialingLineActivity.class, started(QueryDialingLineActivity.class.getName())).setup();
+        line.get().findViewById(R.id.query_dialing_line_cs_button).performClick();
+        line.pause().stop().destroy();
+        assertEquals("tel:5", started(Intent.ACTION_CALL).getDataString());
     }
 
     @Test
@@ -342,8 +319,7 @@ public class InCallTest {
         slide(false);
         click(R.id.button_5);
         click(R.id.button_perform_call);
-        waitFor(() -> state(call + 1) == 2);
-        idle();
+        AppHost.ringing(call + 1);
         assertTrue(service.handleHeadsetButton(hookDown));                  // ringing: ends it
         assertEquals(0, state(call + 1));
     }
@@ -360,16 +336,12 @@ public class InCallTest {
         click(R.id.ignore_button);
         assertEquals(0, state(third));
         assertTrue(screen() instanceof ActiveView);
-        setFlag("us_bMultipleVoipCallsEnabled", false);
-        try {
-            int fourth = ring("5550114");
-            assertEquals(View.GONE, screen().findViewById(R.id.release_answer_button).getVisibility());
-            click(R.id.hold_answer_button);                    // now ends the active call
-            assertEquals(0, state(second));
-            assertEquals(3, state(fourth));
-        } finally {
-            setFlag("us_bMultipleVoipCallsEnabled", true);
-        }
+        flags.set("us_bMultipleVoipCallsEnabled", false);
+        int fourth = ring("5550114");
+        assertEquals(View.GONE, screen().findViewById(R.id.release_answer_button).getVisibility());
+        click(R.id.hold_answer_button);                        // now ends the active call
+        assertEquals(0, state(second));
+        assertEquals(3, state(fourth));
     }
 
     @Test
@@ -398,7 +370,6 @@ public class InCallTest {
 
     /** A phone with its ringer up and a 3 s ringtone; the app started. */
     private void start() {
-        HostContacts.install();
         audio().setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> m_Players.add(player));
@@ -410,10 +381,6 @@ public class InCallTest {
 
     private static AudioManager audio() {
         return app().getSystemService(AudioManager.class);
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
     /** The phone's cellular line comes into service. */
@@ -428,14 +395,6 @@ public class InCallTest {
 
     private static String str(int id) {
         return app().getString(id);
-    }
-
-    private static void setFlag(String field, boolean value) {
-        ReflectionHelpers.setStaticField(FeatureManager.class, field, value);
-    }
-
-    private static void setCustomization(int code) {
-        ReflectionHelpers.setStaticField(FeatureManager.class, "us_nCustomization", code);
     }
 
     private View screen() {

@@ -21,7 +21,7 @@ public class LaunchTest {
         assertEquals(2, activity.getTabHost().getCurrentTab());
         PhoneViewActivity phone = (PhoneViewActivity) activity.getLocalActivityManager().getCurrentActivity();
         assertTrue(phone.getViewFlipper().getCurrentView() instanceof IdleView);
-        String screen = AppHost.screenText(activity.getWindow().getDecorView());
+        String screen = AppHost.screenText(activity);
         assertTrue(screen, screen.contains("Call log\nContacts\nPhone\nMore"));
     }
 }

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -31,6 +30,7 @@ import com.ixsarix.uniphone.wrappers.*;
 
 import com.google.common.collect.Iterables;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,8 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Jobs 1-5, 7, 8, 10-19, 21, 22, 34-38 (start-up, phone up to an outgoing call), then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest {
-    private static final int RINGING = 2;
-
+    @Rule public final AppHost.Flags flags = new AppHost.Flags();
     private UniPhoneTabActivity tabs;
     private PhoneViewActivity phone;
 
@@ -55,7 +54,7 @@ public class PhoneTest {
     }
 
     private void screenHas(String text) {
-        String screen = screenText(tabs.getWindow().getDecorView());
+        String screen = screenText(tabs);
         assertTrue(screen, screen.contains(text));
     }
 
@@ -67,7 +66,7 @@ public class PhoneTest {
     private void dial(String number) throws InterruptedException {
         type(phone, number);
         click(phone, R.id.button_perform_call);
-        awaitCall(1, RINGING);
+        ringing(1);
     }
 
     private void key(int code) {
@@ -85,10 +84,6 @@ public class PhoneTest {
         idle();
     }
 
-    private static Intent started() {
-        return shadowOf(app()).getNextStartedActivity();
-    }
-
     private static void starts(Class<?> activity) {
         assertEquals(activity.getName(), started().getComponent().getClassName());
     }
@@ -97,16 +92,12 @@ public class PhoneTest {
         return ((ShadowActivity) Shadow.extract(tabs)).getNextStartedActivityForResult();
     }
 
-    private static Notification notification(int id) {
-        return shadowOf(app().getSystemService(NotificationManager.class)).getNotification(id);
-    }
-
     private static String ticker(int id) {
         return notification(id).tickerText.toString();
     }
 
     private static void pref(String key, Object value) {
-        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(app()).edit();
+        SharedPreferences.Editor edit = prefs().edit();
         (value instanceof Boolean ? edit.putBoolean(key, (Boolean) value) : edit.putString(key, (String) value)).commit();
     }
 
@@ -121,22 +112,6 @@ public class PhoneTest {
     private static void logCall(String number) {
         long now = System.currentTimeMillis() / 1000;
         CcallLogDatabase.addItem(new CcallLogItem(number, "", "", 2, now, now + 60));
-    }
-
-    private interface Body {
-        void run() throws Exception;
-    }
-
-    /** Runs body with a FeatureManager flag as another build would have it. */
-    private static void withFlag(String field, boolean value, Body body) throws Exception {
-        FeatureManager.initialize(app());
-        boolean old = ReflectionHelpers.getStaticField(FeatureManager.class, field);
-        ReflectionHelpers.setStaticField(FeatureManager.class, field, value);
-        try {
-            body.run();
-        } finally {
-            ReflectionHelpers.setStaticField(FeatureManager.class, field, old);
-        }
     }
 
     @Test // job 1, as the missed-call notification opens it
@@ -196,12 +171,11 @@ public class PhoneTest {
     @Test // job 10, and the engine's call: dialled, ringing, active when the far end answers
     public void dialsAKnownContact() throws Exception {
         open("1001");
-        BOOK.put("5551234", "Anna");
+        HostContacts.add("Anna", null, "5551234");
         type(phone, "5551234");
         screenHas("5551234\nAnna\nCall\n");
         click(phone, R.id.button_perform_call);
-        awaitCall(1, RINGING);
-        assertEquals(RINGING, EnginePeer.callState(1));
+        ringing(1);
         shows(DialingView.class);
         screenHas("Outgoing call\nAnna\n5551234\n");
         assertTrue(EnginePeer.remoteAnswer(1));
@@ -240,18 +214,17 @@ public class PhoneTest {
         assertEquals("No voicemail number is set.", ShadowToast.getTextOfLatestToast());
         pref("settings_sip_advanced_voicemail_number", "500");
         view(phone, R.id.button_1).performLongClick();
-        awaitCall(1, RINGING);
+        ringing(1);
         screenHas("Outgoing call\nVoicemail\n500\n");
     }
 
     @Test // job 14 (call_home_button)
     public void callHomeButtonCallsTheOwnNumber() throws Exception {
-        withFlag("us_bUseCallHomeButton", true, () -> {
-            open("1001");
-            click(phone, R.id.button_call_home);
-            awaitCall(1, RINGING);
-            screenHas("Outgoing call\nHome\n1001\n");
-        });
+        flags.set("us_bUseCallHomeButton", true);
+        open("1001");
+        click(phone, R.id.button_call_home);
+        ringing(1);
+        screenHas("Outgoing call\nHome\n1001\n");
     }
 
     @Test // job 15
@@ -259,7 +232,7 @@ public class PhoneTest {
         open("1001");
         String last = CallLogDatabaseMethods.getLastDialedNumber();
         click(phone, R.id.button_test_call);
-        awaitCall(1, RINGING);
+        ringing(1);
         screenHas("Outgoing call\nTest call\n");
         click(phone, R.id.button_end_call);
         assertEquals(last, CallLogDatabaseMethods.getLastDialedNumber());
@@ -268,7 +241,7 @@ public class PhoneTest {
     @Test // job 16
     public void addsTheTypedNumberAsAContact() {
         open("1001");
-        BOOK.put("5551234", "Anna");
+        HostContacts.add("Anna", null, "5551234");
         type(phone, "777");
         click(phone, R.id.button_add_contact);
         Intent insert = started();
@@ -281,55 +254,52 @@ public class PhoneTest {
 
     @Test // job 17 (internal_calllog off)
     public void togglesTheKeypad() throws Exception {
-        withFlag("us_bUseInternalCallLog", false, () -> {
-            open("1001");
-            View keypad = view(phone, R.id.keypad);
-            click(phone, R.id.button_add_contact);
-            assertEquals(View.INVISIBLE, keypad.getVisibility());
-            click(phone, R.id.button_add_contact);
-            assertEquals(View.VISIBLE, keypad.getVisibility());
-            key(KeyEvent.KEYCODE_BACK);
-            assertEquals(View.INVISIBLE, keypad.getVisibility());
-        });
+        flags.set("us_bUseInternalCallLog", false);
+        open("1001");
+        View keypad = view(phone, R.id.keypad);
+        click(phone, R.id.button_add_contact);
+        assertEquals(View.INVISIBLE, keypad.getVisibility());
+        click(phone, R.id.button_add_contact);
+        assertEquals(View.VISIBLE, keypad.getVisibility());
+        key(KeyEvent.KEYCODE_BACK);
+        assertEquals(View.INVISIBLE, keypad.getVisibility());
     }
 
     @Test // job 18 (no tabs, system contacts)
     public void callsAContactPickedFromThePhoneMenu() throws Exception {
-        withFlag("s_bIsTabUi", false, () -> withFlag("us_bUseInternalCallLog", false, () -> {
-            open("1001");
-            BOOK.put("5551234", "Anna");
-            menu(R.id.menu_contacts);
-            ShadowActivity.IntentForResult pick = picker();
-            assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-            Uri anna = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, "5551234");
-            shadowOf(phone).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(anna));
-            awaitCall(1, RINGING);
-            screenHas("Outgoing call\nAnna\n5551234\n");
-        }));
+        flags.set("s_bIsTabUi", false);
+        flags.set("us_bUseInternalCallLog", false);
+        open("1001");
+        String key = HostContacts.add("Anna", null, "5551234");
+        menu(R.id.menu_contacts);
+        ShadowActivity.IntentForResult pick = picker();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        Uri anna = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, key);
+        shadowOf(phone).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(anna));
+        ringing(1);
+        screenHas("Outgoing call\nAnna\n5551234\n");
     }
 
     @Test // job 19 (no tabs)
     public void callsANumberPickedFromTheCallLog() throws Exception {
-        withFlag("s_bIsTabUi", false, () -> {
-            open("1001");
-            logCall("5550001");
-            menu(R.id.menu_call_log);
-            ShadowActivity.IntentForResult pick = picker();
-            CallLogActivity log = Robolectric.buildActivity(CallLogActivity.class, pick.intent).setup().get();
-            shadowOf(log.getListView()).performItemClick(0);
-            shadowOf(phone).callOnActivityResult(pick.requestCode, shadowOf(log).getResultCode(), shadowOf(log).getResultIntent());
-            awaitCall(1, RINGING);
-            screenHas("Outgoing call\n5550001\n");
-        });
+        flags.set("s_bIsTabUi", false);
+        open("1001");
+        logCall("5550001");
+        menu(R.id.menu_call_log);
+        ShadowActivity.IntentForResult pick = picker();
+        CallLogActivity log = Robolectric.buildActivity(CallLogActivity.class, pick.intent).setup().get();
+        shadowOf(log.getListView()).performItemClick(0);
+        shadowOf(phone).callOnActivityResult(pick.requestCode, shadowOf(log).getResultCode(), shadowOf(log).getResultIntent());
+        ringing(1);
+        screenHas("Outgoing call\n5550001\n");
     }
 
     @Test // job 21 (no tabs)
     public void opensMoreFromThePhoneMenu() throws Exception {
-        withFlag("s_bIsTabUi", false, () -> {
-            open("1001");
-            menu(R.id.menu_more);
-            starts(MenuMoreActivity.class);
-        });
+        flags.set("s_bIsTabUi", false);
+        open("1001");
+        menu(R.id.menu_more);
+        starts(MenuMoreActivity.class);
     }
 
     @Test // job 22, and the engine's call end: idle with a call-log row
@@ -340,7 +310,7 @@ public class PhoneTest {
         assertTrue(Cphone.isLoudSpeakerOn());
         phone.getSystemService(android.media.AudioManager.class).setStreamVolume(0, 6, 0);
         key(KeyEvent.KEYCODE_VOLUME_UP);
-        assertEquals(7, PreferenceManager.getDefaultSharedPreferences(phone).getInt("voip_volume", 0));
+        assertEquals(7, prefs().getInt("voip_volume", 0));
         click(phone, R.id.button_end_call);
         assertEquals(0, EnginePeer.callState(1));
         shows(IdleView.class);
@@ -357,9 +327,8 @@ public class PhoneTest {
         shadowOf(app().getSystemService(TelephonyManager.class)).setServiceState(cell);
         outgoingCall("5551234");
         ActivityController<QueryDialingLineActivity> query = answerQuery(R.id.query_on_intercept_yes_button);
-        assertTrue(screenText(query.get().getWindow().getDecorView()).contains("5551234"));
-        awaitCall(1, RINGING);
-        assertEquals(RINGING, EnginePeer.callState(1));
+        assertTrue(screenText(query.get()).contains("5551234"));
+        ringing(1);
         shadowOf(app().getSystemService(TelephonyManager.class)).setServiceState(new ServiceState());
     }
 
@@ -376,7 +345,7 @@ public class PhoneTest {
     @Test // job 36
     public void ongoingCallNotification() throws Exception {
         open("1001");
-        BOOK.put("5551234", "Anna");
+        HostContacts.add("Anna", null, "5551234");
         dial("5551234");
         EnginePeer.remoteAnswer(1);
         idle();
@@ -396,9 +365,9 @@ public class PhoneTest {
         host("1001");
         pref("is_intercept_enabled", true);
         outgoingCall("5551234");
-        awaitCall(1, RINGING);
+        ringing(1);
         UniPhoneTabActivity shown = (UniPhoneTabActivity) follow(null);
-        assertTrue(screenText(shown.getWindow().getDecorView()).contains("Outgoing call\n5551234\n"));
+        assertTrue(screenText(shown).contains("Outgoing call\n5551234\n"));
         EnginePeer.remoteHangup(1);
         idle();
         assertTrue(((ShadowActivity) Shadow.extract(shown)).isTaskMovedToBack());
@@ -411,7 +380,6 @@ public class PhoneTest {
     @Test // job 38
     public void emergencyNumberBypassesVoip() {
         open("1001");
-        shadowOf(app().getPackageManager()).setSystemFeature("android.hardware.telephony", true);
         type(phone, "112");
         click(phone, R.id.button_perform_call);
         Intent dialer = started();
@@ -450,8 +418,7 @@ public class PhoneTest {
         assertEquals(0, EnginePeer.callState(1));
         pref("settings_sip_advanced_allow_call_without_registration", true);
         click(phone, R.id.button_perform_call);
-        awaitCall(1, RINGING);
-        assertEquals(RINGING, EnginePeer.callState(1));
+        ringing(1);
     }
 
     @Test // UniPhoneService.queryDialingLine: 1 VoIP unless asked; yes 1, no 0, left -1

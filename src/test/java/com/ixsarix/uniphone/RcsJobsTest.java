@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,8 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.provider.ContactsContract;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,13 +57,13 @@ public class RcsJobsTest {
     private BuddyList m_List;
     private ActivityController<ChatActivity> m_Chat;
 
-    /** The device's providers these paths query: no contacts, one picked image. */
-    public static class Provider extends ContentProvider {
+    /** The device's media provider, holding one picked image. */
+    public static class Media extends ContentProvider {
         static String s_Image;
         public boolean onCreate() { return true; }
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(p);
-            if (u.getAuthority().equals("media")) c.addRow(new Object[] {s_Image});
+            c.addRow(new Object[] {s_Image});
             return c;
         }
         public String getType(Uri u) { return null; }
@@ -124,17 +120,8 @@ public class RcsJobsTest {
     private static AddBuddy addBuddy(Intent intent, String address) {
         AddBuddy add = Robolectric.buildActivity(AddBuddy.class, intent).setup().get();
         ((EditText) add.findViewById(R.id.add_buddy_address)).setText(address);
-        add.findViewById(R.id.add_buddy_commit_button).performClick();
-        AppHost.idle();
+        AppHost.click(add.findViewById(R.id.add_buddy_commit_button));
         return add;
-    }
-
-    private static Intent nextScreen() {
-        return shadowOf(AppHost.app()).getNextStartedActivity();
-    }
-
-    private static Notification notification(int id) {
-        return shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     private ChatActivity chat(Intent intent) {
@@ -145,7 +132,7 @@ public class RcsJobsTest {
 
     private ChatActivity tapRow(int i) {
         row(i).performClick();
-        return chat(nextScreen());
+        return chat(AppHost.started());
     }
 
     private String messages() {
@@ -158,8 +145,7 @@ public class RcsJobsTest {
 
     private void send(String text) {
         ((EditText) m_Chat.get().findViewById(R.id.edit_text_out)).setText(text);
-        m_Chat.get().findViewById(R.id.button_send).performClick();
-        AppHost.idle();
+        AppHost.click(m_Chat.get().findViewById(R.id.button_send));
     }
 
     private void leave() {
@@ -188,16 +174,15 @@ public class RcsJobsTest {
     public void invitationNotificationOpensTheBuddyTabWhereAcceptMakesABuddy() {
         assertTrue(EnginePeer.buddyInvites(BOB, "Bob"));
         AppHost.idle();
-        m_App.newIntent(shadowOf(notification(2).contentIntent).getSavedIntent());
+        m_App.newIntent(shadowOf(AppHost.notification(2).contentIntent).getSavedIntent());
         AppHost.idle();
         assertEquals(4, m_App.get().getTabHost().getCurrentTab());
         assertEquals("Bob wants to add you as a buddy.", shadowOf(dialog()).getMessage().toString());
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        AppHost.click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(0, EnginePeer.buddyType(BOB));
         m_List = (BuddyList) m_App.get().getLocalActivityManager().getCurrentActivity();
         assertEquals("Bob\nOffline\n", rows());
-        assertNull(notification(2));
+        assertNull(AppHost.notification(2));
     }
 
     @Test
@@ -205,16 +190,14 @@ public class RcsJobsTest {
         EnginePeer.buddyInvites(BOB, "Bob");
         AppHost.idle();
         m_App = Robolectric.buildActivity(UniPhoneTabActivity.class,
-                shadowOf(notification(2).contentIntent).getSavedIntent()).setup();
+                shadowOf(AppHost.notification(2).contentIntent).getSavedIntent()).setup();
         AppHost.idle();
         m_List = (BuddyList) m_App.get().getLocalActivityManager().getCurrentActivity();
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppHost.idle();
+        AppHost.click(dialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertEquals("Bob wants to add you as a buddy.\n", rows());
         assertEquals(3, EnginePeer.buddyType(BOB));
         row(0).performClick();
-        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        AppHost.idle();
+        AppHost.click(dialog().getButton(DialogInterface.BUTTON_NEUTRAL));
         assertEquals("", rows());
         assertEquals(1, EnginePeer.buddyType(BOB));
         assertTrue(InviteList.getInstance().get().isEmpty());
@@ -223,7 +206,7 @@ public class RcsJobsTest {
     @Test
     public void addBuddyInvitesTheAddressAndListsIt() {
         assertTrue(shadowOf(buddyTab()).clickMenuItem(R.id.menu_add_buddy));
-        assertTrue(addBuddy(nextScreen(), ANN).isFinishing());
+        assertTrue(addBuddy(AppHost.started(), ANN).isFinishing());
         assertEquals(2, EnginePeer.buddyType(ANN));
         assertEquals("ann\nOffline\n", rows());
         EnginePeer.buddyAccepts(ANN);
@@ -260,10 +243,10 @@ public class RcsJobsTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Provider.s_Image = picture.getPath();
-        Robolectric.setupContentProvider(Provider.class, "media");
+        Media.s_Image = picture.getPath();
+        Robolectric.setupContentProvider(Media.class, "media");
         m_List.findViewById(R.id.my_image_button).performClick();
-        Intent pick = nextScreen();
+        Intent pick = AppHost.started();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(m_List).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/internal/images/media/7")));
@@ -277,8 +260,7 @@ public class RcsJobsTest {
         befriend(BOB);
         contextMenu(0, R.id.context_menu_delete);
         assertEquals(0, EnginePeer.buddyType(BOB));
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        AppHost.click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(-1, EnginePeer.buddyType(BOB));
         assertEquals("", rows());
     }
@@ -287,11 +269,8 @@ public class RcsJobsTest {
     public void callBuddyDialsItOnThePhoneTab() throws Exception {
         buddyTab();
         befriend(BOB);
-        Robolectric.setupContentProvider(Provider.class, ContactsContract.AUTHORITY);
         contextMenu(0, R.id.context_menu_call);
-        for (int i = 0; i < 200 && EnginePeer.callState(1) != 2; i++) Thread.sleep(10);
-        AppHost.idle();
-        assertEquals(2, EnginePeer.callState(1));
+        AppHost.ringing(1);
         assertEquals(UniPhoneTabActivity.PHONE_VIEW_TAB_POSITION, m_App.get().getTabHost().getCurrentTab());
     }
 
@@ -307,7 +286,7 @@ public class RcsJobsTest {
         Class<?>[] screens = {UserPreferencesActivity.class, HelpActivity.class, AboutActivity.class};
         for (int i = 0; i < items.length; i++) {
             shadowOf(m_List).clickMenuItem(items[i]);
-            Intent screen = nextScreen();
+            Intent screen = AppHost.started();
             assertEquals(screens[i].getName(), screen.getComponent().getClassName());
             if (i == 1) assertEquals(HelpActivity.InternalWebPage.HELP.getCode(), screen.getIntExtra("internalwebpage", -1));
         }
@@ -322,7 +301,7 @@ public class RcsJobsTest {
         buddyTab();
         befriend(BOB);
         contextMenu(0, R.id.context_menu_open_chat);
-        ChatActivity chat = chat(nextScreen());
+        ChatActivity chat = chat(AppHost.started());
         assertEquals("bob", title());
         ((EditText) chat.findViewById(R.id.edit_text_out)).setText("h");
         assertTrue(EnginePeer.seesUsTyping(BOB));
@@ -379,11 +358,11 @@ public class RcsJobsTest {
         EnginePeer.incomingMessage(BOB, "hi there");
         AppHost.idle();
         assertEquals("bob:\nhi there\n", messages());
-        assertNull(notification(1));
+        assertNull(AppHost.notification(1));
         leave();
         EnginePeer.incomingMessage(BOB, "are you there?");
         AppHost.idle();
-        Notification note = notification(1);
+        Notification note = AppHost.notification(1);
         assertEquals("are you there?", note.tickerText.toString());
         assertEquals(R.drawable.buddy_item_hight_light_bachground, drawable(row(0)));
         chat(shadowOf(note.contentIntent).getSavedIntent());
@@ -396,7 +375,7 @@ public class RcsJobsTest {
         buddyTab();
         befriend(BOB);
         ChatActivity chat = tapRow(0);
-        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
+        AppHost.prefs().edit()
                 .putString("settings_sip_credentials_user_name", "1002").commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(chat.isFinishing());

@@ -1,9 +1,7 @@
 package com.ixsarix.uniphone;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -126,8 +124,7 @@ public class RcsRulesTest {
         AppHost.idle();
         assertEquals("bob", ((TextView) chat.get().findViewById(R.id.chat_title_name_and_address)).getText().toString());
         assertEquals("Me:\nhi\n", AppHost.screenText(chat.get().findViewById(R.id.chat_list)));
-        NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("psst", shadowOf(nm).getNotification(1).tickerText.toString());
+        assertEquals("psst", AppHost.notification(1).tickerText.toString());
         assertEquals("ann:psst* ", kinds(ChatConversationPersister.readConversationFromFile(ANN, AppHost.app())));
         chat.pause().stop().destroy();
         EnginePeer.incomingMessage(BOB, "yo");

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.ixsarix.uniphone.jni.Cphone;
@@ -24,8 +22,8 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,25 +36,16 @@ import org.robolectric.util.ReflectionHelpers;
 /** use_in_home_country is off in this build: these tests turn it on for their own run. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversHomeCountryTest {
+    @Rule public final AppHost.Flags flags = new AppHost.Flags();
 
     @Before
     public void homeCountrySweden() {
-        FeatureManager.initialize(AppHost.app());
-        ReflectionHelpers.setStaticField(FeatureManager.class, "us_bUseInHomeCountry", true);
+        flags.set("us_bUseInHomeCountry", true);
         AppHost.sipAccount("1001");
-        prefs().edit().putString("settings_sip_advanced_home_country", "SE").putInt("key_home_country_selection", 3).commit();
+        AppHost.prefs().edit().putString("settings_sip_advanced_home_country", "SE").putInt("key_home_country_selection", 3).commit();
         shadowOf((ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
                 ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    @After
-    public void homeCountryOff() {
-        ReflectionHelpers.setStaticField(FeatureManager.class, "us_bUseInHomeCountry", false);
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(AppHost.app());
     }
 
     private static LocationManager locations() {
@@ -70,9 +59,9 @@ public class ReceiversHomeCountryTest {
         UniPhoneTabActivity activity = AppHost.launch().get();
         ReceiversTest.wifi(NetworkInfo.State.CONNECTED, "HomeNet");
         try {
-            assertFalse(prefs().getBoolean("settings_sip_advanced_allowed_to_login", true));
+            assertFalse(AppHost.prefs().getBoolean("settings_sip_advanced_allowed_to_login", true));
             // row 57 = 3G SIP on (this build's default), login on, network, home-country use off, at home
-            assertEquals(57, prefs().getInt("key_home_country_status", -1));
+            assertEquals(57, AppHost.prefs().getInt("key_home_country_status", -1));
             assertFalse(Cphone.isVoipPhoneReady());
             Cphone.dialCall(activity, "5550100", "", "", false);
             AppHost.idle();
@@ -93,8 +82,8 @@ public class ReceiversHomeCountryTest {
             fix.setTime(System.currentTimeMillis());
             shadowOf(locations()).simulateLocation(fix);
             ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);             // the next location poll
-            assertEquals(56, prefs().getInt("key_home_country_status", -1));
-            assertTrue(prefs().getBoolean("settings_sip_advanced_allowed_to_login", false));
+            assertEquals(56, AppHost.prefs().getInt("key_home_country_status", -1));
+            assertTrue(AppHost.prefs().getBoolean("settings_sip_advanced_allowed_to_login", false));
             assertTrue(Cphone.isVoipPhoneReady());
         } finally {
             ReceiversTest.wifi(NetworkInfo.State.DISCONNECTED, "");
@@ -109,22 +98,19 @@ public class ReceiversHomeCountryTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Turn on network location so that the app can tell whether you are in Sweden.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
-        assertEquals("android.settings.LOCATION_SOURCE_SETTINGS",
-                shadowOf(AppHost.app()).getNextStartedActivity().getAction());
+        AppHost.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", AppHost.started().getAction());
 
         tabs.pause().resume();
         AppHost.idle();
         assertFalse(dialog.isShowing());
 
-        prefs().edit().putBoolean("settings_sip_advanced_use_in_home_country", true)
+        AppHost.prefs().edit().putBoolean("settings_sip_advanced_use_in_home_country", true)
                 .putBoolean("settings_sip_advanced_network_provider_not_enabled_dialog", true).commit();
         tabs.pause().resume();
         AppHost.idle();
         assertTrue(dialog.isShowing());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppHost.idle();
-        assertFalse(prefs().getBoolean("settings_sip_advanced_use_in_home_country", true));
+        AppHost.click(dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertFalse(AppHost.prefs().getBoolean("settings_sip_advanced_use_in_home_country", true));
     }
 }

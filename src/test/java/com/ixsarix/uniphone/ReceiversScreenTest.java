@@ -1,6 +1,5 @@
 package com.ixsarix.uniphone;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +40,6 @@ public class ReceiversScreenTest {
         }
         proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(sensors()).addSensor(proximity);
-        ReceiversTest.phoneContacts();
         AppHost.sipAccount("1001");
         AppHost.startService();
         activity = AppHost.launch().get();
@@ -53,7 +51,7 @@ public class ReceiversScreenTest {
 
     private void dial() throws InterruptedException {
         Cphone.dialCallIfReady(activity, "5550100", "", "", false);   // as the keypad's call button
-        assertEquals(2, ReceiversTest.waitForCallState(1, 2));
+        AppHost.ringing(1);
     }
 
     private void proximity(float centimetres) {

@@ -4,22 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.ixsarix.uniphone.AppHost.app;
+import static com.ixsarix.uniphone.AppHost.click;
 import static com.ixsarix.uniphone.AppHost.idle;
 import static com.ixsarix.uniphone.AppHost.screenText;
 import static com.ixsarix.uniphone.AppHost.sipAccount;
+import static com.ixsarix.uniphone.AppHost.started;
 import static com.ixsarix.uniphone.AppHost.startService;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -33,7 +30,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
-import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -53,12 +49,11 @@ import com.ixsarix.uniphone.stubs.EnginePeer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,34 +62,29 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Settings (jobs 65-70) and the "More" screens (jobs 71-79), then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMoreTest {
 
     private static final String RAW = "android.resource://com.ixsarix.uniphone/raw/";
-    private final Map<String, Object> m_Flags = new HashMap<>();
+    @Rule public final AppHost.Flags flags = new AppHost.Flags();
     private final Locale m_Locale = Locale.getDefault();
     private UniPhoneTabActivity m_Tabs;
     private ActivityController<? extends Activity> m_Last;
 
     @After
     public void restore() {
-        for (Map.Entry<String, Object> flag : m_Flags.entrySet()) {
-            ReflectionHelpers.setStaticField(FeatureManager.class, flag.getKey(), flag.getValue());
-        }
         Locale.setDefault(m_Locale);
     }
 
     @Test
     public void sipAccountEnteredInSettingsRegistersOnLeaving() {
         startService();
-        flag("us_bUseConfigurationWizard", false);
+        flags.set("us_bUseConfigurationWizard", false);
         tap(more(), "app_settings");
         UserPreferencesActivity prefs = opened(UserPreferencesActivity.class);
         ListView sip = subScreen(prefs, "settings_sip_screen");
@@ -114,10 +104,10 @@ public class SettingsMoreTest {
     public void vccServiceLevelWritesTheRssiThresholds() {
         sipAccount("1001");
         startService();
-        flag("us_bUseConfigurationWizard", false);
+        flags.set("us_bUseConfigurationWizard", false);
         MenuMoreActivity more = more();
-        flag("us_bDualModeEnabled", true);
-        flag("us_bVccEnabled", true);
+        flags.set("us_bDualModeEnabled", true);
+        flags.set("us_bVccEnabled", true);
         tap(more, "app_settings");
         UserPreferencesActivity prefs = opened(UserPreferencesActivity.class);
         ListView vcc = subScreen(prefs, "settings_vcc_screen");
@@ -149,7 +139,6 @@ public class SettingsMoreTest {
 
     @Test
     public void callInterceptSwitchIsStored() {
-        telephony();
         tap(more(), "settings_menu");
         tap(opened(MenuMoreSettingsActivity.class), "is_intercept_enabled");
         assertTrue(Csettings.isInterceptEnabled());
@@ -157,7 +146,6 @@ public class SettingsMoreTest {
 
     @Test
     public void chosenRingtonePlaysInPreviewAndForTheNextCall() throws InterruptedException {
-        Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
         app().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> playable(source) ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
         List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -185,7 +173,6 @@ public class SettingsMoreTest {
 
     @Test
     public void hubListsTheItemsOfThisBuild() {
-        telephony();
         assertEquals("activate settings_sip_advanced_allow_3g_sip account ringtone settings_menu share info debug exit ",
                 keys(more()));
     }
@@ -240,7 +227,7 @@ public class SettingsMoreTest {
         tap(more(), "info");
         tap(opened(MenuMoreInfoActivity.class), "about");
         AboutActivity about = opened(AboutActivity.class);
-        assertEquals("UniPhone\nVersion 1.0.0\nBuilt 2026-12-16\n", screenText(about.getWindow().getDecorView()));
+        assertEquals("UniPhone\nVersion 1.0.0\nBuilt 2026-12-16\n", screenText(about));
     }
 
     @Test
@@ -255,8 +242,7 @@ public class SettingsMoreTest {
 
     @Test
     public void debugSetsTheHomeCountryAndChecksTheLocationAgain() {
-        FeatureManager.initialize(app());
-        flag("us_bUseInHomeCountry", true);
+        flags.set("us_bUseInHomeCountry", true);
         LocationManager locations = app().getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         MenuMoreActivity more = more();
@@ -269,8 +255,7 @@ public class SettingsMoreTest {
         tap(debug, "settings_sip_advanced_home_country");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((android.widget.EditText) dialog.findViewById(R.id.set_homecountry)).setText("SE");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("SE", Csettings.getHomeCountry());
         m_Last.pause().resume();
         assertEquals("UNKNOWN", debug.findPreference("current_location").getSummary());
@@ -279,7 +264,7 @@ public class SettingsMoreTest {
     @Test
     public void debugDisallowsMobileData() {
         MenuMoreActivity more = more();
-        flag("us_nCustomization", 3);
+        flags.set("us_nCustomization", 3);
         tap(more, "debug");
         tap(opened(MenuMoreDebugActivity.class), "allow_on_radio");
         assertFalse(Csettings.isAllowOnRadio() || Csettings.isPppEnabled());
@@ -299,7 +284,7 @@ public class SettingsMoreTest {
     @Test
     public void preferenceSummariesFollowTheStoredValuesAndListOrders() {
         startService();
-        flag("us_bUseG729", false);
+        flags.set("us_bUseG729", false);
         UserPreferencesActivity prefs = open(UserPreferencesActivity.class, new Intent());
         ListView sip = subScreen(prefs, "settings_sip_screen");
         assertEquals("Out of band (RFC 2833)", prefs.findPreference("settings_sip_advanced_dtmf_mode").getSummary());
@@ -318,13 +303,13 @@ public class SettingsMoreTest {
     public void hubFiltersItsItemsByTheBuildFlags() {
         sipAccount("1001");
         startService();
-        flag("us_bIsCallingWithoutRegistrationEnabled", true);
-        flag("us_bUseConfigurationWizard", false);
-        flag("us_bExitEnabled", false);
-        flag("us_bInviteFriendsEnabled", false);
-        flag("us_bIsDebugMenu", false);
-        flag("us_bIsDebugBuild", false);
-        flag("us_bCallInterceptEnabled", false);
+        flags.set("us_bIsCallingWithoutRegistrationEnabled", true);
+        flags.set("us_bUseConfigurationWizard", false);
+        flags.set("us_bExitEnabled", false);
+        flags.set("us_bInviteFriendsEnabled", false);
+        flags.set("us_bIsDebugMenu", false);
+        flags.set("us_bIsDebugBuild", false);
+        flags.set("us_bCallInterceptEnabled", false);
         Csettings.setAllowOnRadio(false);
         assertEquals("incoming_calls app_settings ringtone info ", keys(open(MenuMoreActivity.class, new Intent())));
     }
@@ -334,13 +319,13 @@ public class SettingsMoreTest {
         startService();
         network(true);
         assertEquals("http://www.vendor.example/faq", faqUrl());
-        flag("us_nCustomization", 3);
+        flags.set("us_nCustomization", 3);
         Csettings.setHomeCountry("LV");
         Locale.setDefault(new Locale("lv"));
         assertEquals("http://www.carrier-lv.example/redirect/carrierphone/faq/lv", faqUrl());
         Locale.setDefault(new Locale("et"));
         assertEquals("http://www.carrier-lv.example/redirect/carrierphone/faq/en", faqUrl());
-        flag("us_nCustomization", 2);
+        flags.set("us_nCustomization", 2);
         Locale.setDefault(new Locale("sv"));
         assertEquals("http://www.carrier-se.example/redirect/intl/faq/sv", faqUrl());
     }
@@ -367,12 +352,6 @@ public class SettingsMoreTest {
         return (MenuMoreActivity) m_Tabs.getLocalActivityManager().getCurrentActivity();
     }
 
-    /** Sets a FeatureManager field for this test only. */
-    private void flag(String field, Object value) {
-        m_Flags.putIfAbsent(field, ReflectionHelpers.getStaticField(FeatureManager.class, field));
-        ReflectionHelpers.setStaticField(FeatureManager.class, field, value);
-    }
-
     private <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent.setClass(app(), type)).setup();
         m_Last = controller;
@@ -382,13 +361,9 @@ public class SettingsMoreTest {
 
     /** Builds the screen the app has just started, as Android would. */
     private <T extends Activity> T opened(Class<T> type) {
-        Intent intent = started();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return open(type, intent);
-    }
-
-    private static Intent started() {
-        return shadowOf(app()).getNextStartedActivity();
+        ActivityController<T> controller = AppHost.opened(type);
+        m_Last = controller;
+        return controller.get();
     }
 
     private static void tap(ListActivity screen, String key) {
@@ -422,8 +397,7 @@ public class SettingsMoreTest {
     private static void enter(PreferenceActivity screen, ListView list, String key, String value) {
         tap(list, key);
         ((EditTextPreference) screen.findPreference(key)).getEditText().setText(value);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     /** Taps a list preference and picks an entry of its dialog. */
@@ -452,20 +426,10 @@ public class SettingsMoreTest {
         return shadowOf((WebView) help.findViewById(R.id.webview));
     }
 
-    /** The device is a phone. */
-    private static void telephony() {
-        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-    }
-
-    /** Wi-Fi connected or every network down, with the type names Android reports. */
+    /** Wi-Fi connected or every network down. */
     private static void network(boolean wifi) {
-        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
-        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            boolean up = wifi && type == ConnectivityManager.TYPE_WIFI;
-            NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
-                    : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, up);
-            ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-            shadowOf(connectivity).setNetworkInfo(type, info);
+        for (NetworkInfo info : app().getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(wifi && info.getType() == ConnectivityManager.TYPE_WIFI);
         }
     }
 
@@ -482,17 +446,5 @@ public class SettingsMoreTest {
             }
         }
         return false;
-    }
-
-    /** The device's contacts provider, with no contacts. */
-    public static class NoContacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            return new MatrixCursor(columns == null ? new String[] {"_id"} : columns);
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 }

@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.ixsarix.uniphone.AppHost.click;
+import static com.ixsarix.uniphone.AppHost.prefs;
+import static com.ixsarix.uniphone.AppHost.screenText;
+import static com.ixsarix.uniphone.AppHost.started;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
 import android.preference.Preference;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -34,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WizardConfigurationTest {
@@ -46,58 +44,53 @@ public class WizardConfigurationTest {
     @Test
     public void firstRunWizardWritesTheAccountAndRegisters() {
         ConfigurationWizardActivity screen = firstRunWizard();
-        screen.findViewById(R.id.continue_button).performClick();
-        AppHost.idle();
-        assertTrue(text(screen).contains("Account details"));
+        click(screen.findViewById(R.id.continue_button));
+        assertTrue(screenText(screen).contains("Account details"));
 
         ((EditText) screen.findViewById(R.id.input_telephone_number)).setText("+1 (555) 0100");
-        screen.findViewById(R.id.continue_button).performClick();       // no access code: refused
-        AppHost.idle();
+        click(screen.findViewById(R.id.continue_button));       // no access code: refused
         assertEquals("", prefs().getString("settings_sip_credentials_user_name", ""));
 
         ((EditText) screen.findViewById(R.id.input_code)).setText("4321");
-        screen.findViewById(R.id.continue_button).performClick();
-        AppHost.idle();
+        click(screen.findViewById(R.id.continue_button));
         assertEquals("sip.provider.example", prefs().getString("settings_sip_servers_proxy", ""));
         assertEquals("15550100", prefs().getString("settings_sip_credentials_user_name", ""));
         assertEquals("15550100", prefs().getString("settings_sip_credentials_authentication", ""));
         assertEquals("4321", prefs().getString("settings_sip_credentials_password", ""));
         assertTrue(Cphone.isVoipPhoneReady());
-        assertTrue(text(screen).contains("Your account is ready"));
+        assertTrue(screenText(screen).contains("Your account is ready"));
 
-        screen.findViewById(R.id.skip_test_call_button).performClick();
-        AppHost.idle();
+        click(screen.findViewById(R.id.skip_test_call_button));
         assertTrue(screen.isFinishing());
         backToTabs(screen);
         assertFalse(tabs.get().isFinishing());
-        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+        assertNull(started());
     }
 
     @Test
     public void testCallThroughTheEngineShowsItsResult() {
         ConfigurationWizardActivity screen = doneStep();
         screen.findViewById(R.id.make_test_call_button).performClick();
-        ringing(1);
+        AppHost.ringing(1);
         EnginePeer.remoteHangup(1);                                     // the far end is busy
         screen = reopened();
-        assertTrue(text(screen), text(screen).contains("The test call failed."));
+        assertTrue(screenText(screen), screenText(screen).contains("The test call failed."));
 
         screen.findViewById(R.id.make_test_call_button).performClick();
-        ringing(2);
+        AppHost.ringing(2);
         EnginePeer.remoteAnswer(2);
         AppHost.idle();
         EnginePeer.remoteHangup(2);
         screen = reopened();
-        assertTrue(text(screen), text(screen).contains("The test call was successful."));
+        assertTrue(screenText(screen), screenText(screen).contains("The test call was successful."));
     }
 
     @Test
     public void getCodeLinkOpensTheGetCodePage() {
         ConfigurationWizardActivity screen = firstRunWizard();
-        screen.findViewById(R.id.continue_button).performClick();
-        AppHost.idle();
+        click(screen.findViewById(R.id.continue_button));
         screen.findViewById(R.id.link_get_code).performClick();
-        Intent help = shadowOf(AppHost.app()).getNextStartedActivity();
+        Intent help = started();
         HelpActivity page = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
         assertEquals("www.vendor.example/", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
@@ -106,7 +99,6 @@ public class WizardConfigurationTest {
     public void accountReenteredFromMoreIsRestoredOnBack() {
         AppHost.sipAccount("1001");
         AppHost.startService();
-        namedNetworks();
         tabs = AppHost.launch();
         tabs.get().getTabHost().setCurrentTab(3);
         AppHost.idle();
@@ -123,8 +115,7 @@ public class WizardConfigurationTest {
         assertEquals("secret", ((EditText) screen.findViewById(R.id.input_code)).getText().toString());
 
         number.setText("");                                            // the engine cannot register that
-        screen.findViewById(R.id.continue_button).performClick();
-        AppHost.idle();
+        click(screen.findViewById(R.id.continue_button));
         assertEquals("Registration failed: check your VoIP settings.", ShadowToast.getTextOfLatestToast());
         screen.onBackPressed();
         wizard.pause().stop().destroy();
@@ -138,12 +129,11 @@ public class WizardConfigurationTest {
     @Test
     public void backReturnsToWelcomeAndBackOnWelcomeClosesTheApp() {
         ConfigurationWizardActivity screen = firstRunWizard();
-        screen.findViewById(R.id.continue_button).performClick();
-        AppHost.idle();
+        click(screen.findViewById(R.id.continue_button));
         screen.onBackPressed();
         AppHost.idle();
-        assertFalse(text(screen).contains("Account details"));
-        assertTrue(text(screen).contains("Welcome"));
+        assertFalse(screenText(screen).contains("Account details"));
+        assertTrue(screenText(screen).contains("Welcome"));
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
         ((ShadowActivity) Shadow.extract(tabs.get())).receiveResult(wizardIntent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -165,21 +155,18 @@ public class WizardConfigurationTest {
         ConfigurationWizardActivity.setCurrentWizardStep(WizardHandler.WizardStep.NOT_STARTED);
         ConfigurationWizardActivity.setCurrentWizardTestState(WizardHandler.WizardTestState.CONFIGURING);
         AppHost.startService();
-        namedNetworks();
         tabs = AppHost.launch();
         ConfigurationWizardActivity screen = startedWizard();
-        assertTrue(text(screen).contains("Welcome"));
+        assertTrue(screenText(screen).contains("Welcome"));
         return screen;
     }
 
     private ConfigurationWizardActivity doneStep() {
         ConfigurationWizardActivity screen = firstRunWizard();
-        screen.findViewById(R.id.continue_button).performClick();
-        AppHost.idle();
+        click(screen.findViewById(R.id.continue_button));
         ((EditText) screen.findViewById(R.id.input_telephone_number)).setText("5550100");
         ((EditText) screen.findViewById(R.id.input_code)).setText("4321");
-        screen.findViewById(R.id.continue_button).performClick();
-        AppHost.idle();
+        click(screen.findViewById(R.id.continue_button));
         return screen;
     }
 
@@ -187,7 +174,7 @@ public class WizardConfigurationTest {
     private ConfigurationWizardActivity startedWizard() {
         Intent started;
         do {
-            started = shadowOf(AppHost.app()).getNextStartedActivity();
+            started = started();
         } while (!ConfigurationWizardActivity.class.getName().equals(started.getComponent().getClassName()));
         wizardIntent = started;
         wizard = Robolectric.buildActivity(ConfigurationWizardActivity.class, started).setup();
@@ -202,37 +189,10 @@ public class WizardConfigurationTest {
         return startedWizard();
     }
 
-    private static void ringing(int callId) {
-        for (int i = 0; i < 200 && EnginePeer.callState(callId) != 2; i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertEquals(2, EnginePeer.callState(callId));
-        AppHost.idle();
-    }
-
     private void backToTabs(Activity finished) {
         ((ShadowActivity) Shadow.extract(tabs.get())).receiveResult(wizardIntent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         tabs.pause().resume();
         AppHost.idle();
     }
 
-    /** Robolectric's networks lack the type names a device reports ("MOBILE", "WIFI"). */
-    static void namedNetworks() {
-        ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo info : cm.getAllNetworkInfo()) {
-            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
-    }
-
-    static String text(Activity activity) {
-        return AppHost.screenText(activity.getWindow().getDecorView());
-    }
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(AppHost.app());
-    }
 }

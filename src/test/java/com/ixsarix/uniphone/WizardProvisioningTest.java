@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static com.ixsarix.uniphone.AppHost.click;
+import static com.ixsarix.uniphone.AppHost.prefs;
+import static com.ixsarix.uniphone.AppHost.screenText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -26,6 +23,7 @@ import com.ixsarix.uniphone.wizard.provisioning.WizardActivity;
 import com.ixsarix.uniphone.wizard.provisioning.WizardLogic;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -45,43 +42,36 @@ public class WizardProvisioningTest {
 
     /** SMS-DELIVER from the alphanumeric sender "Tele2", text "12345678", GSM 7-bit. */
     private static final String SMS_PDU = "000409D0D432BB2C030000211010120000000831D98C56B3DD70";
+    @Rule public final AppHost.Flags flags = new AppHost.Flags();
 
     @Test
     public void provisioningWizardShowsTheServersRefusal() {
         AppHost.startService();
-        WizardConfigurationTest.namedNetworks();
-        Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
-        provisioning(true);
+        flags.set("us_bUseProvisioningWizard", true);
         AppHost.launch();
-        Intent started = shadowOf(AppHost.app()).getNextStartedActivity();
-        WizardActivity screen = Robolectric.buildActivity(WizardActivity.class, started).setup().get();
-        AppHost.idle();
-        screen.findViewById(R.id.btn_ww_continiue).performClick();
-        AppHost.idle();
+        WizardActivity screen = AppHost.opened(WizardActivity.class).get();
+        click(screen.findViewById(R.id.btn_ww_continiue));
         assertEquals("Estonia", ((Spinner) screen.findViewById(R.id.wizardCountrySpinner)).getSelectedItem());
         ((EditText) screen.findViewById(R.id.wizardPhonenumber)).setText("5123 4567");
         screen.findViewById(R.id.btn_wp_continue).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(confirm).getMessage().toString().contains("+37251234567"));
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("This product is not supported for your subscription.", latestMessage());
-        assertTrue(WizardConfigurationTest.text(screen).contains("Enter your mobile number"));
+        assertTrue(screenText(screen).contains("Enter your mobile number"));
 
         sms();                                                      // the code arrives all the same
         assertEquals("The activation code is not valid.", latestMessage());
         ((EditText) screen.findViewById(R.id.wizardSMSCode)).setText("ABCD1234");
-        screen.findViewById(R.id.btn_ws_continue).performClick();
-        AppHost.idle();
+        click(screen.findViewById(R.id.btn_ws_continue));
         assertEquals("The activation code is not valid.", latestMessage());
-        assertTrue(WizardConfigurationTest.text(screen).contains("Enter the code from the SMS."));
-        assertEquals("", WizardConfigurationTest.prefs().getString("settings_sip_servers_proxy", ""));
+        assertTrue(screenText(screen).contains("Enter the code from the SMS."));
+        assertEquals("", prefs().getString("settings_sip_servers_proxy", ""));
     }
 
     @Test
     public void unregisterAndTerminateAreRefused() {
         AppHost.startService();
-        WizardConfigurationTest.namedNetworks();
         WizardLogic logic = UniPhoneService.getInstance().getWizard();
         for (int action : new int[] {WizardLogic.UNREGISTER_ACTION, WizardLogic.TERMINATE_ACTION}) {
             logic.initializeWizard(AppHost.app(), action);
@@ -100,13 +90,13 @@ public class WizardProvisioningTest {
     public void versionTooLowOffersTheUpdateAndBackExits() {
         AppHost.sipAccount("1001");
         AppHost.startService();
-        provisioning(true);
+        flags.set("us_bUseProvisioningWizard", true);
         ActivityController<UniPhoneTabActivity> tabs = AppHost.launch();
-        Intent started = shadowOf(AppHost.app()).getNextStartedActivity();
+        Intent started = AppHost.started();
         VersionToLowActivity screen = Robolectric.buildActivity(VersionToLowActivity.class, started).setup().get();
-        assertTrue(WizardConfigurationTest.text(screen).contains("Update required"));
+        assertTrue(screenText(screen).contains("Update required"));
         screen.findViewById(R.id.update_app).performClick();
-        Intent store = shadowOf(AppHost.app()).getNextStartedActivity();
+        Intent store = AppHost.started();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(screen.getString(R.string.google_play_link), store.getDataString());
 
@@ -121,7 +111,6 @@ public class WizardProvisioningTest {
     @Test
     public void wizardLogicChecksTheNumberLocallyAndStepsBack() throws Exception {
         AppHost.startService();
-        WizardConfigurationTest.namedNetworks();
         Resources res = AppHost.app().getResources();
         Csettings.setHomeCountrySelection(0);                          // Estonia: 7 or 8 digits
         assertEquals("3725123456", WizardLogic.filterNumber("512-3456", res));
@@ -157,30 +146,12 @@ public class WizardProvisioningTest {
 
     // ---- host part ---------------------------------------------------------------------------
 
-    /** Sets the build flag for this test's run; @After restores it. */
-    private static void provisioning(boolean on) {
-        ReflectionHelpers.setStaticField(FeatureManager.class, "us_bUseProvisioningWizard", on);
-    }
-
-    /** The flag and the static wizard are left as a fresh build has them. */
+    /** The static wizard is left as a fresh build has it. */
     @After
     public void restore() {
-        provisioning(false);
         WizardLogic.getInstance().setGui(null);
         WizardLogic.getInstance().resetWizard();
         WizardLogic.getInstance().wizzardComplete();
-    }
-
-    /** The device's contacts provider, holding no contacts. */
-    public static class NoContacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return new MatrixCursor(projection);
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The SMS arrives as Android delivers it. */

@@ -3,7 +3,6 @@ package com.ixsarix.uniphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -30,7 +29,7 @@ public class WizardRpnActivationTest {
         Intent started = null;
         for (int i = 0; i < 200 && started == null; i++) {
             Thread.sleep(10);
-            started = shadowOf(AppHost.app()).getNextStartedActivity();
+            started = AppHost.started();
         }
         assertEquals(RpnActivationActivity.class.getName(), started.getComponent().getClassName());
         RpnActivationActivity screen = Robolectric.buildActivity(RpnActivationActivity.class, started).setup().get();
@@ -44,7 +43,7 @@ public class WizardRpnActivationTest {
         }
         assertEquals("Validation failed.", ShadowToast.getTextOfLatestToast());
         assertEquals("R2D2", EnginePeer.lastRpnCode());
-        assertEquals("", WizardConfigurationTest.prefs().getString("validation_code_preference_key", null));
+        assertEquals("", AppHost.prefs().getString("validation_code_preference_key", null));
         assertFalse(screen.isFinishing());
     }
 }
