@@ -20,12 +20,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixsarix.uniphone.calllog.CallLogDatabaseHelper;
 import com.ixsarix.uniphone.stubs.EnginePeer;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.rules.ExternalResource;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -70,6 +72,9 @@ public final class AppHost {
         for (NetworkInfo info : app().getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
             ReflectionHelpers.setField(info, "mTypeName", ConnectivityManager.getNetworkTypeName(info.getType()));
         }
+        // Each test is a new process with its own files: the call log helper of an earlier test
+        // would still hold that test's database open.
+        ReflectionHelpers.setStaticField(CallLogDatabaseHelper.class, "mInstance", null);
         ServiceController<UniPhoneService> controller = Robolectric.buildService(UniPhoneService.class).create();
         IBinder binder = controller.get().onBind(new Intent(app(), UniPhoneService.class));
         shadowOf(app()).setComponentNameAndServiceForBindService(
