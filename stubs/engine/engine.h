@@ -115,6 +115,7 @@ struct engine {
 extern struct engine g;        /* guarded by g_lock; never hold it across a Java call */
 void lock(void);
 void unlock(void);
+int  locked_int(const int *field);              /* one field of g, read under the lock */
 int  engine_ready(void);                        /* g.ready, read under the lock */
 
 /* ---- JNI helpers (engine_core.c) ---- */

@@ -16,12 +16,17 @@ static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
 void lock(void)   { pthread_mutex_lock(&g_lock); }
 void unlock(void) { pthread_mutex_unlock(&g_lock); }
 
-int engine_ready(void)
+int locked_int(const int *field)
 {
     lock();
-    int r = g.ready;
+    int r = *field;
     unlock();
     return r;
+}
+
+int engine_ready(void)
+{
+    return locked_int(&g.ready);
 }
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)

@@ -189,28 +189,19 @@ JNIEXPORT jboolean JNICALL Java_com_ixsarix_uniphone_jni_Cphone_reinitialize(JNI
     unlock();
     if (bForceChange || changed)
         register_now(env, 0);       /* restart the SIP stack; enableVoip usually follows and reports */
-    lock();
-    int registered = g.registered;
-    unlock();
-    return registered ? JNI_TRUE : JNI_FALSE;
+    return locked_int(&g.registered) ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_ixsarix_uniphone_jni_Cphone_isVoipPhoneReady(JNIEnv *env, jclass clazz)
 {
     (void)env; (void)clazz;
-    lock();
-    int r = g.registered;
-    unlock();
-    return r ? JNI_TRUE : JNI_FALSE;
+    return locked_int(&g.registered) ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_ixsarix_uniphone_jni_Cphone_isCellPhoneReady(JNIEnv *env, jclass clazz)
 {
     (void)env; (void)clazz;
-    lock();
-    int r = g.cell_ready;
-    unlock();
-    return r ? JNI_TRUE : JNI_FALSE;
+    return locked_int(&g.cell_ready) ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_ixsarix_uniphone_jni_Cphone_isSosNumber(JNIEnv *env, jclass clazz, jstring szNumber)
@@ -242,10 +233,7 @@ JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_Cphone_muteMic(JNIEnv *env,
 JNIEXPORT jboolean JNICALL Java_com_ixsarix_uniphone_jni_Cphone_isMicMuted(JNIEnv *env, jclass clazz)
 {
     (void)env; (void)clazz;
-    lock();
-    int r = g.mic_muted;
-    unlock();
-    return r ? JNI_TRUE : JNI_FALSE;
+    return locked_int(&g.mic_muted) ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_Cphone_useLoudSpeaker(JNIEnv *env, jclass clazz, jboolean bIsSpeakerOn)
@@ -261,10 +249,7 @@ JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_Cphone_useLoudSpeaker(JNIEn
 JNIEXPORT jboolean JNICALL Java_com_ixsarix_uniphone_jni_Cphone_isLoudSpeakerOn(JNIEnv *env, jclass clazz)
 {
     (void)env; (void)clazz;
-    lock();
-    int r = g.speaker_on;
-    unlock();
-    return r ? JNI_TRUE : JNI_FALSE;
+    return locked_int(&g.speaker_on) ? JNI_TRUE : JNI_FALSE;
 }
 
 static void set_volume(int volume)
@@ -277,10 +262,7 @@ static void set_volume(int volume)
 JNIEXPORT jint JNICALL Java_com_ixsarix_uniphone_jni_Cphone_getVolume(JNIEnv *env, jclass clazz)
 {
     (void)env; (void)clazz;
-    lock();
-    int r = g.volume;
-    unlock();
-    return r;
+    return locked_int(&g.volume);
 }
 
 JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_Cphone_setVolume__(JNIEnv *env, jclass clazz)

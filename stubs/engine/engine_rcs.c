@@ -103,37 +103,33 @@ JNIEXPORT jboolean JNICALL Java_com_ixsarix_uniphone_jni_CrcsManager_revokeBuddy
     return b ? JNI_TRUE : JNI_FALSE;
 }
 
-JNIEXPORT jboolean JNICALL Java_com_ixsarix_uniphone_jni_CrcsManager_getBuddyInfo(JNIEnv *env, jclass clazz, jobject aBuddy)
+/* Reports a buddy the engine knows (any type, or accepted ones only) through the named callback. */
+static jboolean report_known_buddy(JNIEnv *env, jobject aBuddy, const char *callback, int accepted_only)
 {
-    (void)clazz;
     char sip[128];
     buddy_t copy;
     read_sip(env, aBuddy, sip, sizeof sip);
     lock();
     buddy_t *b = find_buddy(sip);
-    if (b)
+    int ok = b && (!accepted_only || b->type == BUDDY_ACCEPTED);
+    if (ok)
         copy = *b;
     unlock();
-    if (b)
-        report_buddy(env, "onBuddyInfo", &copy, 0, 0);
-    return b ? JNI_TRUE : JNI_FALSE;
+    if (ok)
+        report_buddy(env, callback, &copy, 0, 0);
+    return ok ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_ixsarix_uniphone_jni_CrcsManager_getBuddyInfo(JNIEnv *env, jclass clazz, jobject aBuddy)
+{
+    (void)clazz;
+    return report_known_buddy(env, aBuddy, "onBuddyInfo", 0);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_ixsarix_uniphone_jni_CrcsManager_getBuddyPresence(JNIEnv *env, jclass clazz, jobject aBuddy)
 {
     (void)clazz;
-    char sip[128];
-    buddy_t copy;
-    read_sip(env, aBuddy, sip, sizeof sip);
-    lock();
-    buddy_t *b = find_buddy(sip);
-    int ok = b && b->type == BUDDY_ACCEPTED;
-    if (ok)
-        copy = *b;
-    unlock();
-    if (ok)
-        report_buddy(env, "onBuddyPresence", &copy, 0, 0);
-    return ok ? JNI_TRUE : JNI_FALSE;
+    return report_known_buddy(env, aBuddy, "onBuddyPresence", 1);
 }
 
 JNIEXPORT jobject JNICALL Java_com_ixsarix_uniphone_jni_CrcsManager_getOwnInfo(JNIEnv *env, jclass clazz)
