@@ -198,11 +198,11 @@ public class Cphone {
 			if (UniPhoneService.getInstance().getHomeCountryHandler().gotNetwork()) {
 				dialCall( szNumber, szName, szNameType, bUseCellPhone);
 			} else {
-				// Home-country status and selection are used as indexes into string arrays, so
-				// both must stay within those arrays' bounds.
+				// Home-country status and selection are used as indexes into string arrays; with no
+				// selection stored yet (-1) the first country is named.
 				String messagestring = String.format(aContext.getResources().getStringArray(R.array.home_country_call_fail)[Csettings.getHomeCountryStatus()],
 								aContext.getString(R.string.app_name), 
-								aContext.getResources().getStringArray(R.array.in_set_home_country)[Csettings.getHomeCountrySelection()]);
+								aContext.getResources().getStringArray(R.array.in_set_home_country)[Math.max(0, Csettings.getHomeCountrySelection())]);
 				
 				new AlertDialog.Builder(
 	            		    aContext).setMessage(messagestring)
@@ -221,7 +221,7 @@ public class Cphone {
 				// falls through to the plain dial below.
 				String messagestring = String.format(aContext.getResources().getStringArray(R.array.home_country_call_fail)[Csettings.getHomeCountryStatus()],
 								aContext.getString(R.string.app_name), 
-								aContext.getResources().getStringArray(R.array.in_set_home_country)[Csettings.getHomeCountrySelection()]);				
+								aContext.getResources().getStringArray(R.array.in_set_home_country)[Math.max(0, Csettings.getHomeCountrySelection())]);				
 				
 				new AlertDialog.Builder(
 	            		    aContext).setMessage(messagestring)

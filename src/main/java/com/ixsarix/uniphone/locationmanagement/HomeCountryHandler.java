@@ -149,8 +149,8 @@ public class HomeCountryHandler {
     public Dialog createNetworkProviderNotEnabledDialog(final Context context) {
     	AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		
-		// The home country selection indexes this string array and must be within its bounds.
-		builder.setMessage(String.format(context.getString(R.string.network_provider_not_enabled),context.getResources().getStringArray(R.array.in_set_home_country)[Csettings.getHomeCountrySelection()]));
+		// The home country selection indexes this string array; with none stored yet (-1) the first country is named.
+		builder.setMessage(String.format(context.getString(R.string.network_provider_not_enabled),context.getResources().getStringArray(R.array.in_set_home_country)[Math.max(0, Csettings.getHomeCountrySelection())]));
 
 		builder.setPositiveButton(R.string.continue_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

@@ -345,7 +345,6 @@ public class ConfigurationWizardActivity extends FragmentActivity implements Wiz
 		UniPhoneLog.d(LOG_TAG, "wizardStepCanceled " + currentStep.name());
 		switch (currentStep) {
 		case NOT_STARTED:
-			currentStep = null;
 			break;
 		case WELCOME_STEP:
 			currentStep = WizardHandler.WizardStep.NOT_STARTED;
