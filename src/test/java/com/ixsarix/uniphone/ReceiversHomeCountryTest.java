@@ -42,7 +42,8 @@ public class ReceiversHomeCountryTest {
     public void homeCountrySweden() {
         flags.set("us_bUseInHomeCountry", true);
         AppHost.sipAccount("1001");
-        AppHost.prefs().edit().putString("settings_sip_advanced_home_country", "SE").putInt("key_home_country_selection", 3).commit();
+        // No country chosen in the provisioning wizard yet: the messages name the list's first.
+        AppHost.prefs().edit().putString("settings_sip_advanced_home_country", "SE").commit();
         shadowOf((ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
                 ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -66,7 +67,7 @@ public class ReceiversHomeCountryTest {
             Cphone.dialCall(activity, "5550100", "", "", false);
             AppHost.idle();
             AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals("You are in Sweden. Turn on use in home country to call with UniPhone in Sweden.",
+            assertEquals("You are in Estonia. Turn on use in home country to call with UniPhone in Estonia.",
                     ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
             assertEquals(0, EnginePeer.callState(1));
 
@@ -85,6 +86,14 @@ public class ReceiversHomeCountryTest {
             assertEquals(56, AppHost.prefs().getInt("key_home_country_status", -1));
             assertTrue(AppHost.prefs().getBoolean("settings_sip_advanced_allowed_to_login", false));
             assertTrue(Cphone.isVoipPhoneReady());
+            // The test call number is refused only without a network.
+            ConnectivityManager connectivity = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+            shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+            Cphone.dialCall(activity, AppHost.app().getString(R.string.voip_test_call_number), "", "", false);
+            AppHost.idle();
+            assertEquals("UniPhone cannot make the call right now.",
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         } finally {
             ReceiversTest.wifi(NetworkInfo.State.DISCONNECTED, "");
         }
@@ -96,7 +105,7 @@ public class ReceiversHomeCountryTest {
         AppHost.startService();
         ActivityController<UniPhoneTabActivity> tabs = AppHost.launch();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Turn on network location so that the app can tell whether you are in Sweden.",
+        assertEquals("Turn on network location so that the app can tell whether you are in Estonia.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         AppHost.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", AppHost.started().getAction());

@@ -138,6 +138,10 @@ public class WizardConfigurationTest {
         assertTrue(screen.isFinishing());
         ((ShadowActivity) Shadow.extract(tabs.get())).receiveResult(wizardIntent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertTrue(tabs.get().isFinishing());
+        screen.onBackPressed();                                 // a second Back
+        wizard.pause().stop();
+        assertEquals(0, prefs().getInt("WIZARDSTEP", -1));
+        assertTrue(screenText(Robolectric.buildActivity(ConfigurationWizardActivity.class, wizardIntent).setup().get()).contains("Welcome"));
     }
 
     // ---- host part ---------------------------------------------------------------------------
