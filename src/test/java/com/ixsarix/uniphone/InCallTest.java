@@ -278,7 +278,13 @@ public class InCallTest {
         AppHost.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("", prefs().getString("settings_sip_servers_proxy", null));
         assertEquals("", prefs().getString("settings_sip_credentials_password", null));
-        assertEquals(0, started(WizardActivity.class.getName()).getIntExtra("ACTION", -1));
+        Intent wizard = started(WizardActivity.class.getName());
+        assertEquals(0, wizard.getIntExtra("ACTION", -1));
+        WizardActivity screen = Robolectric.buildActivity(WizardActivity.class, wizard).setup().get();
+        idle();
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(m_Phone).receiveResult(wizard, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertTrue(m_Phone.isFinishing());                      // Back on the wizard's welcome closes the app
     }
 
     @Test

@@ -360,9 +360,9 @@ public class PhoneViewActivity extends Activity implements PhoneViewInterface {
 		
 		if (aRequestCode == WIZARD_ACTIVITY_RESULT)
 		{
-			// Cancelling the wizard opened from the account error dialog stops the service and
-			// closes the app.
-			if(aResultCode == RESULT_CANCELED)
+			// Leaving the wizard opened from the account error dialog (Back on its first step)
+			// stops the service and closes the app.
+			if(aResultCode == WizardActivity.RESULT_EXIT_APP)
 			{
 				appExit();
 			}
@@ -944,7 +944,7 @@ public class PhoneViewActivity extends Activity implements PhoneViewInterface {
             	Intent myIntent = new Intent(m_context,WizardActivity.class);
             	myIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			 	myIntent.putExtra("ACTION", 0);
-				// The result comes back as WIZARD_ACTIVITY_RESULT, where RESULT_CANCELED exits the
+				// The result comes back as WIZARD_ACTIVITY_RESULT, where RESULT_EXIT_APP exits the
 				// app.
 				startActivityForResult(myIntent, WIZARD_ACTIVITY_RESULT);
             }
