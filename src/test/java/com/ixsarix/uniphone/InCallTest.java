@@ -175,10 +175,10 @@ public class InCallTest {
 
     @Test
     public void handoverItemsFollowTheEngine() {
+        flags.set("us_bDualModeEnabled", true);
         start();
         answered("5550031");
         assertFalse(menuItem(R.id.menu_handover_to_cell).isVisible());
-        flags.set("us_bDualModeEnabled", true);
         flags.set("us_bVccEnabled", true);
         prefs().edit().putBoolean("settings_vcc_vcc_use_settings", true).commit();
         cellLine();
@@ -283,17 +283,19 @@ public class InCallTest {
 
     @Test
     public void dualModeCellCallsGoThroughThePlatform() {
+        flags.set("us_bDualModeEnabled", true);
         start();
         ShadowTelephonyManager platform = cellLine();
-        flags.set("us_bDualModeEnabled", true);
         platform.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550091");
         idle();
         shows(str(R.string.incoming_view_call_state_cs_incoming) + "\n5550091");
         slide(true);                                           // the engine asks the platform to answer
+        assertNotNull(started(Intent.ACTION_ANSWER));
         platform.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5550091");
         idle();
         shows(str(R.string.active_view_call_state_cs_active));
         click(R.id.button_end_call);                           // ... and to end the call
+        assertNotNull(started(Intent.ACTION_CALL_BUTTON));
         platform.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
         idle();
         assertTrue(screen() instanceof IdleView);

@@ -6,11 +6,12 @@ import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
 
+import com.ixsarix.uniphone.FeatureManager;
 import com.ixsarix.uniphone.jni.CcellPhone;
 import com.ixsarix.uniphone.jni.CnetworkManager;
 
 /**
- * The app's view of the platform's telephony: line facts, the cell call controls, and the
+ * The app's view of the platform's telephony: line facts, the missed-calls notification, and the
  * platform's call, service, signal and data-connection states, reported to CcellPhone and
  * CnetworkManager while their events are enabled.
  */
@@ -20,7 +21,7 @@ public class TelephonyManager
 
 	private final Context m_Context;
 	private final android.telephony.TelephonyManager m_Platform;
-	private boolean m_bPhoneStateEvents = false;
+	private boolean m_bPhoneStateEvents = FeatureManager.isDualModeEnabled();
 	private boolean m_bDataConnectionStateEvents = false;
 	private boolean m_bRegistered = false;
 	private int m_nSignalLevel = SIGNAL_UNKNOWN;
@@ -145,16 +146,6 @@ public class TelephonyManager
 	private TelecomManager getTelecomManager()
 	{
 		return (TelecomManager) m_Context.getSystemService(Context.TELECOM_SERVICE);
-	}
-
-	public void answerCall()
-	{
-		getTelecomManager().acceptRingingCall();
-	}
-
-	public void endCall()
-	{
-		getTelecomManager().endCall();
 	}
 
 	public void cancelMissedCallsNotification()
