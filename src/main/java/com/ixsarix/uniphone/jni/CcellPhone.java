@@ -133,7 +133,7 @@ public class CcellPhone {
     {
         UniPhoneLog.d(LOG_TAG, "answerCall");		
     	
-        UniPhoneService.getInstance().answerCall();
+        UniPhoneService.getInstance().getTelephonyManager().answerCall();
     }	
 	
 	
@@ -146,7 +146,7 @@ public class CcellPhone {
         UniPhoneLog.d(LOG_TAG, "dropCall");		
         
 		// The platform is asked to end the call before any local state changes.
-		UniPhoneService.getInstance().dropCall();
+		UniPhoneService.getInstance().getTelephonyManager().endCall();
 		
 		// a call that is still dialing is set back to idle
 		if (s_CellCall != null && s_CellCall.isDialing())

@@ -7,11 +7,12 @@ import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
 
 import com.ixsarix.uniphone.FeatureManager;
+import com.ixsarix.uniphone.UniPhoneService;
 import com.ixsarix.uniphone.jni.CcellPhone;
 import com.ixsarix.uniphone.jni.CnetworkManager;
 
 /**
- * The app's view of the platform's telephony: line facts, the missed-calls notification, and the
+ * The app's view of the platform's telephony: line facts, the cell call controls, and the
  * platform's call, service, signal and data-connection states, reported to CcellPhone and
  * CnetworkManager while their events are enabled.
  */
@@ -146,6 +147,16 @@ public class TelephonyManager
 	private TelecomManager getTelecomManager()
 	{
 		return (TelecomManager) m_Context.getSystemService(Context.TELECOM_SERVICE);
+	}
+
+	public void answerCall()
+	{
+		UniPhoneService.getInstance().answerCall();
+	}
+
+	public void endCall()
+	{
+		UniPhoneService.getInstance().dropCall();
 	}
 
 	public void cancelMissedCallsNotification()
