@@ -6,6 +6,8 @@ import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
 
+import com.ixsarix.uniphone.FeatureManager;
+import com.ixsarix.uniphone.UniPhoneService;
 import com.ixsarix.uniphone.jni.CcellPhone;
 import com.ixsarix.uniphone.jni.CnetworkManager;
 
@@ -20,7 +22,7 @@ public class TelephonyManager
 
 	private final Context m_Context;
 	private final android.telephony.TelephonyManager m_Platform;
-	private boolean m_bPhoneStateEvents = false;
+	private boolean m_bPhoneStateEvents = FeatureManager.isDualModeEnabled();
 	private boolean m_bDataConnectionStateEvents = false;
 	private boolean m_bRegistered = false;
 	private int m_nSignalLevel = SIGNAL_UNKNOWN;
@@ -149,12 +151,12 @@ public class TelephonyManager
 
 	public void answerCall()
 	{
-		getTelecomManager().acceptRingingCall();
+		UniPhoneService.getInstance().answerCall();
 	}
 
 	public void endCall()
 	{
-		getTelecomManager().endCall();
+		UniPhoneService.getInstance().dropCall();
 	}
 
 	public void cancelMissedCallsNotification()
