@@ -9,6 +9,7 @@ import static com.ixsarix.uniphone.AppHost.idle;
 import static com.ixsarix.uniphone.AppHost.prefs;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,8 +18,10 @@ import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.ToneGenerator;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.provider.ContactsContract;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -57,6 +60,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -215,6 +220,17 @@ public class InCallTest {
         idle();
         assertTrue(screen() instanceof MultiView);
         assertEquals(4, state(held));
+
+        EnginePeer.remoteHangup(second);                        // and one picked from the contacts
+        idle();
+        flags.set("us_bUseInternalCallLog", false);
+        String key = HostContacts.add("Anna", null, "5550052");
+        choose(R.id.menu_contacts);
+        ShadowActivity.IntentForResult pick = ((ShadowActivity) Shadow.extract(m_Tabs)).getNextStartedActivityForResult();
+        shadowOf(m_Phone).callOnActivityResult(pick.requestCode, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, key)));
+        AppHost.ringing(second + 1);
+        shows("Anna");
     }
 
     @Test

@@ -374,7 +374,7 @@ public class OnHoldView extends CallView {
         return true;
     }
     
-    private void issueCall(final Contact aContact) {
+    void issueCall(final Contact aContact) {
         issueCall((String)aContact.getNumbers().get(aContact.getCurrentNumberPosition()), aContact.getName(),
                 aContact.getNameType());
     }

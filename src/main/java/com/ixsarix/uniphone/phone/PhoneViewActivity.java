@@ -340,13 +340,17 @@ public class PhoneViewActivity extends Activity implements PhoneViewInterface {
 		if (aResultCode == RESULT_OK && aRequestCode == PICK_UP_CONTACT)
 		{
 			View currentView = (View)m_ViewFlipper.getCurrentView();
-			// A picked contact is applied only if the displayed view can take one. Otherwise the
-			// result is dropped.
+			// A picked contact is applied only if the displayed view can take one: a view that
+			// picks up contacts, or the on-hold view, which dials it as a second call.
 			if (currentView instanceof PickUpContactPhoneView)
 			{
 				Contact pickedContact = new Contact(this, aData);
 				PickUpContactPhoneView pickUpContactView = (PickUpContactPhoneView)currentView;
 				pickUpContactView.handlePickUpContact(pickedContact); 
+			}
+			else if (currentView instanceof OnHoldView)
+			{
+				((OnHoldView)currentView).issueCall(new Contact(this, aData));
 			}
 		}
 		if (aResultCode == RESULT_OK && aRequestCode == PICK_NUMBER_FROM_CALLLOG)
