@@ -275,6 +275,10 @@ public class PhoneTest {
         ShadowActivity.IntentForResult pick = picker();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         Uri anna = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, key);
+        String bob = HostContacts.add("Bob", null);                 // no number: a pop-up says so
+        shadowOf(phone).callOnActivityResult(pick.requestCode, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, bob)));
+        assertEquals(app().getString(R.string.multiple_number_select_dialog_no_number), ShadowToast.getTextOfLatestToast());
         shadowOf(phone).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(anna));
         ringing(1);
         screenHas("Outgoing call\nAnna\n5551234\n");

@@ -346,7 +346,11 @@ public class Contact
 	public ArrayList<String> getNumbers()
 	{
 		// Builds a fresh list of the number strings only; labels are dropped, and changing the
-		// list does not change the contact.
+		// list does not change the contact. A contact without numbers gives null.
+		if (m_numbers == null)
+		{
+			return null;
+		}
 		ArrayList<String> numbers = new ArrayList<String>();
 
 		for (PhoneNumber phoneNumber : m_numbers)
