@@ -375,10 +375,15 @@ public class RcsJobsTest {
         buddyTab();
         befriend(BOB);
         ChatActivity chat = tapRow(0);
+        ActivityController<UserPreferencesActivity> settings = Robolectric.buildActivity(UserPreferencesActivity.class).setup();
+        AppHost.prefs().edit().putString("settings_sip_xcap_server", "xcap.example").commit();
+        settings.pause().stop();                                    // applied on leaving Settings
+        AppHost.idle();
+        assertTrue(chat.isFinishing());
+        assertEquals("bob\nOffline\n", rows());                  // the engine still holds the buddy
         AppHost.prefs().edit()
                 .putString("settings_sip_credentials_user_name", "1002").commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(chat.isFinishing());
         assertEquals("", rows());
         assertEquals(-1, EnginePeer.buddyType(BOB));
     }

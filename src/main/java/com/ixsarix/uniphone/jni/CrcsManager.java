@@ -196,13 +196,14 @@ public class CrcsManager {
 	{
         // The storage is cleared and the buddy list requested whether or not a handler is set.
         // Clearing comes first so that nothing from the previous user is left once the new list is
-        // requested.
+        // requested, and the event is posted before the request, so that a list the engine hands
+        // over at once arrives after the view has been cleared.
         BuddyStorage.clearBuddyStorage();
-		getBuddies();
         if (s_Handler != null) {
             Message msg = s_Handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnRcsUserChangedRcsViewEvent());
             msg.sendToTarget();
         }
+		getBuddies();
 		return true;
 	}
 
