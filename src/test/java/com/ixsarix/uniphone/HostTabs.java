@@ -1,7 +1,9 @@
 package com.ixsarix.uniphone;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
@@ -16,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,7 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
  * an embedded activity. These shadows (named in robolectric.properties, so every test has them)
  * let the platform's tab code run and start each tab's activity, as a device does: created,
  * started and resumed inside its parent, its window shown as the tab's content, paused when its
- * tab is left or its parent pauses, stopped with its parent, resumed when it comes back.
+ * tab is left or its parent pauses, stopped (every started one) with its parent, resumed when it
+ * comes back.
  */
 public final class HostTabs {
 
@@ -56,7 +60,7 @@ public final class HostTabs {
         private final Map<String, ActivityController<? extends Activity>> m_Started = new HashMap<>();
         private ActivityController<? extends Activity> m_Current;
         private boolean m_bCurrentResumed;
-        private boolean m_bCurrentStopped;
+        private final Set<ActivityController<? extends Activity>> m_Stopped = new HashSet<>();
 
         /** Starts the tab's activity the first time; switching tabs pauses the one left and resumes the other. */
         @Implementation
@@ -72,7 +76,9 @@ public final class HostTabs {
                         intent.getComponent().getClassName());
                 child = Robolectric.buildActivity(type, intent);
                 child.create();
-                ReflectionHelpers.setField(child.get(), "mParent", ReflectionHelpers.getField(m_Real, "mParent"));
+                Activity parent = ReflectionHelpers.getField(m_Real, "mParent");
+                ReflectionHelpers.setField(child.get(), "mParent", parent);
+                ((ShadowActivity) Shadow.extract(child.get())).setParent(parent); // Robolectric's getParent() reads the shadow
                 ReflectionHelpers.setField(child.get(), "mEmbeddedID", id);
                 child.start().postCreate(null);
                 m_Started.put(id, child);
@@ -85,9 +91,8 @@ public final class HostTabs {
         @Implementation
         protected void dispatchResume() {
             if (m_Current != null && !m_bCurrentResumed) {
-                if (m_bCurrentStopped) {
+                if (m_Stopped.remove(m_Current)) {
                     m_Current.restart().start();
-                    m_bCurrentStopped = false;
                 }
                 m_Current.resume();
                 m_bCurrentResumed = true;
@@ -105,9 +110,10 @@ public final class HostTabs {
         @Implementation
         protected void dispatchStop() {
             dispatchPause(false);
-            if (m_Current != null && !m_bCurrentStopped) {
-                m_Current.stop();
-                m_bCurrentStopped = true;
+            for (ActivityController<? extends Activity> child : m_Started.values()) {
+                if (m_Stopped.add(child)) {
+                    child.stop();
+                }
             }
         }
 

@@ -27,6 +27,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.ixsarix.uniphone.calllog.CallLogDatabaseHelper;
@@ -79,6 +80,8 @@ public class InCallTest {
         assertTrue(screen() instanceof IdleView);
         call = ring("5551234");
         shows("Incoming call\n5551234");
+        int keyguard = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
+        assertEquals(keyguard, m_Tabs.getWindow().getAttributes().flags & keyguard);   // shown over the lock screen
         waitFor(this::ringtonePlays);
         View slider = slider();
         drag(slider, 20, slider.getWidth() / 2);              // let go half-way: still ringing

@@ -366,12 +366,22 @@ public class PhoneTest {
         pref("is_intercept_enabled", true);
         outgoingCall("5551234");
         ringing(1);
-        UniPhoneTabActivity shown = (UniPhoneTabActivity) follow(null);
-        assertTrue(screenText(shown).contains("Outgoing call\n5551234\n"));
+        ActivityController<UniPhoneTabActivity> shown = opened(UniPhoneTabActivity.class);
+        assertTrue(screenText(shown.get()).contains("Outgoing call\n5551234\n"));
         EnginePeer.remoteHangup(1);
         idle();
-        assertTrue(((ShadowActivity) Shadow.extract(shown)).isTaskMovedToBack());
-        ReflectionHelpers.callInstanceMethod(phone(shown), "onStop"); // host: the task went back
+        ShadowActivity task = Shadow.extract(shown.get());
+        assertTrue(task.isTaskMovedToBack());
+        shown.pause().stop(); // host: the task went back
+        int call = EnginePeer.incomingCall("5559876");
+        idle();
+        assertEquals(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT, started().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        ReflectionHelpers.setField(task, "isTaskMovedToBack", false); // host: the task came to the front
+        shown.restart().start().resume();
+        EnginePeer.remoteHangup(call);
+        idle();
+        assertTrue(task.isTaskMovedToBack());
+        shown.pause().stop();
         CphoneView.keepInForeground(true);
         idle();
         starts(UniPhoneTabActivity.class);
