@@ -60,6 +60,9 @@ public final class HostTabs {
         private final Map<String, ActivityController<? extends Activity>> m_Started = new HashMap<>();
         private ActivityController<? extends Activity> m_Current;
         private boolean m_bCurrentResumed;
+        /** The parent's state: a tab chosen while it is paused or stopped waits for its resume. */
+        private boolean m_bParentResumed = true;
+        private boolean m_bParentStopped;
         private final Set<ActivityController<? extends Activity>> m_Stopped = new HashSet<>();
 
         /** Starts the tab's activity the first time; switching tabs pauses the one left and resumes the other. */
@@ -69,7 +72,7 @@ public final class HostTabs {
             if (child == m_Current && child != null) {
                 return child.get().getWindow();
             }
-            dispatchPause(false);
+            pauseCurrent();
             if (child == null) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
@@ -82,14 +85,25 @@ public final class HostTabs {
                 ReflectionHelpers.setField(child.get(), "mEmbeddedID", id);
                 child.start().postCreate(null);
                 m_Started.put(id, child);
+                if (m_bParentStopped && m_Stopped.add(child)) {
+                    child.stop();
+                }
             }
             m_Current = child;
-            dispatchResume();
+            if (m_bParentResumed) {
+                resumeCurrent();
+            }
             return child.get().getWindow();
         }
 
         @Implementation
         protected void dispatchResume() {
+            m_bParentResumed = true;
+            m_bParentStopped = false;
+            resumeCurrent();
+        }
+
+        private void resumeCurrent() {
             if (m_Current != null && !m_bCurrentResumed) {
                 if (m_Stopped.remove(m_Current)) {
                     m_Current.restart().start();
@@ -101,6 +115,11 @@ public final class HostTabs {
 
         @Implementation
         protected void dispatchPause(boolean finishing) {
+            m_bParentResumed = false;
+            pauseCurrent();
+        }
+
+        private void pauseCurrent() {
             if (m_Current != null && m_bCurrentResumed) {
                 m_Current.pause();
                 m_bCurrentResumed = false;
@@ -110,6 +129,7 @@ public final class HostTabs {
         @Implementation
         protected void dispatchStop() {
             dispatchPause(false);
+            m_bParentStopped = true;
             for (ActivityController<? extends Activity> child : m_Started.values()) {
                 if (m_Stopped.add(child)) {
                     child.stop();

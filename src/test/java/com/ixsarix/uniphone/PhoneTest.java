@@ -376,6 +376,7 @@ public class PhoneTest {
         idle();
         ShadowActivity task = Shadow.extract(shown.get());
         assertTrue(task.isTaskMovedToBack());
+        shown.get().getTabHost().setCurrentTab(1);              // the call log was last shown
         shown.pause().stop(); // host: the task went back
         int call = EnginePeer.incomingCall("5559876");
         idle();
