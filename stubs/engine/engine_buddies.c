@@ -2,7 +2,7 @@
  * Stand-in for the missing UniphoneEngine native library (not the real engine).
  * engine_buddies.c: the RCS state (buddy list, chat sessions, own presence and info), its helpers
  * and the EnginePeer natives through which a test plays a buddy: invitations, acceptance,
- * presence, typing and incoming instant messages (CrcsManager.on* callbacks, engine-interface.md §4).
+ * presence, typing and incoming instant messages (CrcsManager.on* callbacks).
  * Buddy list types are Cbuddy.BUDDY_TYPE_*: the INVITED ones we asked, the PENDING ones asked us.
  */
 #include "engine.h"

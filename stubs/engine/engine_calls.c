@@ -1,7 +1,7 @@
 /*
  * Stand-in for the missing UniphoneEngine native library (not the real engine).
- * engine_calls.c: the call table and how it is reported: the CphoneView callbacks of
- * engine-interface.md §3 (one view per state, post_state), ringing, failures, transfers, and the
+ * engine_calls.c: the call table and how it is reported: the CphoneView callbacks
+ * (one view per state, post_state), ringing, failures, transfers, and the
  * end of a call with its call-log entry (CcallLogDatabase.addItem) and missed-call count.
  * The natives that change the table are in engine_dial.c and engine_control.c.
  */

@@ -2,7 +2,7 @@
  * Stand-in for the missing UniphoneEngine native library (not the real engine).
  * engine_control.c: the jni.Cphone natives that act on existing calls: answer, ignore/reject,
  * end, hold, resume, swap, blind and attended transfer, DTMF, and refreshCallState. Each one
- * updates the call table first and then reports the resulting state (engine-interface.md §3.3).
+ * updates the call table first and then reports the resulting state to CphoneView.
  */
 #include "engine.h"
 

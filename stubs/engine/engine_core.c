@@ -1,7 +1,7 @@
 /*
  * Stand-in for the missing UniphoneEngine native library (not the real engine).
  * engine_core.c: JNI_OnLoad, the cached Java classes, small JNI helpers, worker threads and the
- * natives of the missing class jni.CuniPhoneLog (logcat output).
+ * natives of the missing class jni.CuniPhoneLog (handed to UniPhoneLog.log, the app's log).
  */
 #include "engine.h"
 
@@ -67,10 +67,10 @@ static const char *const class_names[C_COUNT] = {
 };
 static jclass classes[C_COUNT];
 
-/* android.util.Log, for CuniPhoneLog.log and the engine's own lines */
+/* UniPhoneLog.log(level, tag, msg), for CuniPhoneLog.log and the engine's own lines */
 static pthread_mutex_t log_lock = PTHREAD_MUTEX_INITIALIZER;
 static jclass log_cls;
-static jmethodID log_println;
+static jmethodID log_method;
 
 jclass cls(int c) { return classes[c]; }
 
@@ -100,11 +100,11 @@ static jclass log_class(JNIEnv *env)
 {
     pthread_mutex_lock(&log_lock);
     if (!log_cls) {
-        jclass local = (*env)->FindClass(env, "android/util/Log");
+        jclass local = (*env)->FindClass(env, "com/ixsarix/uniphone/UniPhoneLog");
         if (local) {
-            log_println = (*env)->GetStaticMethodID(env, local, "println",
-                                                    "(ILjava/lang/String;Ljava/lang/String;)I");
-            if (log_println)
+            log_method = (*env)->GetStaticMethodID(env, local, "log",
+                                                    "(ILjava/lang/String;Ljava/lang/String;)V");
+            if (log_method)
                 log_cls = (*env)->NewGlobalRef(env, local);
             (*env)->DeleteLocalRef(env, local);
         }
@@ -325,12 +325,12 @@ static void log_write(JNIEnv *env, jint prio, jstring tag, jstring msg)
 {
     if (!log_cls)
         return;
-    (*env)->CallStaticIntMethod(env, log_cls, log_println, prio, tag, msg);
+    (*env)->CallStaticVoidMethod(env, log_cls, log_method, prio, tag, msg);
     caught(env);
 }
 
-/* The engine's own lines (tag "UniphoneEngine"). Only uses the cached Log class, so it is safe
- * on worker threads, where FindClass would not see the app's (sandboxed) android.util.Log. */
+/* The engine's own lines (tag "UniphoneEngine"). Only uses the cached UniPhoneLog class, so it is
+ * safe on worker threads, where FindClass would not see the app's class loader. */
 void elog(JNIEnv *env, const char *fmt, ...)
 {
     char buf[512];
@@ -351,7 +351,8 @@ void elog(JNIEnv *env, const char *fmt, ...)
 }
 
 /* jni.CuniPhoneLog.log(int level, String tag, String msg): UniPhoneLog's only output once
- * enableLogWithCLog(true) is set. Writes logcat; tag and msg may be null. Never calls UniPhoneLog. */
+ * enableLogWithCLog(true) is set. Hands the line to UniPhoneLog.log, which filters it by the
+ * build's log level and writes logcat and the log file; tag and msg may be null. */
 JNIEXPORT void JNICALL Java_com_ixsarix_uniphone_jni_CuniPhoneLog_log(JNIEnv *env, jclass clazz,
                                                                      jint level, jstring tag, jstring msg)
 {

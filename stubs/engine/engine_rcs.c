@@ -2,7 +2,7 @@
  * Stand-in for the missing UniphoneEngine native library (not the real engine).
  * engine_rcs.c: the jni.CrcsManager natives, i.e. what the user does with buddies, presence and
  * chats. Each updates the RCS state (engine_buddies.c) and answers with the CrcsManager.on*
- * callback the screens wait for (engine-interface.md §4.4).
+ * callback the screens wait for.
  */
 #include "engine.h"
 

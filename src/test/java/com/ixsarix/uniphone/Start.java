@@ -2,15 +2,20 @@ package com.ixsarix.uniphone;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
 import com.ixsarix.uniphone.phone.PhoneViewActivity;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command (README "Start"): runs the app under Robolectric, doing the host's part only,
@@ -26,6 +31,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);  // a device's storage, for the log file
         UniPhoneTabActivity tabs = open(System.getProperty("account"));
         Activity top = follow(tabs);
         print("start", top);
@@ -39,6 +45,8 @@ public class Start {
             AppHost.ringing(1);
             print("call", tabs);
         }
+        File log = ReflectionHelpers.getStaticField(UniPhoneLog.class, "s_File");
+        System.out.println("---- log file: " + log + ", " + (log == null ? 0 : log.length()) + " bytes");
     }
 
     /** SIP account (null: none) and service, then the launcher activity. */
