@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixsarix.uniphone.calllog.CallLogDatabaseHelper;
+import com.ixsarix.uniphone.screen.VisibilityHandler;
 import com.ixsarix.uniphone.stubs.EnginePeer;
 
 import java.util.HashMap;
@@ -75,6 +76,8 @@ public final class AppHost {
         // Each test is a new process with its own files: the call log helper of an earlier test
         // would still hold that test's database open.
         ReflectionHelpers.setStaticField(CallLogDatabaseHelper.class, "mInstance", null);
+        // ... and no screen of it is visible yet (earlier tests' screens were never stopped).
+        ReflectionHelpers.setStaticField(VisibilityHandler.class, "s_nUniPhoneActivitiesVisibilityState", 0);
         ServiceController<UniPhoneService> controller = Robolectric.buildService(UniPhoneService.class).create();
         IBinder binder = controller.get().onBind(new Intent(app(), UniPhoneService.class));
         shadowOf(app()).setComponentNameAndServiceForBindService(
