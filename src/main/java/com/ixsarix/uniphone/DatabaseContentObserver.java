@@ -29,7 +29,12 @@ public class DatabaseContentObserver extends ContentObserver
 		super.onChange( baSelfChange );
 		UniPhoneLog.v( LOG_TAG, "Calling onChange" );
 		// Every listener gets the content type fixed at construction, not the changed URI.
-		for ( ContentChangeListenerInterface listener : m_ListenerList )
+		ArrayList<ContentChangeListenerInterface> listeners;
+		synchronized ( m_ListenerList )
+		{
+			listeners = new ArrayList<ContentChangeListenerInterface>( m_ListenerList );
+		}
+		for ( ContentChangeListenerInterface listener : listeners )
 		{
         	listener.onContentChange( m_nObserveContentType );
 		}
@@ -38,9 +43,12 @@ public class DatabaseContentObserver extends ContentObserver
 	public void registerListener( ContentChangeListenerInterface aContentChangeListener )
 	{
 		// Duplicates are ignored, so a listener is notified once per change.
-		if ( m_ListenerList.contains( aContentChangeListener ) == false )
+		synchronized ( m_ListenerList )
 		{
-			m_ListenerList.add( aContentChangeListener );
+			if ( m_ListenerList.contains( aContentChangeListener ) == false )
+			{
+				m_ListenerList.add( aContentChangeListener );
+			}
 		}
 	}
 
@@ -48,11 +56,17 @@ public class DatabaseContentObserver extends ContentObserver
 	{
 		// Subclasses unregister from the ContentResolver before calling this, so no change reaches
 		// the cleared list.
-		m_ListenerList.clear();
+		synchronized ( m_ListenerList )
+		{
+			m_ListenerList.clear();
+		}
 	}
 
 	public boolean unregisterListener( ContentChangeListenerInterface aContentChangeListener )
 	{
-		return m_ListenerList.remove( aContentChangeListener );
+		synchronized ( m_ListenerList )
+		{
+			return m_ListenerList.remove( aContentChangeListener );
+		}
 	}
 }
