@@ -211,10 +211,13 @@ public class SettingsMonitor implements SharedPreferences.OnSharedPreferenceChan
                     UniPhoneLog.i(LOG_TAG, "Reinititialization failed, rescheduling");
                     // m_bIsScheduled stays true while waiting, so new changes cannot arm the timer
                     // until calls go idle.
-                    m_PhoneViewEventReceiver = new PhoneViewEventReceiver();
-                    IntentFilter filter = new IntentFilter();
-                    filter.addAction("com.ixsarix.uniphone.CALLS_IDLE");
-                    m_Context.registerReceiver(m_PhoneViewEventReceiver, filter);
+                    if (m_PhoneViewEventReceiver == null)
+                    {
+                        m_PhoneViewEventReceiver = new PhoneViewEventReceiver();
+                        IntentFilter filter = new IntentFilter();
+                        filter.addAction("com.ixsarix.uniphone.CALLS_IDLE");
+                        m_Context.registerReceiver(m_PhoneViewEventReceiver, filter);
+                    }
                 }
             }
         }
