@@ -170,10 +170,10 @@ public class UniPhoneService extends Service {
             // user places the call.
             if (PhoneNumberUtils.isEmergencyNumber(saNumber)) {
                 UniPhoneLog.d(LOG_TAG, "Make a emergency call, number is: " + saNumber);
-                intent = new Intent(Intent.ACTION_DIAL, Uri.parse(sUrl));
+                intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", saNumber, null));
             } else {
                 UniPhoneLog.d(LOG_TAG, "Make a CS call, Call number is: " + saNumber);
-                intent = new Intent(Intent.ACTION_CALL, Uri.parse(sUrl));
+                intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", saNumber, null));
             }
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

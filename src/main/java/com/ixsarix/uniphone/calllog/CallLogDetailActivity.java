@@ -226,7 +226,7 @@ public class CallLogDetailActivity extends Activity {
         if (aItem.getItemId() == R.id.menu_calllog_detail_new_contact) {
             // Opens the contacts app to show the existing contact for this number or create a new
             // one.
-            Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel:" + m_CallLogItem.getNumber()));
+            Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.fromParts("tel", m_CallLogItem.getNumber(), null));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
 
