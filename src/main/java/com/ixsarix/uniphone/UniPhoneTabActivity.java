@@ -274,10 +274,13 @@ public class UniPhoneTabActivity extends TabActivity {
 		Dialog a_retVal = null;
 		switch (id) {
 		case sm_nNETWORK_PROVIDER_NOT_ENABLED_DIALOG:
-			// Only requested from updateGUIstate, which runs this branch only while the service is
-			// connected.
-			a_retVal = m_UniPhoneService.getHomeCountryHandler()
-					.createNetworkProviderNotEnabledDialog(this);
+			// Requested from updateGUIstate while the service is connected. A restore after the
+			// screen is recreated comes before the service connects, so the running service is
+			// reached through its instance; without one, no dialog.
+			if (UniPhoneService.getInstance() != null) {
+				a_retVal = UniPhoneService.getInstance().getHomeCountryHandler()
+						.createNetworkProviderNotEnabledDialog(this);
+			}
 			break;
 		default:
 			a_retVal = super.onCreateDialog(id);
