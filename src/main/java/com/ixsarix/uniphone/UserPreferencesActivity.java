@@ -93,7 +93,7 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(aContext);
 
     String sPreference = prefs.getString(saKey, saDefValue);
-    UniPhoneLog.d(LOG_TAG, "getPreference(" + saKey + ", " + sPreference + ")");
+    UniPhoneLog.d(LOG_TAG, "getPreference(" + saKey + ")");
     return sPreference;
   }
 
@@ -120,7 +120,7 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
   }
 
   public static void setStringPreference(String saKey, String saValue, Context aContext) {
-    UniPhoneLog.d(LOG_TAG, "setPreference(" + saKey + ", " + saValue + ")");
+    UniPhoneLog.d(LOG_TAG, "setPreference(" + saKey + ")");
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(aContext);
 
     SharedPreferences.Editor spe = prefs.edit();
