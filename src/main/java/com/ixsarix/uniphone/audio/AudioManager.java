@@ -284,6 +284,7 @@ public class AudioManager {
 		// limits. The result is persisted for the next constructor.
 		m_nVoipStreamVolume = m_AudioManager.getStreamVolume( STREAM_VOICE_CALL );
 		Csettings.setVoipVolume( m_nVoipStreamVolume );
+		setAudioTrackVolume();
 		
 		UniPhoneLog.d( LOG_TAG, "Set voip stream volume to: " + m_nVoipStreamVolume );
 	}
