@@ -75,12 +75,16 @@ public class RingtonePlayer {
         UniPhoneLog.d(LOG_TAG, "Ringtone player ::Start()");
 
         // An unresolvable or empty uri falls back to the system default ringtone.
+        Ringtone oldRingtone = m_Ringtone;
         m_Ringtone = RingtoneManager.getRingtone(m_Context, aRingtoneUri);
         if((m_Ringtone == null) || (aRingtoneUri.compareTo(Uri.EMPTY) == 0)) {
             m_Ringtone = RingtoneManager.getRingtone(m_Context, Settings.System.DEFAULT_RINGTONE_URI);
         }
-        // Only one playback thread runs. A second start() while ringing only replaces m_Ringtone,
-        // which the running loop reads on its next pass.
+        if((oldRingtone != null) && (oldRingtone != m_Ringtone)) {
+            oldRingtone.stop();
+        }
+        // Only one playback thread runs. A second start() while ringing stops the old ringtone and
+        // replaces m_Ringtone, which the running loop reads on its next pass.
         if(m_Thread == null) {
             m_Thread = new Thread(m_RingtonePlayerRunnable);
             // The ring stream is soloed before the thread starts, so other streams are muted from
