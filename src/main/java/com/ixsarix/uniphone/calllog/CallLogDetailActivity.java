@@ -171,10 +171,11 @@ public class CallLogDetailActivity extends Activity {
 
         if (m_CallLogItem.getNumber().equals("-1")) {
 
-            m_NameView.setText(getString(R.string.incoming_view_withheld_name));
             // Treated as a contact so that the "new contact" menu is not offered for a withheld
             // number.
             m_bIsContact = true;
+            populateView(bundle);
+            m_NameView.setText(getString(R.string.incoming_view_withheld_name));
             m_CallButton.setVisibility(View.INVISIBLE);
 
        } else {
