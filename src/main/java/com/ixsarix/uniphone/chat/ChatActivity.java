@@ -114,7 +114,7 @@ public class ChatActivity extends Activity implements ChatActivityInterface
 		UniPhoneLog.v(LOG_TAG, "isTyping: " + baIsTyping);
 		
 		m_bIsTyping = baIsTyping;
-		CrcsManager.setInstantMessageTyping(m_Buddy, new CchatSession(), baIsTyping);
+		CrcsManager.setInstantMessageTyping(m_Buddy, m_ChatSession, baIsTyping);
 	}
 	
 	private ServiceConnection m_Connection = new ServiceConnection() 
