@@ -41,9 +41,10 @@ public class ChatConversationPersister
 	{
 		// Never returns null: a missing or unreadable file gives an empty list.
 		List<ChatListItem> savedConversation = new ArrayList<ChatListItem>();	 
+        FileInputStream fis = null;
         try 
         { 
-            FileInputStream fis = aContext.openFileInput(Csettings.getSipUserName() + saAddress); 
+            fis = aContext.openFileInput(Csettings.getSipUserName() + saAddress); 
             ObjectInputStream ois = new ObjectInputStream(fis); 
             // Unchecked cast: the file must hold the list written by writeConversationToFile. A
             // class change that breaks serialization makes readObject throw, which yields an empty
@@ -59,6 +60,13 @@ public class ChatConversationPersister
         {
 			e.printStackTrace();
 		}
+        finally
+        {
+            if (fis != null)
+            {
+                try { fis.close(); } catch (Exception closeEx) { closeEx.printStackTrace(); }
+            }
+        }
         
         UniPhoneLog.d(LOG_TAG, "readConversationFromFile " + savedConversation.size() + " messages read" );
         
@@ -67,10 +75,11 @@ public class ChatConversationPersister
 	
 	public static void writeConversationToFile(String saAddress, List<ChatListItem> aConversation, Context aContext)
 	{
+        FileOutputStream fos = null;
         try 
         { 
             // MODE_PRIVATE replaces any existing file, so the whole list is rewritten each time.
-            FileOutputStream fos = aContext.openFileOutput(Csettings.getSipUserName() + saAddress, Context.MODE_PRIVATE); 
+            fos = aContext.openFileOutput(Csettings.getSipUserName() + saAddress, Context.MODE_PRIVATE); 
             ObjectOutputStream oos = new ObjectOutputStream(fos); 
             oos.writeObject(aConversation); 
             oos.close(); 
@@ -79,5 +88,12 @@ public class ChatConversationPersister
         { 
         	e.printStackTrace();
         } 
+        finally
+        {
+            if (fos != null)
+            {
+                try { fos.close(); } catch (Exception closeEx) { closeEx.printStackTrace(); }
+            }
+        }
 	}
 }
