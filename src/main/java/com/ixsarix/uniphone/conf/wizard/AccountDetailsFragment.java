@@ -496,7 +496,8 @@ public class AccountDetailsFragment extends Fragment implements OnFocusChangeLis
 		if (sCode.length() == 0) {
 			nStringErrorResource = R.string.error_access_code_validation;
 			bResult = false;
-		} else if (!bResult && sCode.length() > 0) {
+		}
+		if (!bResult) {
 			m_codeValidationError.setVisibility(View.VISIBLE);
 			final int nFinalStringErrorResource = nStringErrorResource;
 			m_codeValidationError.setOnClickListener(new OnClickListener() {
