@@ -144,6 +144,18 @@ public class WizardConfigurationTest {
         assertTrue(screenText(Robolectric.buildActivity(ConfigurationWizardActivity.class, wizardIntent).setup().get()).contains("Welcome"));
     }
 
+    @Test
+    public void backOnAWizardRestartedAtTheDetailsStepShowsWelcome() {
+        prefs().edit().putInt("WIZARDSTEP", WizardHandler.WizardStep.DETAILS_STEP.valueOf()).commit();
+        AppHost.startService();
+        tabs = AppHost.launch();
+        ConfigurationWizardActivity screen = startedWizard();
+        assertTrue(screenText(screen).contains("Account details"));
+        screen.onBackPressed();
+        AppHost.idle();
+        assertTrue(screenText(screen).contains("Welcome"));
+    }
+
     // ---- host part ---------------------------------------------------------------------------
 
     /** The wizard's static state is left as a fresh build has it, for the tests that follow. */

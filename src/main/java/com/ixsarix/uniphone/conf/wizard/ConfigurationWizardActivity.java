@@ -125,6 +125,9 @@ public class ConfigurationWizardActivity extends FragmentActivity implements Wiz
 			}
 		}
 
+		if (fragmentManager.findFragmentByTag(WIZARD_FRAGMENT_TAG) != null) {
+			return;
+		}
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		// add is used rather than replace because this is the first wizard fragment. It is put on
 		// the back stack so Back can pop it.
@@ -139,7 +142,9 @@ public class ConfigurationWizardActivity extends FragmentActivity implements Wiz
 		// The same bundle is handed to the service cache. On a finishing destroy, PHONENUMBER and
 		// ACTIVATIONCODE are removed from it.
 		outState.putBoolean("REINITIATE", reinitiate);
-		service.setSettingsCache(outState);
+		if (service != null) {
+			service.setSettingsCache(outState);
+		}
 		super.onSaveInstanceState(outState);
 	}
 
@@ -186,6 +191,9 @@ public class ConfigurationWizardActivity extends FragmentActivity implements Wiz
 				AccountDetailsFragment fragment = (AccountDetailsFragment)currentWizardFragment;
 				
 				fragment.startRequestTimeout();
+				if ((validationDialog != null) && (validationDialog.isShowing())) {
+					validationDialog.dismiss();
+				}
 				validationDialog = new ProgressDialog(this);
 				validationDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				validationDialog.setMessage(getText(R.string.validating_account));
@@ -204,10 +212,13 @@ public class ConfigurationWizardActivity extends FragmentActivity implements Wiz
 	protected void onDestroy() {
 		UniPhoneLog.d(LOG_TAG, "Unsubscribes from broadcast listener");
 		unregisterReceiver(phoneViewEventReceiver);
+		if ((validationDialog != null) && (validationDialog.isShowing())) {
+			validationDialog.dismiss();
+		}
 
 		// Only on a real finish, not on a recreation, are the phone number and activation code
 		// dropped from the service cache.
-		if (this.isFinishing()) {
+		if (this.isFinishing() && (service != null)) {
 			Bundle cache = service.getSettingsCache();
 			if (cache != null) {
 				cache.remove("PHONENUMBER");
@@ -245,7 +256,7 @@ public class ConfigurationWizardActivity extends FragmentActivity implements Wiz
 		// The int from valueOf is read back by getFromInt in initialize.
 		editor.putInt(WIZARDSTEP_BUNDLE_ID, currentStep.valueOf());
 		
-		// The flag is written only when true. onBackPressed clears it by removing the key.
+		// The flag is written only when true. onBackPressed and a completed wizard clear it by removing the key.
 		if (reinitiate) {
 			editor.putBoolean("REINITIATE", reinitiate);
 			UniPhoneLog.d(LOG_TAG, "Persisted reinitiate " + reinitiate + " to memory.");
@@ -263,7 +274,9 @@ public class ConfigurationWizardActivity extends FragmentActivity implements Wiz
 		// Back on welcome leaves the wizard. NOT_STARTED is persisted on stop, and initialize
 		// turns it into WELCOME_STEP on the next start.
 		if (currentStep == WizardHandler.WizardStep.WELCOME_STEP) {
-			service.configureWizardFinished();
+			if (service != null) {
+				service.configureWizardFinished();
+			}
 			currentStep = WizardHandler.WizardStep.NOT_STARTED; // prepare for restart
 			setResult(RESULT_CANCELED, new Intent());
 			finish();
@@ -286,10 +299,17 @@ public class ConfigurationWizardActivity extends FragmentActivity implements Wiz
 			setResult(RESULT_CANCELED, new Intent());
 			finish();
 		} else {
-			// The static step moves back one before the back stack pops to the previous fragment.
-			// The two must stay in sync.
+			// The static step moves back one before the back stack pops to the previous fragment,
+			// or before the previous fragment replaces the only one. The two must stay in sync.
 			wizardStepCanceled();
-			super.onBackPressed();
+			Fragment previousFragment = getCurrentStep();
+			if ((fragmentManager.getBackStackEntryCount() == 1) && (previousFragment != null)) {
+				FragmentTransaction ft = fragmentManager.beginTransaction();
+				ft.replace(R.id.root_container, previousFragment, WIZARD_FRAGMENT_TAG);
+				ft.commit();
+			} else {
+				super.onBackPressed();
+			}
 		}
 	}
 
@@ -335,6 +355,12 @@ public class ConfigurationWizardActivity extends FragmentActivity implements Wiz
 			updateGui(getCurrentStep());
 		} else if (currentStep == WizardHandler.WizardStep.DONE_STEP) {
 			currentStep = WizardHandler.WizardStep.WIZARD_COMPLETED_STEP;
+			if (reinitiate) {
+				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+				editor.remove("REINITIATE");
+				editor.commit();
+				reinitiate = false;
+			}
 			setResult(RESULT_OK, new Intent());
 			finish();
 		}
