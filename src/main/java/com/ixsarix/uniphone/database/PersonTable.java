@@ -36,7 +36,7 @@ public class PersonTable
 		String sSql="create table "+NAME
 					+"( "
 					+PERSONID+" text primary key, "
-					+OVERRIDING_WILLINGNESS+"integer default 0, "
+					+OVERRIDING_WILLINGNESS+" integer default 0, "
 					+ACTIVITY_NOTE+" text, "
 					+TEXTUAL_LOCATION+" integer, "
 					+TIMEZONE+" integer, "
