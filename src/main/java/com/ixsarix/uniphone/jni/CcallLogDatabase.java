@@ -188,6 +188,10 @@ public class CcallLogDatabase
 	    boolean bResult;
 
         UniPhoneLog.d ( LOG_TAG, "removeLatestItem" );
+        if( FeatureManager.useInternalCallLog() )
+        {
+            return removeLatestInternalItem( naCallLogItemType, saNumber, naNrOfItemsToCheck );
+        }
         ContentResolver cr = UniPhoneService.getInstance().getContentResolver();
         // LIMIT appended to the sort order caps the scan, e.g. 3 gives "date DESC LIMIT 3".
         String sortOrder = CallLog.Calls.DEFAULT_SORT_ORDER + " LIMIT " + naNrOfItemsToCheck;
@@ -280,6 +284,29 @@ public class CcallLogDatabase
         }
         
         return bResult;		
+    }
+    
+    private static boolean removeLatestInternalItem( int naCallLogItemType, String saNumber, int naNrOfItemsToCheck )
+    {
+        boolean bResult = false;
+        // Internal call types are stored as given; unknown types are treated as incoming.
+        int callType = ( naCallLogItemType == 1 || naCallLogItemType == 2 ) ? naCallLogItemType : 0;
+        SQLiteDatabase db = CallLogDatabaseHelper.getInstance(UniPhoneService.getInstance()).getWritableDatabase();
+        Cursor c = db.query( "call_log", new String[] { "rowid", "number", "calltype" }, null, null, null, null, "date DESC", String.valueOf( naNrOfItemsToCheck ) );
+        if( c != null )
+        {
+            while( !bResult && c.moveToNext() )
+            {
+                String sNumber = c.getString( 1 );
+                if( sNumber != null && sNumber.equals( saNumber ) && !c.isNull( 2 ) && c.getInt( 2 ) == callType )
+                {
+                    bResult = db.delete( "call_log", "rowid = ?", new String[] { c.getString( 0 ) } ) == ONE_ROW;
+                }
+            }
+            c.close();
+        }
+        db.close();
+        return bResult;
     }
     
     public static void removeOldestItem()
