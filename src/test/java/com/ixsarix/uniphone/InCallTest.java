@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.ixsarix.uniphone.calllog.CallLogDatabaseHelper;
 import com.ixsarix.uniphone.jni.CcallInfoManager;
+import com.ixsarix.uniphone.jni.CcellPhone;
 import com.ixsarix.uniphone.jni.Cphone;
 import com.ixsarix.uniphone.phone.ActiveView;
 import com.ixsarix.uniphone.phone.IdleView;
@@ -331,6 +332,17 @@ public class InCallTest {
         line.get().findViewById(R.id.query_dialing_line_cs_button).performClick();
         line.pause().stop().destroy();
         assertEquals("tel:5", started(Intent.ACTION_CALL).getDataString());
+    }
+
+    @Test
+    public void cellCallAskedForDuringACellCallLeavesItActive() {
+        flags.set("us_bDualModeEnabled", true);
+        start();
+        cellLine().setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5550091");
+        idle();
+        CcellPhone.makeCall("5550092");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(CcellPhone.isIdle());
     }
 
     @Test

@@ -242,7 +242,7 @@ public class CcellPhone {
     	{
     		// emergency calls are not tracked as dialing
     	}
-    	else if (UniPhoneService.getInstance().getTelephonyManager().isRegistered())
+    	else if (UniPhoneService.getInstance().getTelephonyManager().isRegistered() && isIdle())
     	{
     		onCellPhoneCallState(eCellPhoneCallStateDialing, saNumber);	// set this state, in case the platform does not give callback 
     		                                                             // Note, the callback may come very late ==> the user may end the call meanwhile.
