@@ -174,8 +174,8 @@ public class ChandoverManager
         saMessage += " ";
         saMessage += s_sUserId;
         
-        int messageLength = saMessage.length();
         byte[] messageInBytes = saMessage.getBytes();
+        int messageLength = messageInBytes.length;
         InetAddress resolvedServerAdress = null;
         InetSocketAddress serverAddress = null;
         
