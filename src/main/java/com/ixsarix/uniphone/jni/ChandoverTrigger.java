@@ -262,12 +262,12 @@ public class ChandoverTrigger
   }
 
   /**
-   * Computes (frequency - 2412) / 5, capped at 14. For example, 2437 MHz gives 5, and 5180 MHz
-   * gives 553, which is capped to 14. Frequencies below 2412 give negative results.
+   * Computes (frequency - 2412) / 5 + 1, capped at 14. For example, 2437 MHz gives 6, and 5180 MHz
+   * gives 554, which is capped to 14. Frequencies at or below 2407 give 0 or negative results.
    */
   private static int frequencyToChannel(int naFrequency)
   {
-    int nChannel = (naFrequency - CHANNEL_1_FREQUENCY) / CHANNEL_SPACE;
+    int nChannel = (naFrequency - CHANNEL_1_FREQUENCY) / CHANNEL_SPACE + 1;
     if (nChannel > MAX_CHANNEL)
     {
       nChannel = MAX_CHANNEL;
