@@ -85,6 +85,7 @@ public class ChttpRequest {
     if (!exception) {
     	httpResource = new ChttpResource(httpResponse);
     }
+    httpClient.getConnectionManager().shutdown();
     
     return httpResource;
   }
@@ -132,6 +133,7 @@ public class ChttpRequest {
     if (!exception) {
     	httpResource = new ChttpResource(httpResponse);
     }
+    httpClient.getConnectionManager().shutdown();
     
     return httpResource;
   }
@@ -185,6 +187,7 @@ public class ChttpRequest {
     if (!exception) {
     	httpResource = new ChttpResource(httpResponse);
     }
+    httpClient.getConnectionManager().shutdown();
     
     return httpResource;
   }
@@ -222,6 +225,7 @@ public class ChttpRequest {
     if (!exception) {
         httpResource = new ChttpResource(httpResponse);
     }
+    httpClient.getConnectionManager().shutdown();
 
     return httpResource;
   }
