@@ -29,6 +29,11 @@ public class Cphone {
 	 */
 	private static final int FAILURE_TONE_LENGTH = 5000; // 5 sec.
 
+	/**
+	 * Shared generator for the failure tone, created on first use and reused afterwards.
+	 */
+	private static ToneGenerator sFailureToneGen;
+
 	public static native void answerCall(CcallId aNewCallId,
 			CcallId aActiveCallId, boolean bHangupActiveCall);
 
@@ -140,7 +145,10 @@ public class Cphone {
 			dialCall(aContext, szNumber, szName, szNameType, false);
 		} else {
 			// Volume 100 is the maximum ToneGenerator accepts.
-			ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+			if (sFailureToneGen == null) {
+				sFailureToneGen = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+			}
+			ToneGenerator toneGen = sFailureToneGen;
 			toneGen.startTone(44,
 					FAILURE_TONE_LENGTH);
 

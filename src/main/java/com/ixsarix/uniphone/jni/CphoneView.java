@@ -43,6 +43,7 @@ public class CphoneView {
 	 */
 	private static final int   INT_MIN = 0x80000000;
 	private static final int   FAILURE_TONE_LENGTH = 5000; // ms
+	private static ToneGenerator s_FailureToneGenerator;
 	
 	private static final String LOG_TAG = "CphoneView";
 
@@ -305,7 +306,10 @@ public class CphoneView {
     		
     		// 100 is ToneGenerator.MAX_VOLUME. startTone with a duration stops the tone by itself
     		// after FAILURE_TONE_LENGTH, 5 s.
-    		final ToneGenerator localToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100/*volume*/);
+    		if (s_FailureToneGenerator == null) {
+    			s_FailureToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100/*volume*/);
+    		}
+    		final ToneGenerator localToneGenerator = s_FailureToneGenerator;
     		localToneGenerator.startTone(lToneType, FAILURE_TONE_LENGTH);
     		// The result is logged after the tone starts, so a slow log write does not delay the
     		// tone.
