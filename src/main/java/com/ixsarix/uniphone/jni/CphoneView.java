@@ -144,12 +144,13 @@ public class CphoneView {
 		// therefore track VoIP readiness even when no handler is set.
 		onVoipPhoneReady(baVoipPhoneReady);
 
-        if (s_ServiceHandler != null) {
+        Handler handler = s_ServiceHandler;
+        if (handler != null) {
     		UniPhoneLog.d(LOG_TAG, "setIdlePhoneStatus");
     		// Every event is sent with message what 0, and the PhoneViewEvent object carries the
     		// meaning. sendToTarget queues the message on the handler's thread and returns at
     		// once.
-    		Message lMessage = s_ServiceHandler.obtainMessage(0, createSetIdlePhoneStatusPhoneViewEvent(baCellPhoneReady, baVoipPhoneReady));
+    		Message lMessage = handler.obtainMessage(0, createSetIdlePhoneStatusPhoneViewEvent(baCellPhoneReady, baVoipPhoneReady));
     		lMessage.sendToTarget();
     	}
 	}
@@ -177,8 +178,9 @@ public class CphoneView {
     }
 
     public static void keepInForeground(final boolean baKeepInForeground) {
-        if (s_ServiceHandler != null) {
-            Message lMessage = s_ServiceHandler.obtainMessage(0, createKeepInForegroundPhoneViewEvent(baKeepInForeground));
+        Handler handler = s_ServiceHandler;
+        if (handler != null) {
+            Message lMessage = handler.obtainMessage(0, createKeepInForegroundPhoneViewEvent(baKeepInForeground));
             lMessage.sendToTarget();
         }
     }
@@ -204,8 +206,9 @@ public class CphoneView {
     			setCallsIdle(false, Cphone.isVoipPhoneReady());
     		}
     	} else {
-    		if (s_ServiceHandler != null) {
-    			Message lMessage = s_ServiceHandler.obtainMessage(0, createSetCallActivePhoneViewEvent(aCallIdActive, aCallInfoActive, aCallIdOnHold, aCallInfoOnHold));
+    		Handler handler = s_ServiceHandler;
+    		if (handler != null) {
+    			Message lMessage = handler.obtainMessage(0, createSetCallActivePhoneViewEvent(aCallIdActive, aCallInfoActive, aCallIdOnHold, aCallInfoOnHold));
     			lMessage.sendToTarget();
     			UniPhoneLog.d(LOG_TAG, "setCallActive display name:" + aCallInfoActive.getDisplayName() + " duration:" + aCallInfoActive.getDuration());
     			// The held call is only logged when its id is initialized. A default-constructed
@@ -237,8 +240,9 @@ public class CphoneView {
     			setCallsIdle(false, Cphone.isVoipPhoneReady());
     		}
     	} else {
-    		if (s_ServiceHandler != null) {
-    			Message lMessage = s_ServiceHandler.obtainMessage(0, createSetCallDialingPhoneViewEvent(aCallIdDialing, aCallInfoDialing, aCallIdOnHold, aCallInfoOnHold));
+    		Handler handler = s_ServiceHandler;
+    		if (handler != null) {
+    			Message lMessage = handler.obtainMessage(0, createSetCallDialingPhoneViewEvent(aCallIdDialing, aCallInfoDialing, aCallIdOnHold, aCallInfoOnHold));
     			lMessage.sendToTarget();
     			UniPhoneLog.d(LOG_TAG, "setCallDialing display name:" + aCallInfoDialing.getDisplayName() + " duration:" + aCallInfoDialing.getDuration());
     		}
@@ -264,7 +268,8 @@ public class CphoneView {
     		AccountDoneFragment.m_bTestCallFailed = true;
     	}
     	
-    	if (s_ServiceHandler != null) {
+    	Handler handler = s_ServiceHandler;
+    	if (handler != null) {
         	// The resource ID of the phone call result
         	int lResStringId;
         	int lToneType;
@@ -301,7 +306,7 @@ public class CphoneView {
     		// The message event is queued before the tone starts, and the raw-codes event after
     		// it, so the handler receives them in that order. The tone is started here rather than
     		// in the handler, so it can sound before either queued event is processed.
-    		Message lMessage = s_ServiceHandler.obtainMessage(0, createSetCallFailedPhoneViewEvent(lFinalResStringId));
+    		Message lMessage = handler.obtainMessage(0, createSetCallFailedPhoneViewEvent(lFinalResStringId));
     		lMessage.sendToTarget();
     		
     		// 100 is ToneGenerator.MAX_VOLUME. startTone with a duration stops the tone by itself
@@ -314,7 +319,7 @@ public class CphoneView {
     		// The result is logged after the tone starts, so a slow log write does not delay the
     		// tone.
     		UniPhoneLog.d(LOG_TAG, "setCallFailed result: " + naPhoneResult + " details: " + naResultDetails + " display name:" + aCallInfo.getDisplayName() + " duration:" + aCallInfo.getDuration());
-    		Message lMessage2 = s_ServiceHandler.obtainMessage(0, createSetCallFailedPhoneViewEvent2(aCallId, aCallInfo, naPhoneResult, naResultDetails));
+    		Message lMessage2 = handler.obtainMessage(0, createSetCallFailedPhoneViewEvent2(aCallId, aCallInfo, naPhoneResult, naResultDetails));
     		lMessage2.sendToTarget();
     		
     	}
@@ -352,8 +357,9 @@ public class CphoneView {
     			setCallsIdle(false, Cphone.isVoipPhoneReady());
     		}
     	} else {
-    		if (s_ServiceHandler != null) {
-    			Message lMessage = s_ServiceHandler.obtainMessage(0, createSetCallIncomingPhoneViewEvent(aCallIdIncoming, aCallInfoIncoming, aCallIdActive, aCallInfoActive, aCallIdOnHold, aCallInfoOnHold));
+    		Handler handler = s_ServiceHandler;
+    		if (handler != null) {
+    			Message lMessage = handler.obtainMessage(0, createSetCallIncomingPhoneViewEvent(aCallIdIncoming, aCallInfoIncoming, aCallIdActive, aCallInfoActive, aCallIdOnHold, aCallInfoOnHold));
     			lMessage.sendToTarget();
     			UniPhoneLog.d(LOG_TAG, "setCallIncoming display name:" + aCallInfoIncoming.getDisplayName() + " duration:" + aCallInfoIncoming.getDuration());
     		}
@@ -373,8 +379,9 @@ public class CphoneView {
      * the second held call.
      */
     public static void setCallOnHold(final CcallId aCallIdOnHold, final CcallInfo aCallInfoOnHold, final CcallId aCallIdOnHold2, final CcallInfo aCallInfoOnHold2) {
-    	if (s_ServiceHandler != null) {
-    		Message lMessage = s_ServiceHandler.obtainMessage(0, createSetCallOnHoldPhoneViewEvent(aCallIdOnHold, aCallInfoOnHold, aCallIdOnHold2, aCallInfoOnHold2));
+    	Handler handler = s_ServiceHandler;
+    	if (handler != null) {
+    		Message lMessage = handler.obtainMessage(0, createSetCallOnHoldPhoneViewEvent(aCallIdOnHold, aCallInfoOnHold, aCallIdOnHold2, aCallInfoOnHold2));
     		lMessage.sendToTarget();
     		UniPhoneLog.d(LOG_TAG, "setCallOnHold display name:" + aCallInfoOnHold.getDisplayName() + " duration:" + aCallInfoOnHold.getDuration());
     	}
@@ -392,9 +399,10 @@ public class CphoneView {
 		// Readiness side effects run even when no handler is set, as in setIdlePhoneStatus.
 		onVoipPhoneReady(baVoipPhoneReady);
 		
-        if (s_ServiceHandler != null) {
+        Handler handler = s_ServiceHandler;
+        if (handler != null) {
         	UniPhoneLog.d(LOG_TAG, "setCallsIdle");
-        	Message lMessage = s_ServiceHandler.obtainMessage(0, createSetCallsIdlePhoneViewEvent(baCellPhoneReady, baVoipPhoneReady));
+        	Message lMessage = handler.obtainMessage(0, createSetCallsIdlePhoneViewEvent(baCellPhoneReady, baVoipPhoneReady));
         	lMessage.sendToTarget();
         }
     }
@@ -413,9 +421,10 @@ public class CphoneView {
     	// Not-ready always releases the wake lock, even when no handler is set.
     	onVoipPhoneReady(false);
     	
-        if (s_ServiceHandler != null) {
+        Handler handler = s_ServiceHandler;
+        if (handler != null) {
             UniPhoneLog.d(LOG_TAG, "setCallsNotReady");
-            Message lMessage = s_ServiceHandler.obtainMessage(0, createSetCallsNotReadyPhoneViewEvent());
+            Message lMessage = handler.obtainMessage(0, createSetCallsNotReadyPhoneViewEvent());
             lMessage.sendToTarget();
         }
     }
@@ -433,8 +442,9 @@ public class CphoneView {
 
     public static void setCallTransfer(final CcallId aCallIdTransfer, final CcallInfo aCallInfoTransfer,
     								   final CcallId aCallIdOnHold, final CcallInfo aCallInfoOnHold) {
-        if (s_ServiceHandler != null) {
-        	Message lMessage = s_ServiceHandler.obtainMessage(0, createSetCallTransferPhoneViewEvent(aCallIdTransfer, aCallInfoTransfer, aCallIdOnHold, aCallInfoOnHold));
+        Handler handler = s_ServiceHandler;
+        if (handler != null) {
+        	Message lMessage = handler.obtainMessage(0, createSetCallTransferPhoneViewEvent(aCallIdTransfer, aCallInfoTransfer, aCallIdOnHold, aCallInfoOnHold));
         	lMessage.sendToTarget();
         	UniPhoneLog.d(LOG_TAG, "setCallTransfer"+"name: " + aCallInfoTransfer.getDisplayName());
         }
@@ -450,9 +460,10 @@ public class CphoneView {
 
     public static void setCallTransferring(final CcallId aCallIdTransferring, final CcallInfo aCallInfoTransferring, final String saTransferNumber,
     									   final CcallId aCallIdOnHold, final CcallInfo aCallInfoOnHold) {
-        if (s_ServiceHandler != null) {
+        Handler handler = s_ServiceHandler;
+        if (handler != null) {
         	// Only the call info reaches the handler for the transferring state.
-        	Message lMessage = s_ServiceHandler.obtainMessage(0, createSetCallTransferringPhoneViewEvent(aCallInfoTransferring));
+        	Message lMessage = handler.obtainMessage(0, createSetCallTransferringPhoneViewEvent(aCallInfoTransferring));
         	lMessage.sendToTarget();
         	UniPhoneLog.d(LOG_TAG, "setCallTransferring"+"name: " + aCallInfoTransferring.getDisplayName());
         }
@@ -475,8 +486,9 @@ public class CphoneView {
     			setCallsIdle(false, Cphone.isVoipPhoneReady());
     		}
     	} else {
-    		if (s_ServiceHandler != null) {
-    			Message lMessage = s_ServiceHandler.obtainMessage(0, createSetCallRingingPhoneViewEvent(aCallIdRinging, aCallInfoRinging, aCallIdOnHold, aCallInfoOnHold));
+    		Handler handler = s_ServiceHandler;
+    		if (handler != null) {
+    			Message lMessage = handler.obtainMessage(0, createSetCallRingingPhoneViewEvent(aCallIdRinging, aCallInfoRinging, aCallIdOnHold, aCallInfoOnHold));
     			lMessage.sendToTarget();
     			UniPhoneLog.d(LOG_TAG, "setCallRinging display name:" + aCallInfoRinging.getDisplayName() + " duration:" + aCallInfoRinging.getDuration());
     		}
@@ -518,9 +530,10 @@ public class CphoneView {
     }
 
     public static void setHandoverInitiated(final boolean baHandoverToGsm) {
-        if (s_ServiceHandler != null) {
+        Handler handler = s_ServiceHandler;
+        if (handler != null) {
             UniPhoneLog.d(LOG_TAG, "setHandoverInitiated");
-            Message lMessage = s_ServiceHandler.obtainMessage(0, createSetHandoverInitiatedPhoneViewEvent(baHandoverToGsm));
+            Message lMessage = handler.obtainMessage(0, createSetHandoverInitiatedPhoneViewEvent(baHandoverToGsm));
             lMessage.sendToTarget();
         }
     }
@@ -542,9 +555,10 @@ public class CphoneView {
     public static void setInputModeEnd(final CcallId aCallId, final boolean baEnableHold) {
     	// End-mode input for a cell call is passed on only in dual mode. VoIP calls always pass.
     	if (!aCallId.isCellCallId() || FeatureManager.isDualModeEnabled()) {
-    		if (s_ServiceHandler != null) {
+    		Handler handler = s_ServiceHandler;
+    		if (handler != null) {
     			UniPhoneLog.d(LOG_TAG, "setInputModeEnd");
-    			Message lMessage = s_ServiceHandler.obtainMessage(0, createSetInputModeEndPhoneViewEvent(aCallId, baEnableHold));
+    			Message lMessage = handler.obtainMessage(0, createSetInputModeEndPhoneViewEvent(aCallId, baEnableHold));
     			lMessage.sendToTarget();
     		}
     	}
@@ -565,6 +579,7 @@ public class CphoneView {
     }
 
     public static void setInputModeSwap(final CcallId aCallIdActive, final CcallId aCallIdOnHold) {
+    	Handler handler = s_ServiceHandler;
     	// A swap with an active cell call and no dual mode becomes end-mode for the held VoIP
     	// call, with hold still enabled. If no VoIP call is held, nothing is posted.
     	if (aCallIdActive.isCellCallId() && !FeatureManager.isDualModeEnabled()) {
@@ -572,10 +587,10 @@ public class CphoneView {
     			setInputModeEnd(aCallIdOnHold, true /*baEnableHold*/);
     		}
     	}
-		else if (s_ServiceHandler != null) 
+		else if (handler != null) 
 		{
 			UniPhoneLog.d(LOG_TAG, "setInputModeSwap");
-			Message lMessage = s_ServiceHandler.obtainMessage(0,  createSetInputModeSwapPhoneViewEvent());
+			Message lMessage = handler.obtainMessage(0,  createSetInputModeSwapPhoneViewEvent());
 			lMessage.sendToTarget();
 		}
     }
@@ -592,9 +607,10 @@ public class CphoneView {
     }
 
     public static void setMediaRtcpStats(final CcallId aCallId, final CrtcpStats aRtcpStats) {
-    	if (s_ServiceHandler != null) {
+    	Handler handler = s_ServiceHandler;
+    	if (handler != null) {
     		UniPhoneLog.d(LOG_TAG, "setMediaRtcpStats");
-    		Message lMessage = s_ServiceHandler.obtainMessage(0,  createSetMediaRtcpStatsEvent(aCallId, aRtcpStats));
+    		Message lMessage = handler.obtainMessage(0,  createSetMediaRtcpStatsEvent(aCallId, aRtcpStats));
     		lMessage.sendToTarget();
     	}
     }
@@ -611,8 +627,9 @@ public class CphoneView {
     	// Logged before the handler check, so the error is recorded even when no handler is set.
     	UniPhoneLog.d(LOG_TAG, "setNoMediaError");
     	
-    	if (s_ServiceHandler != null) {
-    		Message lMessage = s_ServiceHandler.obtainMessage(0,  createSetNoMediaErrorEvent(aCallId, aCallInfo));
+    	Handler handler = s_ServiceHandler;
+    	if (handler != null) {
+    		Message lMessage = handler.obtainMessage(0,  createSetNoMediaErrorEvent(aCallId, aCallInfo));
     		lMessage.sendToTarget();
     	}
     }
@@ -629,7 +646,8 @@ public class CphoneView {
     }
 
     public static void setVoipRegistrationFailed(int naPhoneResult, int naResultDetails) {
-        if (s_ServiceHandler != null) {
+        Handler handler = s_ServiceHandler;
+        if (handler != null) {
         	// The resource ID of the VOIP registration result
         	int lResStringId = 0;
         	// naResultDetails is only consulted for PHONE_RES_BAD_VOIP_SETTINGS and
@@ -683,13 +701,13 @@ public class CphoneView {
         	// positive, so any chosen string passes this test.
         	if (lResStringId > 0) {
         		final int lFinalResStringId = lResStringId;
-        		Message lMessage = s_ServiceHandler.obtainMessage(0, createSetVoipRegistrationFailedPhoneViewEvent(lFinalResStringId));
+        		Message lMessage = handler.obtainMessage(0, createSetVoipRegistrationFailedPhoneViewEvent(lFinalResStringId));
         		lMessage.sendToTarget();
         		UniPhoneLog.d(LOG_TAG, "setVoipRegistrationFailed result: " + naPhoneResult + " details: " + naResultDetails);
         	}
         	// This is posted for every registration failure, whether or not a user message went
         	// out above. The handler therefore always receives the raw result and details.
-        	Message lMessage2 = s_ServiceHandler.obtainMessage(0, createSetVoipRegistrationFailedPhoneViewEvent2(naPhoneResult, naResultDetails));
+        	Message lMessage2 = handler.obtainMessage(0, createSetVoipRegistrationFailedPhoneViewEvent2(naPhoneResult, naResultDetails));
         	lMessage2.sendToTarget();
         }
     }
@@ -713,11 +731,12 @@ public class CphoneView {
     
     public static void setVoipRegistrationStatus(int naPhoneResult, int naResultDetails) {
     	UniPhoneLog.d(LOG_TAG, "setVoipRegistrationStatus result: " + naPhoneResult + " details: " + naResultDetails);
-    	if (s_ServiceHandler != null) {
+    	Handler handler = s_ServiceHandler;
+    	if (handler != null) {
         	// The resource ID of the VOIP registration result
         	if (naPhoneResult == PHONE_RES_UNREGISTERED && !FeatureManager.isProvisioningWizard()) {
 				final int lFinalResStringId = R.string.phone_res_unregistration_success;
-        		Message lMessage = s_ServiceHandler.obtainMessage(0, createSetVoipRegistrationStatusPhoneViewEvent(lFinalResStringId));
+        		Message lMessage = handler.obtainMessage(0, createSetVoipRegistrationStatusPhoneViewEvent(lFinalResStringId));
         		lMessage.sendToTarget();
         	}
         }
@@ -735,8 +754,9 @@ public class CphoneView {
     }
 
     public static void startIncomingRinging(final CcallId aCallIdIncoming, final CcallInfo aCallInfoIncomming, final CcallId aCallIdActive, final CcallId aCallIdOnHold) {
-        if (s_ServiceHandler != null) {
-        	Message lMessage = s_ServiceHandler.obtainMessage(0,  createStartIncomingRingingPhoneViewEvent(aCallIdIncoming, aCallInfoIncomming, aCallIdActive, aCallIdOnHold));
+        Handler handler = s_ServiceHandler;
+        if (handler != null) {
+        	Message lMessage = handler.obtainMessage(0,  createStartIncomingRingingPhoneViewEvent(aCallIdIncoming, aCallInfoIncomming, aCallIdActive, aCallIdOnHold));
         	lMessage.sendToTarget();
         	UniPhoneLog.d(LOG_TAG, "startIncomingRinging");
         }
@@ -754,8 +774,9 @@ public class CphoneView {
     }
 
     public static void stopIncomingRinging(final CcallId aCallId) {
-        if (s_ServiceHandler != null) {
-            Message lMessage = s_ServiceHandler.obtainMessage(0,  createStopIncomingRingingPhoneViewEvent(aCallId));
+        Handler handler = s_ServiceHandler;
+        if (handler != null) {
+            Message lMessage = handler.obtainMessage(0,  createStopIncomingRingingPhoneViewEvent(aCallId));
             lMessage.sendToTarget();
             UniPhoneLog.d(LOG_TAG, "stopIncomingRinging");
         }
@@ -774,9 +795,10 @@ public class CphoneView {
     }
 
     public static void enableHandover(final boolean baEnable, final boolean baHandoverToGsm) {
-        if (s_ServiceHandler != null) 
+        Handler handler = s_ServiceHandler;
+        if (handler != null) 
         {
-            Message lMessage = s_ServiceHandler.obtainMessage(0,  createEnableHandoverPhoneViewEvent(baEnable, baHandoverToGsm));
+            Message lMessage = handler.obtainMessage(0,  createEnableHandoverPhoneViewEvent(baEnable, baHandoverToGsm));
             lMessage.sendToTarget();
         }
     }
@@ -790,7 +812,8 @@ public class CphoneView {
     }
 
     public static void onHandoverToCell() {
-        if (s_ServiceHandler != null) {
+        Handler handler = s_ServiceHandler;
+        if (handler != null) {
             // This blocks the calling thread while the app's UI is still in the foreground. The
             // wait lasts at most WAIT_FOR_UI_TIMEOUT, polling every WAIT_FOR_UI_SLEEP ms, which is
             // about 30 polls (3000 / 100). The event is posted afterwards in either case, whether
@@ -806,7 +829,7 @@ public class CphoneView {
 				}
             }
             
-            Message lMessage = s_ServiceHandler.obtainMessage(0, createOnHandoverToCellPhoneViewEvent());
+            Message lMessage = handler.obtainMessage(0, createOnHandoverToCellPhoneViewEvent());
             lMessage.sendToTarget();
             UniPhoneLog.d(LOG_TAG, "onHandoverToCell");
             
@@ -822,8 +845,9 @@ public class CphoneView {
     }
 
     public static void onLoudSpeakerEvent() {
-        if (s_ServiceHandler != null) {
-        	Message lMessage = s_ServiceHandler.obtainMessage(0, createOnLoudsSpeakerEventPhoneViewEvent());
+        Handler handler = s_ServiceHandler;
+        if (handler != null) {
+        	Message lMessage = handler.obtainMessage(0, createOnLoudsSpeakerEventPhoneViewEvent());
         	lMessage.sendToTarget();
             UniPhoneLog.d(LOG_TAG, "onLoudSpeakerEvent");
         }
@@ -838,8 +862,9 @@ public class CphoneView {
     }
 
     public static void onMicMuteEvent() {
-        if (s_ServiceHandler != null) {
-        	Message lMessage = s_ServiceHandler.obtainMessage(0, createOnMicMuteEventPhoneViewEvent());
+        Handler handler = s_ServiceHandler;
+        if (handler != null) {
+        	Message lMessage = handler.obtainMessage(0, createOnMicMuteEventPhoneViewEvent());
         	lMessage.sendToTarget();
             UniPhoneLog.d(LOG_TAG, "onMicMuteEvent");
         }
@@ -854,8 +879,9 @@ public class CphoneView {
     }
 
     public static void onSignalLevels(final Crssi aRssi, final CcellPhoneSignal aCellPhoneSignal) {
-        if (s_ServiceHandler != null) {
-        	Message lMessage = s_ServiceHandler.obtainMessage(0, createOnSignalLevelsPhoneViewEvent(aRssi, aCellPhoneSignal));
+        Handler handler = s_ServiceHandler;
+        if (handler != null) {
+        	Message lMessage = handler.obtainMessage(0, createOnSignalLevelsPhoneViewEvent(aRssi, aCellPhoneSignal));
         	lMessage.sendToTarget();
         }
     }

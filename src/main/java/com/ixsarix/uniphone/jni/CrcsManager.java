@@ -79,10 +79,11 @@ public class CrcsManager {
 		UniPhoneLog.d(LOG_TAG, "on buddy invite");
         // With no handler set, the event is dropped rather than queued, and true is still
         // returned. The same holds for every forwarding callback here.
-        if (s_Handler != null) {
+        Handler handler = s_Handler;
+        if (handler != null) {
             // The event travels in the message's obj field, so handleEvent runs later on the
             // handler's thread, not on the thread that called this callback.
-            Message msg = s_Handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnBuddyInviteRcsViewEvent(aBuddy));
+            Message msg = handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnBuddyInviteRcsViewEvent(aBuddy));
             msg.sendToTarget();
         }
 		return true;
@@ -90,8 +91,9 @@ public class CrcsManager {
 
 	public static boolean onBuddyInvited(Cbuddy aBuddy, int naRcsManagerResult)
 	{
-        if (s_Handler != null) {
-            Message msg = s_Handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnBuddyInvitedRcsViewEvent(naRcsManagerResult, aBuddy));
+        Handler handler = s_Handler;
+        if (handler != null) {
+            Message msg = handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnBuddyInvitedRcsViewEvent(naRcsManagerResult, aBuddy));
             msg.sendToTarget();
         }
 		return true;
@@ -99,8 +101,9 @@ public class CrcsManager {
 
 	public static boolean onBuddyPresence(Cbuddy aBuddy)
 	{
-        if (s_Handler != null) {
-            Message msg = s_Handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnBuddyPresenceRcsViewEvent(aBuddy));
+        Handler handler = s_Handler;
+        if (handler != null) {
+            Message msg = handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnBuddyPresenceRcsViewEvent(aBuddy));
             msg.sendToTarget();
         }
 		return true;
@@ -108,8 +111,9 @@ public class CrcsManager {
 
 	public static boolean onBuddyRevoked(Cbuddy aBuddy, int naRcsManagerResult)
 	{
-        if (s_Handler != null) {
-            Message msg = s_Handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnBuddyRevokedRcsViewEvent(aBuddy));
+        Handler handler = s_Handler;
+        if (handler != null) {
+            Message msg = handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnBuddyRevokedRcsViewEvent(aBuddy));
             msg.sendToTarget();
         }
 		return true;
@@ -117,16 +121,18 @@ public class CrcsManager {
 
 	public static boolean onGetBuddies(int naBuddyType, CbuddyVector aBuddyVector, int naResult)
 	{
-        if (s_Handler != null) {
-            Message msg = s_Handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnGetBuddiesRcsViewEvent(aBuddyVector));
+        Handler handler = s_Handler;
+        if (handler != null) {
+            Message msg = handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnGetBuddiesRcsViewEvent(aBuddyVector));
             msg.sendToTarget();
         }
 		return true;
 	}
 	public static boolean onInviteAccepted(Cbuddy aBuddy)
 	{
-        if (s_Handler != null) {
-            Message msg = s_Handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnInviteAcceptedRcsViewEvent(aBuddy));
+        Handler handler = s_Handler;
+        if (handler != null) {
+            Message msg = handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnInviteAcceptedRcsViewEvent(aBuddy));
             msg.sendToTarget();
         }
 		return true;
@@ -148,8 +154,9 @@ public class CrcsManager {
 		// This log is written before the handler check, so it appears even when the event itself
 		// is dropped.
 		UniPhoneLog.d(LOG_TAG, "onInstantMessage from name: " + aInstantMessage.getBuddy().getName() + " message:" + aInstantMessage.getMessage());
-        if (s_Handler != null) {
-            Message msg = s_Handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnInstantMessageRcsViewEvent(aInstantMessage));
+        Handler handler = s_Handler;
+        if (handler != null) {
+            Message msg = handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnInstantMessageRcsViewEvent(aInstantMessage));
             msg.sendToTarget();
         }
 		return true;
@@ -157,8 +164,9 @@ public class CrcsManager {
 
 	public static boolean onInstantMessageTyping(Cbuddy aBuddy, CchatSession aChatSession, boolean baIsTyping)
 	{
-        if (s_Handler != null) {
-            Message msg = s_Handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnInstantMessageTypingRcsViewEvent(aBuddy, aChatSession, baIsTyping));
+        Handler handler = s_Handler;
+        if (handler != null) {
+            Message msg = handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnInstantMessageTypingRcsViewEvent(aBuddy, aChatSession, baIsTyping));
             msg.sendToTarget();
             // Unlike onInstantMessage, this log is written only when a handler is set, and only
             // after the message has been posted.
@@ -169,8 +177,9 @@ public class CrcsManager {
 
 	public static boolean onOwnPresence(CbuddyPresence aBuddyPresence)
 	{
-        if (s_Handler != null) {
-            Message msg = s_Handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnOwnPresenceRcsViewEvent(aBuddyPresence));
+        Handler handler = s_Handler;
+        if (handler != null) {
+            Message msg = handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnOwnPresenceRcsViewEvent(aBuddyPresence));
             msg.sendToTarget();
         }
 		return true;
@@ -178,8 +187,9 @@ public class CrcsManager {
 
 	public static boolean onRcsManagerReady(boolean baIsReady)
 	{
-        if (s_Handler != null) {
-            Message msg = s_Handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnRcsManagerReadyRcsViewEvent(baIsReady));
+        Handler handler = s_Handler;
+        if (handler != null) {
+            Message msg = handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnRcsManagerReadyRcsViewEvent(baIsReady));
             msg.sendToTarget();
         }
 		return true;
@@ -199,8 +209,9 @@ public class CrcsManager {
         // requested, and the event is posted before the request, so that a list the engine hands
         // over at once arrives after the view has been cleared.
         BuddyStorage.clearBuddyStorage();
-        if (s_Handler != null) {
-            Message msg = s_Handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnRcsUserChangedRcsViewEvent());
+        Handler handler = s_Handler;
+        if (handler != null) {
+            Message msg = handler.obtainMessage(MSG_STATUS_RCS_EVENT, createOnRcsUserChangedRcsViewEvent());
             msg.sendToTarget();
         }
 		getBuddies();
