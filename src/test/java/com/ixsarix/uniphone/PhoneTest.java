@@ -218,6 +218,14 @@ public class PhoneTest {
         screenHas("Outgoing call\nVoicemail\n500\n");
     }
 
+    @Test
+    public void longPressOneWithoutAnyVoicemailNumberSaysSo() throws Exception {
+        flags.set("us_bDualModeEnabled", true);
+        open("1001");
+        view(phone, R.id.button_1).performLongClick();
+        assertEquals("No voicemail number is set.", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test // job 14 (call_home_button)
     public void callHomeButtonCallsTheOwnNumber() throws Exception {
         flags.set("us_bUseCallHomeButton", true);

@@ -324,7 +324,7 @@ public class KeyLogicModule implements View.OnClickListener, View.OnLongClickLis
 					else if(FeatureManager.isDualModeEnabled()) 
 					{
 						voicemail = UniPhoneService.getInstance().getTelephonyManager().getVoiceMailNumber();
-						if(voicemail.length() > 0) 
+						if(voicemail != null && voicemail.length() > 0) 
 							Cphone.dialCall(aContext, voicemail, UniPhoneService.getInstance().getString(R.string.dialer_voicemail_name), "", true);
 						else
 							UiUtilities.popUpStringFromResources(UniPhoneService.getInstance(), R.string.dialer_voicemail_number_not_set);
