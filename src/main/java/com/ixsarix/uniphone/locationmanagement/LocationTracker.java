@@ -179,12 +179,12 @@ public class LocationTracker {
 
         // open location service if clicked
         Intent notificationIntent =
-            new Intent( android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS );
+            new Intent( android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS ).addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 
         PendingIntent contentIntent =
             PendingIntent.getActivity( m_Context, s_nPROVIDER_NOT_AVAILABLE_NOTIFICATION,
                                        notificationIntent,
-                                       Intent.FLAG_ACTIVITY_NEW_TASK );
+                                       0 );
         notification.setLatestEventInfo( m_Context,
                                          m_Context.getString( R.string.network_provider_not_enabled_notification_title ),
                                          m_Context.getString( R.string.network_provider_not_enabled_notification_text ),
