@@ -116,8 +116,9 @@ public class MenuMoreActivity extends PreferenceActivity implements SharedPrefer
 		} else if (m_PreferenceRoot.findPreference("settings_sip_advanced_allow_3g_sip") != null
 				&& !Csettings.isAllowOnRadio()) {
 			m_PreferenceRoot.removePreference(m_PreferenceRoot.findPreference("settings_sip_advanced_allow_3g_sip"));
-		} else if ((m_PreferenceRoot.findPreference("settings_sip_advanced_allow_3g_sip") == null && Csettings.isAllowOnLocal())
-				|| (m_PreferenceRoot.findPreference("settings_sip_advanced_use_in_home_country") == null && Csettings.isAllowOnRadio())) { // If allow on local was reenabled or disabled - refresh the preference list
+		} else if ((m_PreferenceRoot.findPreference("settings_sip_advanced_allow_3g_sip") == null && Csettings.isAllowOnRadio())
+				|| (m_PreferenceRoot.findPreference("settings_sip_advanced_use_in_home_country") == null && Csettings.isAllowOnLocal()
+						&& FeatureManager.useInHomeCountry())) { // If allow on radio or local was reenabled - refresh the preference list
 			m_PreferenceRoot.removeAll();
 			initializeViews();
 		}
