@@ -155,17 +155,30 @@ public class NetworkUtils {
 	 */
 	private static String getSystemProp(String saProp) {
 	 	String sLine = null;
+	 	Process p = null;
+	 	BufferedReader br = null;
 	 	try {
 	 		// Runs the getprop shell command and reads its standard output.
-	 		Process p = Runtime.getRuntime().exec(SYSTEM_PROPERTY_GET + saProp);
+	 		p = Runtime.getRuntime().exec(SYSTEM_PROPERTY_GET + saProp);
 	 		InputStream in = p.getInputStream();
 	 		InputStreamReader isr = new InputStreamReader(in);
-	 		BufferedReader br = new BufferedReader(isr);
+	 		br = new BufferedReader(isr);
 	 		// Only the first line is kept. It is null when getprop prints nothing or when the
 	 		// command fails.
 	 		sLine = br.readLine();
 	 	}catch(Exception ex) {
 	 		sLine = null;
+	 	} finally {
+	 		if (br != null) {
+	 			try {
+	 				br.close();
+	 			} catch (Exception ex) {
+	 				// ignore
+	 			}
+	 		}
+	 		if (p != null) {
+	 			p.destroy();
+	 		}
 	 	}
 	 	return sLine;
 	} 
