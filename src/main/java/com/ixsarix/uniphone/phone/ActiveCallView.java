@@ -222,11 +222,11 @@ public class ActiveCallView extends CallView {
 	   */
 	  protected void updateMuteButtonIcon() {
 		    if (Cphone.isMicMuted()) {
-		      m_ButtonMuteToggle.setEnabled(true);
+		      m_ButtonMuteToggle.setEnabled(isMuteButtonAllowed());
 		      m_ButtonMuteToggle.setChecked(true);
 		    }
 		    else {
-		      m_ButtonMuteToggle.setEnabled(true);
+		      m_ButtonMuteToggle.setEnabled(isMuteButtonAllowed());
 		      m_ButtonMuteToggle.setChecked(false);
 		    }
 
@@ -234,14 +234,24 @@ public class ActiveCallView extends CallView {
 
 	  protected void updateSpeakerButtonIcon() {
 		    if (Cphone.isLoudSpeakerOn()) {
-		      m_ButtonSpeakerToggle.setEnabled(true);
+		      m_ButtonSpeakerToggle.setEnabled(isSpeakerButtonAllowed());
 		      m_ButtonSpeakerToggle.setChecked(true);
 		    }
 		    else {
-		      m_ButtonSpeakerToggle.setEnabled(true);
+		      m_ButtonSpeakerToggle.setEnabled(isSpeakerButtonAllowed());
 		      m_ButtonSpeakerToggle.setChecked(false);
 		    }
 	 }
+
+	  private boolean isMuteButtonAllowed() {
+		    return m_CallIdCurrent == null || !m_CallIdCurrent.isCellCallId()
+		        || PlatformPreferences.isMuteMicForCellCallSupported();
+	  }
+
+	  private boolean isSpeakerButtonAllowed() {
+		    return m_CallIdCurrent == null || m_CallIdCurrent.isCellCallId()
+		        || PlatformPreferences.isSpeakerForVoipCallSupported();
+	  }
   
 	  /**
 	   * Resets the hold button to enabled and unchecked each time the view is initialized. This is
@@ -321,12 +331,12 @@ public class ActiveCallView extends CallView {
 	  }
 	  
 	  /**
-	   * Flips the keypad based on the compound view's own visibility, treating INVISIBLE like
+	   * Flips the keypad based on the keypad's own visibility, treating INVISIBLE like
 	   * GONE.
 	   */
 	  public void toggleKeyPadIsVisible(boolean baVisible) {
 
-		  switch (m_KeyPadCompound.getVisibility()) {
+		  switch (m_KeyPadCompound.getKeyPadVisibility()) {
 		  
 		  case View.GONE:
 			  m_KeyPadCompound.setKeyPadVisibility(View.VISIBLE);
