@@ -76,7 +76,7 @@ public class DialingView extends CallView {
 		// exists, and onCloseView recycles it under the same condition.
 		if (m_CallIdOnHold.isInitialized()) {
 			m_OnHoldCallInfoView.initialize(m_CallIdOnHold, m_CallInfoOnHold, false);
-			m_OnHoldCallInfoView.setVisibility(View.GONE);
+			m_OnHoldCallInfoView.setVisibility(View.VISIBLE);
 		} else {
 			m_OnHoldCallInfoView.setVisibility(View.GONE);
 		}
@@ -193,13 +193,13 @@ public class DialingView extends CallView {
 			m_ButtonToggle.setEnabled(true);
 		}
 
-		// The speaker toggle is always enabled. Its checked state mirrors the native speaker
-		// state.
+		// The speaker toggle is enabled like the add-contact button. Its checked state mirrors
+		// the native speaker state.
 		if (Cphone.isLoudSpeakerOn()) {
-			m_ButtonSpeakerToggle.setEnabled(true);
+			m_ButtonSpeakerToggle.setEnabled(m_ButtonToggle.isEnabled());
 			m_ButtonSpeakerToggle.setChecked(true);
 		} else {
-			m_ButtonSpeakerToggle.setEnabled(true);
+			m_ButtonSpeakerToggle.setEnabled(m_ButtonToggle.isEnabled());
 			m_ButtonSpeakerToggle.setChecked(false);
 		}
 	}
