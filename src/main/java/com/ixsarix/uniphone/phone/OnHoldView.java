@@ -414,6 +414,7 @@ public class OnHoldView extends CallView {
             
             final String sMessageOnToast = getContext().getString(R.string.onhold_view_retrieving_voip_during_cs_call_not_supported, getContext().getString(R.string.app_name));
             Toast.makeText(UniPhoneService.getInstance(), sMessageOnToast, Toast.LENGTH_LONG).show();
+            updatePauseButtonIcon();
         }
         if (bAllowedToRetrieveCall) {
             Cphone.resumeCall(aCallId);
@@ -422,7 +423,7 @@ public class OnHoldView extends CallView {
 	
 	public void toggleKeyPadIsVisible(final boolean baVisible) {
 		// GONE and INVISIBLE both open the keypad, and VISIBLE closes it.
-		switch (m_KeyPadCompound.getVisibility()) {
+		switch (m_KeyPadCompound.getKeyPadVisibility()) {
 			case View.GONE:
 				m_KeyPadCompound.setKeyPadVisibility(View.VISIBLE);
 				break;
