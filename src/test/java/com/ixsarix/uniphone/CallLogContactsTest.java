@@ -315,6 +315,14 @@ public class CallLogContactsTest {
     }
 
     @Test
+    public void landlineFilterListsAContactOnce() {
+        Activity book = contacts();
+        HostContacts.add("Eve", null, "0811111/3", "0822222/3");
+        book.findViewById(R.id.btn_contact_book_landline_contacts).performClick();
+        assertEquals("Bob\nDave\nEve\n", rows(book));
+    }
+
+    @Test
     public void job50_newContact() {
         menu(contacts(), R.id.menu_contact_book_new_contact);
         Intent insert = started();

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -29,6 +30,7 @@ import com.ixsarix.uniphone.widgets.ContactLogSingleNumberViewHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashSet;
 
 /**
  * Cursor adapter over contacts that have a phone number, sorted case-insensitively by display
@@ -271,7 +273,7 @@ public class ContactBookAdapter extends CursorAdapter {
 
 			// Set up the content resolver
 			final ContentResolver contentResolver = m_Context.getContentResolver();
-			Cursor cursor = contentResolver.query(m_CursorUri, cursorProjection, selectionFinal, selectionArgsFinal, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE NOCASE ASC");
+			Cursor cursor = distinctByLookupKey(contentResolver.query(m_CursorUri, cursorProjection, selectionFinal, selectionArgsFinal, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE NOCASE ASC"));
 
 			// Update the cursor with the new filtered contact list
 			changeCursor(cursor);
@@ -287,9 +289,9 @@ public class ContactBookAdapter extends CursorAdapter {
 						Uri newUri = Uri.withAppendedPath(CommonDataKinds.Phone.CONTENT_FILTER_URI, query.toString());
 						UniPhoneLog.d(LOG_TAG, newUri.toString());
 						UniPhoneLog.d(LOG_TAG, newUri.toString());
-						cursor = contentResolver.query(newUri, cursorProjection, selectionFinal, selectionArgsFinal, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE NOCASE ASC");
+						cursor = distinctByLookupKey(contentResolver.query(newUri, cursorProjection, selectionFinal, selectionArgsFinal, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE NOCASE ASC"));
 					} else {
-						cursor = contentResolver.query(m_CursorUri, cursorProjection, selectionFinal, selectionArgsFinal, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE NOCASE ASC");
+						cursor = distinctByLookupKey(contentResolver.query(m_CursorUri, cursorProjection, selectionFinal, selectionArgsFinal, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE NOCASE ASC"));
 					}
 					return cursor;
 				}
@@ -312,6 +314,26 @@ public class ContactBookAdapter extends CursorAdapter {
 				getFilter().filter(saSearchQuery);
 			}
 		}
+	}
+
+	private Cursor distinctByLookupKey(Cursor aCursor) {
+		if (aCursor == null) {
+			return null;
+		}
+		MatrixCursor result = new MatrixCursor(aCursor.getColumnNames());
+		HashSet<String> seenKeys = new HashSet<String>();
+		int keyColumn = aCursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
+		while (aCursor.moveToNext()) {
+			if (seenKeys.add(aCursor.getString(keyColumn))) {
+				Object[] row = new Object[aCursor.getColumnCount()];
+				for (int i = 0; i < row.length; i++) {
+					row[i] = aCursor.getString(i);
+				}
+				result.addRow(row);
+			}
+		}
+		aCursor.close();
+		return result;
 	}
 
 	/**
