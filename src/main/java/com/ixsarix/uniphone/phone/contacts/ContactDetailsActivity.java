@@ -140,7 +140,7 @@ public class ContactDetailsActivity extends Activity
 			editContactIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			// Nothing from the result is read here. The edited contact is picked up because
 			// onResume reloads it.
-			startActivityForResult(editContactIntent, 4711);
+			if (res != null) startActivityForResult(editContactIntent, 4711);
 		}
 		else if(item.getItemId() == R.id.menu_contact_details_invite_contact)
 		{
