@@ -38,9 +38,9 @@ public class ContactsLookup
 			Context context = UniPhoneService.getInstance().getApplicationContext();
 	        final ContentResolver contentResolver = context.getContentResolver();
 	
-	        final Cursor contactLookup = contentResolver.query(ContactsContract.Contacts.CONTENT_URI,
+	        final Cursor contactLookup = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 	                new String[] { "lookup" }, 
-	                ContactsContract.PhoneLookup.CONTENT_FILTER_URI + " = ?", new String[] { asPhoneNumber }, null);
+	                ContactsContract.CommonDataKinds.Phone.NUMBER + " = ?", new String[] { asPhoneNumber }, null);
 	
 	        // Only the first matching row is used. With no match, null is returned.
 	        if (contactLookup.getCount() > 0) 
