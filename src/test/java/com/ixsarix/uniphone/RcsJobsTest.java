@@ -266,6 +266,18 @@ public class RcsJobsTest {
     }
 
     @Test
+    public void deleteRevokesTheBuddyShownInTheConfirmation() {
+        buddyTab();
+        befriend(BOB);
+        contextMenu(0, R.id.context_menu_delete);
+        AlertDialog confirm = dialog();
+        EnginePeer.buddyInvites(ANN, "Ann");                    // its row comes first
+        AppHost.idle();
+        AppHost.click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(-1, EnginePeer.buddyType(BOB));
+    }
+
+    @Test
     public void callBuddyDialsItOnThePhoneTab() throws Exception {
         buddyTab();
         befriend(BOB);
@@ -368,6 +380,17 @@ public class RcsJobsTest {
         chat(shadowOf(note.contentIntent).getSavedIntent());
         assertEquals("bob:\nhi there\nare you there?\n", messages());
         assertEquals(R.drawable.contact_log_item_background, drawable(row(0)));
+    }
+
+    @Test
+    public void messageHighlightsItsRowInAScrolledList() {
+        buddyTab();
+        for (char c = 'a'; c <= 'j'; c++) befriend("sip:" + c + "@sip.provider.example");
+        m_List.getListView().setSelection(5);
+        AppHost.idle();
+        EnginePeer.incomingMessage("sip:" + rows().split("\n")[0] + "@sip.provider.example", "hi");
+        AppHost.idle();
+        assertEquals(R.drawable.buddy_item_hight_light_bachground, drawable(row(0)));
     }
 
     @Test

@@ -81,6 +81,7 @@ public class BuddyList extends ListActivity implements BuddyListInterface
   private static final String BUDDY_VIEW_POPUP_CHAT_BUTTON_TEXT = "Chat";
   private static final String BUDDY_VIEW_POPUP_CALL_BUTTON_TEXT = "Call";
   private static final String LOG_TAG = "BuddyList";
+  private static final String KEY_SELECTED_INVITATION = "selected_invitation";
 
   private BuddyListAdapter m_Adapter = null;
   private PresenceStatusListAdapter m_PresenceListAdapter = null;
@@ -269,10 +270,10 @@ public class BuddyList extends ListActivity implements BuddyListInterface
       if (m_Adapter.getItemViewType(nPosition) != 1)
       {
         BuddyListViewItem listViewItem = (BuddyListViewItem)m_Adapter.getItem(nPosition);
-        // The adapter position is used as a child index of the ListView. When the view is null,
-        // only the item type changes, and the new background appears the next time the adapter
-        // binds that row.
-        View buddyView = buddyListView.getChildAt(nPosition);
+        // The adapter position minus the first visible position gives the child index in the
+        // ListView. When the view is null, only the item type changes, and the new background
+        // appears the next time the adapter binds that row.
+        View buddyView = buddyListView.getChildAt(nPosition - buddyListView.getFirstVisiblePosition());
         if (baHighlight)
         {
           if (listViewItem.getItemType() == 0)
@@ -452,6 +453,10 @@ public class BuddyList extends ListActivity implements BuddyListInterface
     m_OwnPresence = CrcsManager.getOwnPresence();                   
     createPresenceWidgets();
     addNewPresenceNoteToList(m_OwnPresence);
+    if (savedInstanceState != null)
+    {
+      m_SelectedInvitation = (Cbuddy)savedInstanceState.getParcelable(KEY_SELECTED_INVITATION);
+    }
     Parcelable invitation = getIntent().getParcelableExtra("ShowAcceptInviteDialog");
     if (invitation != null)
     {
@@ -510,11 +515,17 @@ public class BuddyList extends ListActivity implements BuddyListInterface
     else if (optionsId == R.id.menu_log_in)
     {        
     	// Relies on the service connection having set m_UniPhoneService.
-    	m_UniPhoneService.logIn();
+    	if (m_UniPhoneService != null)
+    	{
+    	  m_UniPhoneService.logIn();
+    	}
     }
     else if (optionsId == R.id.menu_log_out)
     {
-        m_UniPhoneService.logOut();
+        if (m_UniPhoneService != null)
+        {
+          m_UniPhoneService.logOut();
+        }
     }
     else if (optionsId == R.id.menu_settings)
     {
@@ -604,8 +615,18 @@ public class BuddyList extends ListActivity implements BuddyListInterface
     super.onDestroy();
     UniPhoneLog.d(LOG_TAG, "onDestroy - unregisterOnSharedPreferenceChangeListener");
     // Deregistering stops the service from calling back into this activity after it is destroyed.
-    m_UniPhoneService.registerBuddyList(null);
+    if (m_UniPhoneService != null)
+    {
+      m_UniPhoneService.registerBuddyList(null);
+    }
     getApplication().unbindService(m_Connection);
+  }
+
+  // overide
+  protected void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable(KEY_SELECTED_INVITATION, m_SelectedInvitation);
   }
 
   // overide
@@ -759,14 +780,14 @@ public class BuddyList extends ListActivity implements BuddyListInterface
 
   private DialogInterface.OnClickListener createDeleteDialogPositiveButtonOnClickListener()
   {
+    // The long-click index is read when the dialog opens, not when the user confirms.
+    // onContextItemSelected leaves it set for the delete action for this reason. The row
+    // itself is removed later, in onBuddyRevoked.
+    final BuddyListViewItem viewItem = (BuddyListViewItem)m_Adapter.getItem(m_nLongClickedSelectItemIndex);
     DialogInterface.OnClickListener positiveButtonListener = new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface adialog, int naid)
       {
-        // The long-click index is read when the user confirms, not when the dialog opens.
-        // onContextItemSelected leaves it set for the delete action for this reason. The row
-        // itself is removed later, in onBuddyRevoked.
-        BuddyListViewItem viewItem = (BuddyListViewItem)m_Adapter.getItem(m_nLongClickedSelectItemIndex);
         CrcsManager.revokeBuddy((Cbuddy)viewItem.getItemData());
       }
     };
