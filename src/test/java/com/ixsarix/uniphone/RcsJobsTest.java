@@ -186,6 +186,16 @@ public class RcsJobsTest {
     }
 
     @Test
+    public void secondInvitationNotificationOpensTheSecondBuddy() {
+        EnginePeer.buddyInvites(BOB, "Bob");
+        EnginePeer.buddyInvites(ANN, "Ann");
+        AppHost.idle();
+        m_App.newIntent(shadowOf(AppHost.notification(2).contentIntent).getSavedIntent());
+        AppHost.idle();
+        assertEquals("Ann wants to add you as a buddy.", shadowOf(dialog()).getMessage().toString());
+    }
+
+    @Test
     public void invitationOpeningTheAppCanBeIgnoredThenBlockedFromItsRow() {
         EnginePeer.buddyInvites(BOB, "Bob");
         AppHost.idle();

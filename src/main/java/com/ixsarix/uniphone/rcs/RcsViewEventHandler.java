@@ -283,8 +283,9 @@ public class RcsViewEventHandler extends Handler{
 		// PendingIntent matching compares the action. This keeps the intent from matching a
 		// pending intent for the same activity that has no action.
 		intent.setAction(UniPhoneService.class.getPackage().getName());
-		// FLAG_ONE_SHOT lets this pending intent be sent only once.
-		PendingIntent pendingIntent = PendingIntent.getActivity(m_Service, 0, intent, PendingIntent.FLAG_ONE_SHOT);	
+		// FLAG_ONE_SHOT lets this pending intent be sent only once. FLAG_UPDATE_CURRENT puts the
+		// latest invite's buddy into an existing matching pending intent.
+		PendingIntent pendingIntent = PendingIntent.getActivity(m_Service, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);	
 		
 		NotificationContent newInvite = new NotificationContent(2, m_Service.getApplicationContext());
 		// set notification content
