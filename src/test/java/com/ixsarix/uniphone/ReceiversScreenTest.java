@@ -127,6 +127,20 @@ public class ReceiversScreenTest {
     }
 
     @Test
+    public void headsetPluggedInWhileDialingStopsTheBlanking() throws Exception {
+        startApp();
+        dial();
+        proximity(0f);
+        assertTrue(blank());
+        headset(true);
+        assertFalse(blank());
+        proximity(0f);
+        assertFalse(blank());
+        EnginePeer.remoteHangup(1);
+        AppHost.idle();
+    }
+
+    @Test
     public void controllerFollowsCallStateHeadsetAndProximityThreshold() {
         startApp();
         ScreenController screen = ScreenController.getInstance();

@@ -126,6 +126,8 @@ public class ScreenController implements HeadsetDetectionInterface {
 				// blank screen if headset is not inserted
 				if (!m_headsetActive)
 					m_ScreenBlanker.enable();
+				else
+					m_ScreenBlanker.disable();
 				break;
 
 			// When re-entered from headsetStateChanged, this switches between the partial and full
