@@ -116,7 +116,7 @@ public class AnswerRejectSlider extends View{
    
    /**
     * Set once an answer or reject has fired. It blocks further moves and all redraws until
-    * ACTION_UP.
+    * ACTION_UP or ACTION_CANCEL.
     */
    private boolean m_bIgnoreTouchEvent = false;
    
@@ -471,10 +471,10 @@ public class AnswerRejectSlider extends View{
    
    @Override
    public boolean onTouchEvent(MotionEvent aMotionEvent){
-      // Raw getAction() is used, so only single-pointer down, move and up match a case.
+      // Raw getAction() is used, so only single-pointer down, move, up and cancel match a case.
       int nAction = aMotionEvent.getAction();      
       switch(nAction){
-         // Not gated by m_bIgnoreTouchEvent. Only ACTION_UP clears that flag.
+         // Not gated by m_bIgnoreTouchEvent. Only ACTION_UP or ACTION_CANCEL clears that flag.
          case MotionEvent.ACTION_DOWN: {
             float nX = aMotionEvent.getX();
             onButtonDown(nX);
@@ -495,6 +495,7 @@ public class AnswerRejectSlider extends View{
             }
             break;
          }
+         case MotionEvent.ACTION_CANCEL:
          case MotionEvent.ACTION_UP:{
             onButtonUp();
             break;
