@@ -166,7 +166,7 @@ public class AnswerRejectSliderT2 extends View{
                float nX = aMotionEvent.getX();
                
                // Once the drag reaches getMaxDrag it is capped and the listener fires once. The
-               // flag then blocks moves until ACTION_UP. The listener must be set before this
+               // flag then blocks moves until ACTION_UP or ACTION_CANCEL. The listener must be set before this
                // point.
                m_dx = (int)(nX - m_down);
                if(m_bLeftDown && m_dx > getMaxDrag()){
@@ -183,6 +183,7 @@ public class AnswerRejectSliderT2 extends View{
             }
             break;
          }
+         case MotionEvent.ACTION_CANCEL:
          case MotionEvent.ACTION_UP:{
         	 m_down = m_dx = 0;
         	m_bLeftDown = m_bRightDown = false;
