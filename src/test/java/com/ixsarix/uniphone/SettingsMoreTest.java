@@ -300,6 +300,17 @@ public class SettingsMoreTest {
     }
 
     @Test
+    public void aTimeoutTooLongForAnIntIsRefusedWithTheToast() {
+        startService();
+        UserPreferencesActivity prefs = open(UserPreferencesActivity.class, new Intent());
+        ListView sip = subScreen(prefs, "settings_sip_screen");
+        enter(prefs, sip, "settings_sip_advanced_sip_timeout", "120");
+        enter(prefs, sip, "settings_sip_advanced_sip_timeout", "99999999999");
+        assertEquals("Only numbers are allowed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(120, Csettings.getSipRegistrationTimeout());
+    }
+
+    @Test
     public void hubFiltersItsItemsByTheBuildFlags() {
         sipAccount("1001");
         startService();

@@ -69,7 +69,14 @@ public class EditIntegerPreference extends EditTextPreference
 		// old value stays and a toast is shown.
 		if (containsOnlyNumbers(AText))
 		{
-			this.getSharedPreferences().edit().putInt(this.getKey(), Integer.parseInt(AText)).commit();
+			try
+			{
+				this.getSharedPreferences().edit().putInt(this.getKey(), Integer.parseInt(AText)).commit();
+			}
+			catch (NumberFormatException e)
+			{
+				UiUtilities.popUpStringFromResources(m_Context, R.string.settings_toast_only_numbers_allowed_error);
+			}
 		}
 		else
 		{
