@@ -93,16 +93,24 @@ public class MenuMoreDebugActivity extends PreferenceActivity {
 			SimpleDateFormat formater = new SimpleDateFormat("yyyy_MM_dd_kk_mm_ss");
 			File dump = new File(dir, "SettingsDump"+  formater.format(date));
 
+			BufferedWriter writer = null;
 			try {
 
-				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dump)));
+				writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dump)));
 				writer.write(sb.toString());
 				writer.flush();
-				writer.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (writer != null) {
+					try {
+						writer.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 		}

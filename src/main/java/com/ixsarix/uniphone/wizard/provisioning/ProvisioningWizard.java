@@ -186,15 +186,23 @@ public class ProvisioningWizard {
 	        java.util.Date date = new java.util.Date();
 	        SimpleDateFormat form = new SimpleDateFormat("yyyy_MM_dd_kk_mm_ss");
 	        File dump = new File(dir, "SettingsDump"+form.format(date));
+	        BufferedWriter w = null;
 	        try{
-	        	BufferedWriter w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dump)));
+	        	w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dump)));
 	        	w.write(sb.toString());
 	        	w.flush();
-	        	w.close();
 	        } catch (FileNotFoundException e) {
 	        	e.printStackTrace();
 	        } catch (IOException e) {
 	        	e.printStackTrace();
+			} finally {
+				if (w != null) {
+					try {
+						w.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 	    }
 	}
