@@ -357,6 +357,9 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
         // A repeat count of 0 ignores auto-repeat while back is held. The back key is always
         // consumed here.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
+            if (service == null) {
+                return returnValue;
+            }
             if (service.getWizard().getCurrentWizardStep() == 1) {
                 if (service.getWizard().getWizardAction() == 0) {
                     // The caller reads this result and exits the application rather than returning
