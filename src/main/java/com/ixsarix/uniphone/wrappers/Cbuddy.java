@@ -207,8 +207,8 @@ public class Cbuddy implements Parcelable
 
     public int hashCode()
     {
-        // Returns Object's identity hash.
-        return super.hashCode();
+        // Returns the SIP address hash, matching equals().
+        return m_sSipAddress != null ? m_sSipAddress.hashCode() : 0;
     }
 
     
