@@ -65,7 +65,7 @@ public class ChttpResource
 		m_nStatusCode = statusLine.getStatusCode();
 
 		// 2xx range up to 207 (Multi-Status)
-		if (m_nStatusCode >= HttpURLConnection.HTTP_OK && m_nStatusCode <= 207)
+		if (m_nStatusCode >= HttpURLConnection.HTTP_OK && m_nStatusCode <= 207 && entity != null)
 		{
 			// get header content type
 			Header header = entity.getContentType();
