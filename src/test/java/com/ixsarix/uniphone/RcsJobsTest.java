@@ -186,6 +186,16 @@ public class RcsJobsTest {
     }
 
     @Test
+    public void secondInvitationNotificationOpensTheSecondBuddy() {
+        EnginePeer.buddyInvites(BOB, "Bob");
+        EnginePeer.buddyInvites(ANN, "Ann");
+        AppHost.idle();
+        m_App.newIntent(shadowOf(AppHost.notification(2).contentIntent).getSavedIntent());
+        AppHost.idle();
+        assertEquals("Ann wants to add you as a buddy.", shadowOf(dialog()).getMessage().toString());
+    }
+
+    @Test
     public void invitationOpeningTheAppCanBeIgnoredThenBlockedFromItsRow() {
         EnginePeer.buddyInvites(BOB, "Bob");
         AppHost.idle();
@@ -263,6 +273,18 @@ public class RcsJobsTest {
         AppHost.click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(-1, EnginePeer.buddyType(BOB));
         assertEquals("", rows());
+    }
+
+    @Test
+    public void deleteRevokesTheBuddyShownInTheConfirmation() {
+        buddyTab();
+        befriend(BOB);
+        contextMenu(0, R.id.context_menu_delete);
+        AlertDialog confirm = dialog();
+        EnginePeer.buddyInvites(ANN, "Ann");                    // its row comes first
+        AppHost.idle();
+        AppHost.click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(-1, EnginePeer.buddyType(BOB));
     }
 
     @Test
@@ -368,6 +390,17 @@ public class RcsJobsTest {
         chat(shadowOf(note.contentIntent).getSavedIntent());
         assertEquals("bob:\nhi there\nare you there?\n", messages());
         assertEquals(R.drawable.contact_log_item_background, drawable(row(0)));
+    }
+
+    @Test
+    public void messageHighlightsItsRowInAScrolledList() {
+        buddyTab();
+        for (char c = 'a'; c <= 'j'; c++) befriend("sip:" + c + "@sip.provider.example");
+        m_List.getListView().setSelection(5);
+        AppHost.idle();
+        EnginePeer.incomingMessage("sip:" + rows().split("\n")[0] + "@sip.provider.example", "hi");
+        AppHost.idle();
+        assertEquals(R.drawable.buddy_item_hight_light_bachground, drawable(row(0)));
     }
 
     @Test

@@ -171,10 +171,11 @@ public class CallLogDetailActivity extends Activity {
 
         if (m_CallLogItem.getNumber().equals("-1")) {
 
-            m_NameView.setText(getString(R.string.incoming_view_withheld_name));
             // Treated as a contact so that the "new contact" menu is not offered for a withheld
             // number.
             m_bIsContact = true;
+            populateView(bundle);
+            m_NameView.setText(getString(R.string.incoming_view_withheld_name));
             m_CallButton.setVisibility(View.INVISIBLE);
 
        } else {
@@ -226,7 +227,7 @@ public class CallLogDetailActivity extends Activity {
         if (aItem.getItemId() == R.id.menu_calllog_detail_new_contact) {
             // Opens the contacts app to show the existing contact for this number or create a new
             // one.
-            Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel:" + m_CallLogItem.getNumber()));
+            Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.fromParts("tel", m_CallLogItem.getNumber(), null));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
 
