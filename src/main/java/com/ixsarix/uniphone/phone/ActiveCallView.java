@@ -92,15 +92,15 @@ public class ActiveCallView extends CallView {
 		      // Inform AudioHandler about volume changes
 		      case KeyEvent.KEYCODE_VOLUME_UP:
 		      {
-		    	  UniPhoneService unuphoneservice = UniPhoneService.getInstance();
-		    	  unuphoneservice.getAudioManager().increaseVolume();
+		    	  UniPhoneService uniPhoneService = UniPhoneService.getInstance();
+		    	  uniPhoneService.getAudioManager().increaseVolume();
 		        break;
 		      }
 
 		      case KeyEvent.KEYCODE_VOLUME_DOWN:
 		      {
-		    	  UniPhoneService smilephoneservice = UniPhoneService.getInstance();
-		    	  smilephoneservice.getAudioManager().decreaseVolume();
+		    	  UniPhoneService uniPhoneService = UniPhoneService.getInstance();
+		    	  uniPhoneService.getAudioManager().decreaseVolume();
 		        break;
 		      }
 

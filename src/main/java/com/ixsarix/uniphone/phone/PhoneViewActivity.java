@@ -1172,8 +1172,8 @@ public class PhoneViewActivity extends Activity implements PhoneViewInterface {
 		stopService(myIntent);
 		
 		// Flag the GUI as closed.
-		UniPhoneService uiniPhoneservice = UniPhoneService.getInstance();
-		uiniPhoneservice.CloseGUI = true;	
+		UniPhoneService uniPhoneService = UniPhoneService.getInstance();
+		uniPhoneService.CloseGUI = true;	
 		
 		finish();
     }
