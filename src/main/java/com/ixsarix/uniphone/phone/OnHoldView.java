@@ -108,7 +108,7 @@ public class OnHoldView extends CallView {
         super(aContext, R.layout.calls_active_view);
 
 		// The dialpad toggle only gets a click handler when multiple VoIP calls are enabled.
-		// Otherwise keypadHideExtra2 disables it.
+		// Otherwise disableOnHoldButtons disables it.
 		m_ButtonDialpadToggle = (ToggleButton) findViewById(R.id.button_dialpad_toggle);
 		if (FeatureManager.isMultipleVoipCallsEnabled())
 		    m_ButtonDialpadToggle.setOnClickListener(createButtonDialpadToggleOnClickListener());
@@ -175,7 +175,7 @@ public class OnHoldView extends CallView {
         updateDialpadButtonIcon();
 
         keypadHideExtra();    
-		keypadHideExtra2();    
+		disableOnHoldButtons();    
         
 		initializeDisplayImage();
 	}
@@ -183,7 +183,7 @@ public class OnHoldView extends CallView {
 	/**
 	 * Disable the buttons that are not available while the call is on hold
 	 */
-	public void keypadHideExtra2() {
+	public void disableOnHoldButtons() {
 	    // The dialpad stays usable only when a second VoIP call may be placed from this screen.
 	    if (FeatureManager.isMultipleVoipCallsEnabled() == false) {
             m_ButtonDialpadToggle.setEnabled(false);
