@@ -86,12 +86,12 @@ public class CallLogDetailActivity extends Activity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return m_Calls.get(arg0);
+        public Object getItem(int position) {
+            return m_Calls.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return -1;
         }
 
