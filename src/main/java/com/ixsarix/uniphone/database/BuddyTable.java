@@ -68,8 +68,8 @@ public class BuddyTable
 	
 		// A duplicate SipAdress violates the primary key, so insert returns -1 and the existing
 		// row stays unchanged.
-		long baResult = aDb.insert(NAME, null, values);
-		if(baResult==INVALID_ROW)
+		long lRowId = aDb.insert(NAME, null, values);
+		if(lRowId==INVALID_ROW)
 		{
 			UniPhoneLog.d(LOG_TAG, "Buddy with address: "+aBuddy.getSipAddress()+" already exists in database, ignore");
 		}
@@ -99,7 +99,7 @@ public class BuddyTable
 	{
 		// SipAdress is the primary key, so there is at most one row per address. GroupIdName has
 		// no declared type, so SQLite keeps each value's own type.
-		final String baSql="create table "+NAME
+		final String sSql="create table "+NAME
 				+"( "
 				+SIP_ADRESS+" text primary key,"
 				+SIP_USER_NAME+" text,"
@@ -109,7 +109,7 @@ public class BuddyTable
 				+GROUP_ID + " ,"
 				+CONTACT_ID + " text"
 				+");";
-		aDb.execSQL(baSql);
+		aDb.execSQL(sSql);
 		UniPhoneLog.d("PersonTableCreator", "Created Person table");
 	}
 	
