@@ -22,14 +22,14 @@ public class CrtcpStats
 	 * Takes the receive values first, then the send values, each as jitter max, packets, lost
 	 * packets.
 	 */
-	public CrtcpStats( int saRxJitterMax, int saRxPackets, int saRxLostPackets, int saTxJitterMax, int saTxPackets, int saTxLostPackets )
+	public CrtcpStats( int naRxJitterMax, int naRxPackets, int naRxLostPackets, int naTxJitterMax, int naTxPackets, int naTxLostPackets )
 	{
-		this.m_nRxJitterMax = saRxJitterMax;
-		this.m_nRxPackets = saRxPackets;
-		this.m_nRxLostPackets = saRxLostPackets;
+		this.m_nRxJitterMax = naRxJitterMax;
+		this.m_nRxPackets = naRxPackets;
+		this.m_nRxLostPackets = naRxLostPackets;
 		
-		this.m_nTxJitterMax = saTxJitterMax;
-		this.m_nTxPackets = saTxPackets;
-		this.m_nTxLostPackets = saTxLostPackets;
+		this.m_nTxJitterMax = naTxJitterMax;
+		this.m_nTxPackets = naTxPackets;
+		this.m_nTxLostPackets = naTxLostPackets;
 	}
 }
