@@ -375,7 +375,7 @@ public class OnHoldView extends CallView {
     }
     
     void issueCall(final Contact aContact) {
-        issueCall((String)aContact.getNumbers().get(aContact.getCurrentNumberPosition()), aContact.getName(),
+        issueCall(aContact.getNumbers().get(aContact.getCurrentNumberPosition()), aContact.getName(),
                 aContact.getNameType());
     }
 

@@ -38,7 +38,7 @@ abstract public class PickUpContactPhoneView extends PhoneView {
         } else if (aContact.getNumbers().size() > ONE_CONTACT) {
             UiUtilities.popUpMultiNumberSelectionDialog(aContact, m_Context, this);
         } else if (aContact.getNumbers().size() == ONE_CONTACT) {
-        	handleSelectedNumber((String)aContact.getNumbers().get(FIRST_CONTACT));
+        	handleSelectedNumber(aContact.getNumbers().get(FIRST_CONTACT));
         }
     }
 
