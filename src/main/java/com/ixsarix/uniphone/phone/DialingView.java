@@ -61,7 +61,7 @@ public class DialingView extends CallView {
 		m_ButtonSpeakerToggle= (ToggleButton)findViewById(R.id.button_speaker_toggle);
 		m_ButtonPauseToggle= (ToggleButton)findViewById(R.id.button_pause_toggle);
 		m_ButtonDialpadToggle= (ToggleButton)findViewById(R.id.button_dialpad_toggle);
-		m_call_audio_buttons = (View)findViewById(R.id.call_audio_buttons);
+		m_call_audio_buttons = findViewById(R.id.call_audio_buttons);
 		m_call_audio_buttons.setVisibility(View.VISIBLE);
 		
 		UniPhoneLog.d(LOG_TAG, "initialize Dialing View");

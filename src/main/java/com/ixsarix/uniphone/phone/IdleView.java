@@ -254,7 +254,7 @@ public class IdleView extends PickUpContactPhoneView {
 	public void onDisplayView() {
 		if (FeatureManager.useInternalCallLog()) {
 			setAddContactImage();
-	    	View keypad = (View) findViewById(R.id.keypad);
+	    	View keypad = findViewById(R.id.keypad);
 	    	// A color value of 0 is fully transparent ARGB.
 	    	keypad.setBackgroundColor(0);
 		}

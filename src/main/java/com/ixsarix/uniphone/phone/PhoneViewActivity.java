@@ -339,7 +339,7 @@ public class PhoneViewActivity extends Activity implements PhoneViewInterface {
 		UniPhoneLog.d(LOG_TAG, "onActivityResult");
 		if (aResultCode == RESULT_OK && aRequestCode == PICK_UP_CONTACT)
 		{
-			View currentView = (View)m_ViewFlipper.getCurrentView();
+			View currentView = m_ViewFlipper.getCurrentView();
 			// A picked contact is applied only if the displayed view can take one: a view that
 			// picks up contacts, or the on-hold view, which dials it as a second call.
 			if (currentView instanceof PickUpContactPhoneView)
