@@ -879,7 +879,7 @@ public class PhoneViewActivity extends Activity implements PhoneViewInterface {
 			}
 
 			dialogContent.setNeutralButton(true);		
-			UiUtilities.popUpDialog((DialogContent)dialogContent);	
+			UiUtilities.popUpDialog(dialogContent);	
 		}
 	}
 	
@@ -920,7 +920,7 @@ public class PhoneViewActivity extends Activity implements PhoneViewInterface {
 			}
 
 			dialogContent.setNeutralButton(true);		
-			UiUtilities.popUpDialog((DialogContent)dialogContent);	
+			UiUtilities.popUpDialog(dialogContent);	
 		}
 	}
 	
