@@ -114,7 +114,7 @@ public class KeyLogicModule implements View.OnClickListener, View.OnLongClickLis
     	m_ClickedKey = null;
     	// The character code becomes the key content, so 50 gives "2". Key ids match the soft
     	// keys: 10 star, 11 hash, 12 plus, 13 delete.
-    	String sNumberString = Character.toString((char)aKeyEvent.getNumber());
+    	String sNumberString = Character.toString(aKeyEvent.getNumber());
     	int nNumberAsciiCode = aKeyEvent.getNumber();
     	switch(nNumberAsciiCode)
     	{
