@@ -511,7 +511,7 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
                         final String pnr = WizardLogic.filterNumber(_tvpnr.getText().toString(), getResources());
                         String pnrdisplay = "+" + pnr;
                         
-                        Contact contact = Ccontacts.getContact(new String("+") + pnr);
+                        Contact contact = Ccontacts.getContact("+" + pnr);
                         String name = contact.getName();
 
                         // ask the user to confirm sending the SMS.
