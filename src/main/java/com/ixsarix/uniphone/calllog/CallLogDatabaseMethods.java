@@ -23,8 +23,8 @@ public class CallLogDatabaseMethods {
                             " WHERE " + "calltype" + "='" + 2 + "'" +
                             " ORDER BY " + "date" + " DESC LIMIT 1";
 
-        CallLogDatabaseHelper helpher = CallLogDatabaseHelper.getInstance(UniPhoneService.getInstance());
-        SQLiteDatabase db = helpher.getReadableDatabase();
+        CallLogDatabaseHelper helper = CallLogDatabaseHelper.getInstance(UniPhoneService.getInstance());
+        SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor = db.rawQuery(sqlString, null);
         if (cursor.moveToNext() ) {
             int nameIndex = cursor.getColumnIndex("number");
