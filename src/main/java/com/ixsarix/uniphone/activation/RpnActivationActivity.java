@@ -45,9 +45,9 @@ public class RpnActivationActivity extends Activity
 			// stack.
 			case KeyEvent.KEYCODE_BACK:
 			{
-				Intent holmeIntent = new Intent( Intent.ACTION_MAIN );
-				holmeIntent.addCategory( Intent.CATEGORY_HOME );
-				startActivity( holmeIntent );
+				Intent homeIntent = new Intent( Intent.ACTION_MAIN );
+				homeIntent.addCategory( Intent.CATEGORY_HOME );
+				startActivity( homeIntent );
 				break;
 			}
 
