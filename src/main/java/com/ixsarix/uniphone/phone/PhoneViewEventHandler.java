@@ -193,7 +193,7 @@ public class PhoneViewEventHandler extends Handler
 		// The ready flag is stored before the notification and view updates run, so they see the
 		// new value.
 		Csettings.setVoipIsReady(abVoipPhoneReady);
-		final Notification lineStatusNocification = setLineStatusNotification(abCellPhoneReady, abVoipPhoneReady);
+		final Notification lineStatusNotification = setLineStatusNotification(abCellPhoneReady, abVoipPhoneReady);
 		
 		if (m_PhoneCalls != null)
 		{
@@ -203,13 +203,13 @@ public class PhoneViewEventHandler extends Handler
 		}
 
 		// Foreground service mode needs both VoIP enabled and a shown line status notification.
-		if (Csettings.isVoipEnabled() && lineStatusNocification != null)
+		if (Csettings.isVoipEnabled() && lineStatusNotification != null)
 		{
 			UniPhoneLog.d(LOG_TAG, "Starting service in foreground");
 			// Id 3 matches the line status NotificationContent id, so the foreground notification
 			// and the posted line status notification are the same one. A null notification,
 			// meaning nothing was shown, falls through to stopForeground.
-			m_Service.startForeground(3, lineStatusNocification);
+			m_Service.startForeground(3, lineStatusNotification);
 		}
 		else
 		{
