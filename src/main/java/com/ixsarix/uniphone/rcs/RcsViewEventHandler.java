@@ -173,12 +173,12 @@ public class RcsViewEventHandler extends Handler{
 	 * 
 	 * @param aBuddy 
 	 * @param aChatSession 
-	 * @param bIsTypging   
+	 * @param bIsTyping   
 	 */
-	public boolean handleOnInstantMessageTyping(Cbuddy aBuddy, CchatSession aChatSession, boolean bIsTypging) {
+	public boolean handleOnInstantMessageTyping(Cbuddy aBuddy, CchatSession aChatSession, boolean bIsTyping) {
 		boolean bReturn = false;
 		if (m_ChatActivity != null) {
-			bReturn = m_ChatActivity.onInstantMessageTyping(aBuddy, aChatSession, bIsTypging);
+			bReturn = m_ChatActivity.onInstantMessageTyping(aBuddy, aChatSession, bIsTyping);
 		}
 		return bReturn;
 	}
