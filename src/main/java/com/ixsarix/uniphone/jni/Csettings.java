@@ -712,7 +712,7 @@ public class Csettings {
                         m_UniPhoneResources.getInteger(R.integer.voip_volume_default));
     }
 
-    public static HotspotCredentials getWisprLogin(String rsaSsid) {
+    public static HotspotCredentials getWisprLogin(String saSsid) {
         // Not yet supported
         UniPhoneLog.e(LOG_TAG,  "getWisprLogin not implemented - returning empty strings");
         return new HotspotCredentials("", "");
