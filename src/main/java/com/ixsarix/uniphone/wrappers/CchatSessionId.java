@@ -13,9 +13,9 @@ public class CchatSessionId
         m_nChatId = 0;
 	}
 
-	public CchatSessionId(int laChatId) 
+	public CchatSessionId(int naChatId) 
 	{
-        m_nChatId = laChatId;
+        m_nChatId = naChatId;
 	}
 
     
