@@ -233,13 +233,13 @@ public class HelpActivity extends Activity {
 	@Override
 	protected void onStart() {
 		// onStart sets slot 16 and onStop clears it. Both calls must use the same value.
-		VisibilityHandler.setActivityIsInForeground(16, true);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.HELP_ACTIVITY, true);
 		super.onStart();
 	}
 	
 	@Override
 	protected void onStop() {
-		VisibilityHandler.setActivityIsInForeground(16, false);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.HELP_ACTIVITY, false);
 		super.onStop();
 	}
 

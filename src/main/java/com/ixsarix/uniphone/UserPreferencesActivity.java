@@ -203,7 +203,7 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
   protected void onStart() {
     // Marked as foreground before super.onStart and cleared in onStop. These two calls must stay
     // paired.
-    VisibilityHandler.setActivityIsInForeground(32, true);
+    VisibilityHandler.setActivityIsInForeground(VisibilityHandler.USER_PREFERENCES_ACTIVITY, true);
     super.onStart();
     // startSettingsChange in onStart is matched by stopSettingsChange in onStop, so the settings
     // monitor brackets the time the screen is visible.
@@ -212,7 +212,7 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
 
   @Override
   protected void onStop() {
-    VisibilityHandler.setActivityIsInForeground(32, false);
+    VisibilityHandler.setActivityIsInForeground(VisibilityHandler.USER_PREFERENCES_ACTIVITY, false);
     super.onStop();
     UniPhoneService.getInstance().getSettingsMonitor().stopSettingsChange();
   }

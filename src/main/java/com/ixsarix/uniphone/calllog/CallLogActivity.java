@@ -223,7 +223,7 @@ public class CallLogActivity extends ListActivity {
         super.onStart();
         // The same 512 key is used in onStart and onStop, so the foreground flag is cleared for
         // the key it was set on.
-        VisibilityHandler.setActivityIsInForeground(512, true);
+        VisibilityHandler.setActivityIsInForeground(VisibilityHandler.INTERNAL_CALL_LOG_ACTIVITY, true);
     }
 
     /*
@@ -232,7 +232,7 @@ public class CallLogActivity extends ListActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        VisibilityHandler.setActivityIsInForeground(512, false);
+        VisibilityHandler.setActivityIsInForeground(VisibilityHandler.INTERNAL_CALL_LOG_ACTIVITY, false);
     }
 
     private void setAllCallsList() {

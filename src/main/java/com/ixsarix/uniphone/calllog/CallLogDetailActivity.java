@@ -243,14 +243,14 @@ public class CallLogDetailActivity extends Activity {
         super.onStart();
         // The same id must be passed in onStart and onStop so the foreground flag is cleared
         // again.
-        VisibilityHandler.setActivityIsInForeground(1024, true);
+        VisibilityHandler.setActivityIsInForeground(VisibilityHandler.INTERNAL_CALL_LOG_DETAILS_ACTIVITY, true);
     }
 
 
     @Override
     protected void onStop() {
         super.onStop();
-        VisibilityHandler.setActivityIsInForeground(1024, false);
+        VisibilityHandler.setActivityIsInForeground(VisibilityHandler.INTERNAL_CALL_LOG_DETAILS_ACTIVITY, false);
     }
 
     /**

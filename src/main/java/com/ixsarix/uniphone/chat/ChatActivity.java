@@ -398,14 +398,14 @@ public class ChatActivity extends Activity implements ChatActivityInterface
     protected void onStart()
     {
 		// onStop passes the same id; the two calls must match.
-		VisibilityHandler.setActivityIsInForeground( 4,true);
+		VisibilityHandler.setActivityIsInForeground( VisibilityHandler.CHAT_ACTIVITY,true);
 		super.onStart();
     }
     
     @Override
     protected void onStop()
     {
-    	VisibilityHandler.setActivityIsInForeground( 4,false);
+    	VisibilityHandler.setActivityIsInForeground( VisibilityHandler.CHAT_ACTIVITY,false);
     	super.onStop();
     }
     

@@ -348,7 +348,7 @@ public class MenuMoreActivity extends PreferenceActivity implements SharedPrefer
         // The same value must be passed in onStop so the foreground flag is cleared.
         // Shared-preference changes made while stopped are not seen here; onResume refreshes the
         // menu instead.
-        VisibilityHandler.setActivityIsInForeground(8192, true);
+        VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_ACTIVITY, true);
         m_DefaultSharedPrefs.registerOnSharedPreferenceChangeListener(this);
         super.onStart();
     }
@@ -358,7 +358,7 @@ public class MenuMoreActivity extends PreferenceActivity implements SharedPrefer
      */
     @Override
     protected void onStop() {
-        VisibilityHandler.setActivityIsInForeground(8192, false);
+        VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_ACTIVITY, false);
         m_DefaultSharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
         super.onStop();
     }

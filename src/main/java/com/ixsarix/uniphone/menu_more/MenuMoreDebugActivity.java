@@ -245,14 +245,14 @@ public class MenuMoreDebugActivity extends PreferenceActivity {
 	@Override
 	protected void onStart() {	
 		// focus flag of this screen
-		VisibilityHandler.setActivityIsInForeground(262144, true);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_DEBUG_ACTIVITY, true);
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
 		// Clears the flag set in onStart, using the same value.
-		VisibilityHandler.setActivityIsInForeground(262144, false);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_DEBUG_ACTIVITY, false);
 		super.onStop();
 	}
 

@@ -87,14 +87,14 @@ public class MenuMoreInfoActivity extends PreferenceActivity {
 	@Override
 	protected void onStart() {	
 		// focus flag of this screen
-		VisibilityHandler.setActivityIsInForeground(16384, true);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_INFO_ACTIVITY, true);
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
 		// Clears the flag set in onStart, using the same value.
-		VisibilityHandler.setActivityIsInForeground(16384, false);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_INFO_ACTIVITY, false);
 		super.onStop();
 	}
 	

@@ -174,13 +174,13 @@ public class MenuMoreRingtoneActivity extends ListActivity {
 	@Override
 	protected void onStart() {
 		// focus flag of this screen
-		VisibilityHandler.setActivityIsInForeground(32768, true);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_RINGTONE_ACTIVITY, true);
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
-		VisibilityHandler.setActivityIsInForeground(32768, false);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_RINGTONE_ACTIVITY, false);
 		// Stops any preview still playing when the screen leaves view.
 		stopRingtone();
 		super.onStop();

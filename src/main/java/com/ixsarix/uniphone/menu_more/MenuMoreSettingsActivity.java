@@ -71,14 +71,14 @@ public class MenuMoreSettingsActivity extends PreferenceActivity {
 	@Override
 	protected void onStart() {
 		// focus flag of this screen
-		VisibilityHandler.setActivityIsInForeground(65536, true);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_SETTINGS_ACTIVITY, true);
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
 		// Clears the flag set in onStart, using the same value.
-		VisibilityHandler.setActivityIsInForeground(65536, false);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_SETTINGS_ACTIVITY, false);
 		super.onStop();
 	}
 	

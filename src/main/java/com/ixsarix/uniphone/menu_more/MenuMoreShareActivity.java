@@ -176,13 +176,13 @@ public class MenuMoreShareActivity extends PreferenceActivity
      */
     @Override
     protected void onStart() {
-        VisibilityHandler.setActivityIsInForeground(131072, true);
+        VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_SHARE_ACTIVITY, true);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        VisibilityHandler.setActivityIsInForeground(131072, false);
+        VisibilityHandler.setActivityIsInForeground(VisibilityHandler.MENU_MORE_SHARE_ACTIVITY, false);
         super.onStop();
     }
 }

@@ -168,7 +168,7 @@ public class PhoneViewActivity extends Activity implements PhoneViewInterface {
     {
     	// Marks the activity as visible between onStart and onStop. Both calls must use the same
     	// id, 1.
-    	VisibilityHandler.setActivityIsInForeground(1,true);
+    	VisibilityHandler.setActivityIsInForeground(VisibilityHandler.PHONE_VIEW_ACTIVITY,true);
     	super.onStart();
     }
     
@@ -177,7 +177,7 @@ public class PhoneViewActivity extends Activity implements PhoneViewInterface {
     @Override
     protected void onStop()
     {
-    	VisibilityHandler.setActivityIsInForeground(1,false);
+    	VisibilityHandler.setActivityIsInForeground(VisibilityHandler.PHONE_VIEW_ACTIVITY,false);
     	super.onStop();
     }
     

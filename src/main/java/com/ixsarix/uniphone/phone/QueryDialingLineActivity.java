@@ -101,13 +101,13 @@ public class QueryDialingLineActivity extends Activity {
     @Override
     protected void onStart() {
         // Set in onStart and cleared in onStop, so the flag covers the whole visible span.
-        VisibilityHandler.setActivityIsInForeground(8, true);
+        VisibilityHandler.setActivityIsInForeground(VisibilityHandler.QUERY_DIALING_LINE_ACTIVITY, true);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        VisibilityHandler.setActivityIsInForeground(8, false);
+        VisibilityHandler.setActivityIsInForeground(VisibilityHandler.QUERY_DIALING_LINE_ACTIVITY, false);
         super.onStop();
     }
     

@@ -650,14 +650,14 @@ public class BuddyList extends ListActivity implements BuddyListInterface
   protected void onStart()
   {
     // Marks this activity as in the foreground from onStart until onStop.
-    VisibilityHandler.setActivityIsInForeground(2, true);
+    VisibilityHandler.setActivityIsInForeground(VisibilityHandler.BUDDY_LIST_ACTIVITY, true);
     super.onStart();
   }
   
   // overide
   protected void onStop()
   {
-    VisibilityHandler.setActivityIsInForeground(2, false);
+    VisibilityHandler.setActivityIsInForeground(VisibilityHandler.BUDDY_LIST_ACTIVITY, false);
     super.onStop();
   }
 

@@ -245,7 +245,7 @@ public class ConfigurationWizardActivity extends FragmentActivity implements Wiz
 
 	@Override
 	public void onStart() {
-		VisibilityHandler.setActivityIsInForeground(64, true);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.CONFIG_WIZARD_ONE, true);
 		super.onStart();
 	}
 
@@ -264,7 +264,7 @@ public class ConfigurationWizardActivity extends FragmentActivity implements Wiz
 		editor.commit();
 
 		UniPhoneLog.d(LOG_TAG, "Persisted wizardstate " + currentStep.name() + " to memory.");
-		VisibilityHandler.setActivityIsInForeground(64, false);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.CONFIG_WIZARD_ONE, false);
 		super.onStop();
 	}
 

@@ -161,13 +161,13 @@ public class ContactBookActivity extends ListActivity {
 	protected void onStart() {
 		// The same id is used here and in onStop, so the foreground flag is set and cleared as a
 		// pair.
-		VisibilityHandler.setActivityIsInForeground(2048, true);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.INTERNAL_CONTACT_BOOK_ACTIVITY, true);
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
-		VisibilityHandler.setActivityIsInForeground(2048, false);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.INTERNAL_CONTACT_BOOK_ACTIVITY, false);
 		super.onStop();
 	}
 

@@ -293,12 +293,12 @@ public class ContactDetailsActivity extends Activity
 	protected void onStart(){
 		// The same id is set here and cleared in onStop, so the foreground flag follows this
 		// screen's visible lifetime.
-		VisibilityHandler.setActivityIsInForeground(4096, true);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.INTERNAL_CONTACT_DETAILS_ACTIVITY, true);
 		super.onStart();
 	}
 
 	protected void onStop(){
-		VisibilityHandler.setActivityIsInForeground(4096, false);
+		VisibilityHandler.setActivityIsInForeground(VisibilityHandler.INTERNAL_CONTACT_DETAILS_ACTIVITY, false);
 		super.onStop();
 	}
 
