@@ -150,7 +150,7 @@ public class CphoneView {
     		// Every event is sent with message what 0, and the PhoneViewEvent object carries the
     		// meaning. sendToTarget queues the message on the handler's thread and returns at
     		// once.
-    		Message lMessage = handler.obtainMessage(0, createSetIdlePhoneStatusPhoneViewEvent(baCellPhoneReady, baVoipPhoneReady));
+    		Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createSetIdlePhoneStatusPhoneViewEvent(baCellPhoneReady, baVoipPhoneReady));
     		lMessage.sendToTarget();
     	}
 	}
@@ -180,7 +180,7 @@ public class CphoneView {
     public static void keepInForeground(final boolean baKeepInForeground) {
         Handler handler = s_ServiceHandler;
         if (handler != null) {
-            Message lMessage = handler.obtainMessage(0, createKeepInForegroundPhoneViewEvent(baKeepInForeground));
+            Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createKeepInForegroundPhoneViewEvent(baKeepInForeground));
             lMessage.sendToTarget();
         }
     }
@@ -208,7 +208,7 @@ public class CphoneView {
     	} else {
     		Handler handler = s_ServiceHandler;
     		if (handler != null) {
-    			Message lMessage = handler.obtainMessage(0, createSetCallActivePhoneViewEvent(aCallIdActive, aCallInfoActive, aCallIdOnHold, aCallInfoOnHold));
+    			Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createSetCallActivePhoneViewEvent(aCallIdActive, aCallInfoActive, aCallIdOnHold, aCallInfoOnHold));
     			lMessage.sendToTarget();
     			UniPhoneLog.d(LOG_TAG, "setCallActive display name:" + aCallInfoActive.getDisplayName() + " duration:" + aCallInfoActive.getDuration());
     			// The held call is only logged when its id is initialized. A default-constructed
@@ -242,7 +242,7 @@ public class CphoneView {
     	} else {
     		Handler handler = s_ServiceHandler;
     		if (handler != null) {
-    			Message lMessage = handler.obtainMessage(0, createSetCallDialingPhoneViewEvent(aCallIdDialing, aCallInfoDialing, aCallIdOnHold, aCallInfoOnHold));
+    			Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createSetCallDialingPhoneViewEvent(aCallIdDialing, aCallInfoDialing, aCallIdOnHold, aCallInfoOnHold));
     			lMessage.sendToTarget();
     			UniPhoneLog.d(LOG_TAG, "setCallDialing display name:" + aCallInfoDialing.getDisplayName() + " duration:" + aCallInfoDialing.getDuration());
     		}
@@ -306,7 +306,7 @@ public class CphoneView {
     		// The message event is queued before the tone starts, and the raw-codes event after
     		// it, so the handler receives them in that order. The tone is started here rather than
     		// in the handler, so it can sound before either queued event is processed.
-    		Message lMessage = handler.obtainMessage(0, createSetCallFailedPhoneViewEvent(lFinalResStringId));
+    		Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createSetCallFailedPhoneViewEvent(lFinalResStringId));
     		lMessage.sendToTarget();
     		
     		// 100 is ToneGenerator.MAX_VOLUME. startTone with a duration stops the tone by itself
@@ -319,7 +319,7 @@ public class CphoneView {
     		// The result is logged after the tone starts, so a slow log write does not delay the
     		// tone.
     		UniPhoneLog.d(LOG_TAG, "setCallFailed result: " + naPhoneResult + " details: " + naResultDetails + " display name:" + aCallInfo.getDisplayName() + " duration:" + aCallInfo.getDuration());
-    		Message lMessage2 = handler.obtainMessage(0, createSetCallFailedPhoneViewEvent2(aCallId, aCallInfo, naPhoneResult, naResultDetails));
+    		Message lMessage2 = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createSetCallFailedPhoneViewEvent2(aCallId, aCallInfo, naPhoneResult, naResultDetails));
     		lMessage2.sendToTarget();
     		
     	}
@@ -359,7 +359,7 @@ public class CphoneView {
     	} else {
     		Handler handler = s_ServiceHandler;
     		if (handler != null) {
-    			Message lMessage = handler.obtainMessage(0, createSetCallIncomingPhoneViewEvent(aCallIdIncoming, aCallInfoIncoming, aCallIdActive, aCallInfoActive, aCallIdOnHold, aCallInfoOnHold));
+    			Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createSetCallIncomingPhoneViewEvent(aCallIdIncoming, aCallInfoIncoming, aCallIdActive, aCallInfoActive, aCallIdOnHold, aCallInfoOnHold));
     			lMessage.sendToTarget();
     			UniPhoneLog.d(LOG_TAG, "setCallIncoming display name:" + aCallInfoIncoming.getDisplayName() + " duration:" + aCallInfoIncoming.getDuration());
     		}
@@ -381,7 +381,7 @@ public class CphoneView {
     public static void setCallOnHold(final CcallId aCallIdOnHold, final CcallInfo aCallInfoOnHold, final CcallId aCallIdOnHold2, final CcallInfo aCallInfoOnHold2) {
     	Handler handler = s_ServiceHandler;
     	if (handler != null) {
-    		Message lMessage = handler.obtainMessage(0, createSetCallOnHoldPhoneViewEvent(aCallIdOnHold, aCallInfoOnHold, aCallIdOnHold2, aCallInfoOnHold2));
+    		Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createSetCallOnHoldPhoneViewEvent(aCallIdOnHold, aCallInfoOnHold, aCallIdOnHold2, aCallInfoOnHold2));
     		lMessage.sendToTarget();
     		UniPhoneLog.d(LOG_TAG, "setCallOnHold display name:" + aCallInfoOnHold.getDisplayName() + " duration:" + aCallInfoOnHold.getDuration());
     	}
@@ -402,7 +402,7 @@ public class CphoneView {
         Handler handler = s_ServiceHandler;
         if (handler != null) {
         	UniPhoneLog.d(LOG_TAG, "setCallsIdle");
-        	Message lMessage = handler.obtainMessage(0, createSetCallsIdlePhoneViewEvent(baCellPhoneReady, baVoipPhoneReady));
+        	Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createSetCallsIdlePhoneViewEvent(baCellPhoneReady, baVoipPhoneReady));
         	lMessage.sendToTarget();
         }
     }
@@ -424,7 +424,7 @@ public class CphoneView {
         Handler handler = s_ServiceHandler;
         if (handler != null) {
             UniPhoneLog.d(LOG_TAG, "setCallsNotReady");
-            Message lMessage = handler.obtainMessage(0, createSetCallsNotReadyPhoneViewEvent());
+            Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createSetCallsNotReadyPhoneViewEvent());
             lMessage.sendToTarget();
         }
     }
@@ -444,7 +444,7 @@ public class CphoneView {
     								   final CcallId aCallIdOnHold, final CcallInfo aCallInfoOnHold) {
         Handler handler = s_ServiceHandler;
         if (handler != null) {
-        	Message lMessage = handler.obtainMessage(0, createSetCallTransferPhoneViewEvent(aCallIdTransfer, aCallInfoTransfer, aCallIdOnHold, aCallInfoOnHold));
+        	Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createSetCallTransferPhoneViewEvent(aCallIdTransfer, aCallInfoTransfer, aCallIdOnHold, aCallInfoOnHold));
         	lMessage.sendToTarget();
         	UniPhoneLog.d(LOG_TAG, "setCallTransfer"+"name: " + aCallInfoTransfer.getDisplayName());
         }
@@ -463,7 +463,7 @@ public class CphoneView {
         Handler handler = s_ServiceHandler;
         if (handler != null) {
         	// Only the call info reaches the handler for the transferring state.
-        	Message lMessage = handler.obtainMessage(0, createSetCallTransferringPhoneViewEvent(aCallInfoTransferring));
+        	Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createSetCallTransferringPhoneViewEvent(aCallInfoTransferring));
         	lMessage.sendToTarget();
         	UniPhoneLog.d(LOG_TAG, "setCallTransferring"+"name: " + aCallInfoTransferring.getDisplayName());
         }
@@ -488,7 +488,7 @@ public class CphoneView {
     	} else {
     		Handler handler = s_ServiceHandler;
     		if (handler != null) {
-    			Message lMessage = handler.obtainMessage(0, createSetCallRingingPhoneViewEvent(aCallIdRinging, aCallInfoRinging, aCallIdOnHold, aCallInfoOnHold));
+    			Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createSetCallRingingPhoneViewEvent(aCallIdRinging, aCallInfoRinging, aCallIdOnHold, aCallInfoOnHold));
     			lMessage.sendToTarget();
     			UniPhoneLog.d(LOG_TAG, "setCallRinging display name:" + aCallInfoRinging.getDisplayName() + " duration:" + aCallInfoRinging.getDuration());
     		}
@@ -533,7 +533,7 @@ public class CphoneView {
         Handler handler = s_ServiceHandler;
         if (handler != null) {
             UniPhoneLog.d(LOG_TAG, "setHandoverInitiated");
-            Message lMessage = handler.obtainMessage(0, createSetHandoverInitiatedPhoneViewEvent(baHandoverToGsm));
+            Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createSetHandoverInitiatedPhoneViewEvent(baHandoverToGsm));
             lMessage.sendToTarget();
         }
     }
@@ -558,7 +558,7 @@ public class CphoneView {
     		Handler handler = s_ServiceHandler;
     		if (handler != null) {
     			UniPhoneLog.d(LOG_TAG, "setInputModeEnd");
-    			Message lMessage = handler.obtainMessage(0, createSetInputModeEndPhoneViewEvent(aCallId, baEnableHold));
+    			Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createSetInputModeEndPhoneViewEvent(aCallId, baEnableHold));
     			lMessage.sendToTarget();
     		}
     	}
@@ -590,7 +590,7 @@ public class CphoneView {
 		else if (handler != null) 
 		{
 			UniPhoneLog.d(LOG_TAG, "setInputModeSwap");
-			Message lMessage = handler.obtainMessage(0,  createSetInputModeSwapPhoneViewEvent());
+			Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT,  createSetInputModeSwapPhoneViewEvent());
 			lMessage.sendToTarget();
 		}
     }
@@ -610,7 +610,7 @@ public class CphoneView {
     	Handler handler = s_ServiceHandler;
     	if (handler != null) {
     		UniPhoneLog.d(LOG_TAG, "setMediaRtcpStats");
-    		Message lMessage = handler.obtainMessage(0,  createSetMediaRtcpStatsEvent(aCallId, aRtcpStats));
+    		Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT,  createSetMediaRtcpStatsEvent(aCallId, aRtcpStats));
     		lMessage.sendToTarget();
     	}
     }
@@ -629,7 +629,7 @@ public class CphoneView {
     	
     	Handler handler = s_ServiceHandler;
     	if (handler != null) {
-    		Message lMessage = handler.obtainMessage(0,  createSetNoMediaErrorEvent(aCallId, aCallInfo));
+    		Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT,  createSetNoMediaErrorEvent(aCallId, aCallInfo));
     		lMessage.sendToTarget();
     	}
     }
@@ -701,13 +701,13 @@ public class CphoneView {
         	// positive, so any chosen string passes this test.
         	if (lResStringId > 0) {
         		final int lFinalResStringId = lResStringId;
-        		Message lMessage = handler.obtainMessage(0, createSetVoipRegistrationFailedPhoneViewEvent(lFinalResStringId));
+        		Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createSetVoipRegistrationFailedPhoneViewEvent(lFinalResStringId));
         		lMessage.sendToTarget();
         		UniPhoneLog.d(LOG_TAG, "setVoipRegistrationFailed result: " + naPhoneResult + " details: " + naResultDetails);
         	}
         	// This is posted for every registration failure, whether or not a user message went
         	// out above. The handler therefore always receives the raw result and details.
-        	Message lMessage2 = handler.obtainMessage(0, createSetVoipRegistrationFailedPhoneViewEvent2(naPhoneResult, naResultDetails));
+        	Message lMessage2 = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createSetVoipRegistrationFailedPhoneViewEvent2(naPhoneResult, naResultDetails));
         	lMessage2.sendToTarget();
         }
     }
@@ -736,7 +736,7 @@ public class CphoneView {
         	// The resource ID of the VOIP registration result
         	if (naPhoneResult == PHONE_RES_UNREGISTERED && !FeatureManager.isProvisioningWizard()) {
 				final int lFinalResStringId = R.string.phone_res_unregistration_success;
-        		Message lMessage = handler.obtainMessage(0, createSetVoipRegistrationStatusPhoneViewEvent(lFinalResStringId));
+        		Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createSetVoipRegistrationStatusPhoneViewEvent(lFinalResStringId));
         		lMessage.sendToTarget();
         	}
         }
@@ -756,7 +756,7 @@ public class CphoneView {
     public static void startIncomingRinging(final CcallId aCallIdIncoming, final CcallInfo aCallInfoIncomming, final CcallId aCallIdActive, final CcallId aCallIdOnHold) {
         Handler handler = s_ServiceHandler;
         if (handler != null) {
-        	Message lMessage = handler.obtainMessage(0,  createStartIncomingRingingPhoneViewEvent(aCallIdIncoming, aCallInfoIncomming, aCallIdActive, aCallIdOnHold));
+        	Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT,  createStartIncomingRingingPhoneViewEvent(aCallIdIncoming, aCallInfoIncomming, aCallIdActive, aCallIdOnHold));
         	lMessage.sendToTarget();
         	UniPhoneLog.d(LOG_TAG, "startIncomingRinging");
         }
@@ -776,7 +776,7 @@ public class CphoneView {
     public static void stopIncomingRinging(final CcallId aCallId) {
         Handler handler = s_ServiceHandler;
         if (handler != null) {
-            Message lMessage = handler.obtainMessage(0,  createStopIncomingRingingPhoneViewEvent(aCallId));
+            Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT,  createStopIncomingRingingPhoneViewEvent(aCallId));
             lMessage.sendToTarget();
             UniPhoneLog.d(LOG_TAG, "stopIncomingRinging");
         }
@@ -798,7 +798,7 @@ public class CphoneView {
         Handler handler = s_ServiceHandler;
         if (handler != null) 
         {
-            Message lMessage = handler.obtainMessage(0,  createEnableHandoverPhoneViewEvent(baEnable, baHandoverToGsm));
+            Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT,  createEnableHandoverPhoneViewEvent(baEnable, baHandoverToGsm));
             lMessage.sendToTarget();
         }
     }
@@ -829,7 +829,7 @@ public class CphoneView {
 				}
             }
             
-            Message lMessage = handler.obtainMessage(0, createOnHandoverToCellPhoneViewEvent());
+            Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createOnHandoverToCellPhoneViewEvent());
             lMessage.sendToTarget();
             UniPhoneLog.d(LOG_TAG, "onHandoverToCell");
             
@@ -847,7 +847,7 @@ public class CphoneView {
     public static void onLoudSpeakerEvent() {
         Handler handler = s_ServiceHandler;
         if (handler != null) {
-        	Message lMessage = handler.obtainMessage(0, createOnLoudsSpeakerEventPhoneViewEvent());
+        	Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createOnLoudsSpeakerEventPhoneViewEvent());
         	lMessage.sendToTarget();
             UniPhoneLog.d(LOG_TAG, "onLoudSpeakerEvent");
         }
@@ -864,7 +864,7 @@ public class CphoneView {
     public static void onMicMuteEvent() {
         Handler handler = s_ServiceHandler;
         if (handler != null) {
-        	Message lMessage = handler.obtainMessage(0, createOnMicMuteEventPhoneViewEvent());
+        	Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createOnMicMuteEventPhoneViewEvent());
         	lMessage.sendToTarget();
             UniPhoneLog.d(LOG_TAG, "onMicMuteEvent");
         }
@@ -881,7 +881,7 @@ public class CphoneView {
     public static void onSignalLevels(final Crssi aRssi, final CcellPhoneSignal aCellPhoneSignal) {
         Handler handler = s_ServiceHandler;
         if (handler != null) {
-        	Message lMessage = handler.obtainMessage(0, createOnSignalLevelsPhoneViewEvent(aRssi, aCellPhoneSignal));
+        	Message lMessage = handler.obtainMessage(PhoneViewEventHandler.PHONE_ENGINE_EVENT, createOnSignalLevelsPhoneViewEvent(aRssi, aCellPhoneSignal));
         	lMessage.sendToTarget();
         }
     }
