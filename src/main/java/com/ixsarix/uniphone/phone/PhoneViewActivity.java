@@ -32,6 +32,7 @@ import com.ixsarix.uniphone.conf.wizard.ConfigurationWizardActivity;
 import com.ixsarix.uniphone.conf.wizard.WizardHandler;
 import com.ixsarix.uniphone.jni.Ccontacts;
 import com.ixsarix.uniphone.jni.Cphone;
+import com.ixsarix.uniphone.jni.CphoneView;
 import com.ixsarix.uniphone.jni.Csettings;
 import com.ixsarix.uniphone.keys.KeyLogicModule;
 import com.ixsarix.uniphone.phone.contacts.ContactBookActivity;
@@ -906,7 +907,7 @@ public class PhoneViewActivity extends Activity implements PhoneViewInterface {
 	public void setCallFailed2(CcallId aIdFailed, CcallInfo aInfoFailed, int aPhoneResult, int aDetailedError)
 	{
 		// Show dialog for media error
-		if (aPhoneResult == -2147483630 || aPhoneResult == -2147483635)
+		if (aPhoneResult == CphoneView.PHONE_RES_SERVICE_UNAVAILABLE || aPhoneResult == CphoneView.PHONE_RES_TIMEOUT)
 		{
 			DialogContent dialogContent = new DialogContent(this);
 
@@ -982,7 +983,7 @@ public class PhoneViewActivity extends Activity implements PhoneViewInterface {
 	public void setVoipRegistrationFailed2(int aFailedResult, int aFailedDetails)
 	{
 		 // Only this result code offers to reset the account.
-		 if(aFailedResult == -2147483646)
+		 if(aFailedResult == CphoneView.PHONE_RES_BAD_VOIP_SETTINGS)
 		 {
 			 // Show notifiction dialog
 			 showAccountErrorDialog();
