@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.ixsarix.uniphone.FeatureManager;
 import com.ixsarix.uniphone.NotificationUtilities;
 import com.ixsarix.uniphone.R;
+import com.ixsarix.uniphone.UiUtilities;
 import com.ixsarix.uniphone.UniPhoneLog;
 import com.ixsarix.uniphone.UniPhoneService;
 import com.ixsarix.uniphone.jni.CcallInfoManager;
@@ -414,7 +415,7 @@ public class CallLogActivity extends ListActivity {
                     // The missed-call counter and notification 4 are cleared only while the
                     // service instance exists.
                     CcallInfoManager.clearNrOfMissedCalls();
-                    NotificationUtilities.cancelNotification(UniPhoneService.getInstance(), 4);
+                    NotificationUtilities.cancelNotification(UniPhoneService.getInstance(), UiUtilities.MISSED_CALLS_NOTIFICATION_ID);
                 }
             } else {
                 UniPhoneLog.e(LOG_TAG, "Database is NULL");

@@ -12,6 +12,7 @@ import com.ixsarix.uniphone.IntentUtilities;
 import com.ixsarix.uniphone.NotificationContent;
 import com.ixsarix.uniphone.NotificationUtilities;
 import com.ixsarix.uniphone.R;
+import com.ixsarix.uniphone.UiUtilities;
 import com.ixsarix.uniphone.UniPhoneLog;
 import com.ixsarix.uniphone.UniPhoneService;
 import com.ixsarix.uniphone.calllog.CallLogDatabaseMethods;
@@ -81,7 +82,7 @@ public class MissedCallsNotificationHandler implements ContentChangeListenerInte
         CcallInfoManager.clearNrOfMissedCalls();
         
         // remove the notification in the status bar
-        NotificationUtilities.cancelNotification(m_Service, 4);
+        NotificationUtilities.cancelNotification(m_Service, UiUtilities.MISSED_CALLS_NOTIFICATION_ID);
         
         // Listening stops here and starts again only when a notification is next shown.
         UniPhoneService.getInstance().unregisterCallLogChangeListener(this);
@@ -189,7 +190,7 @@ public class MissedCallsNotificationHandler implements ContentChangeListenerInte
             
             // Id 4 is shared with cancelMissedCallNotification; showing again replaces the
             // notification already there.
-            NotificationContent notifyContent = new NotificationContent(4, m_Service.getApplicationContext()); 
+            NotificationContent notifyContent = new NotificationContent(UiUtilities.MISSED_CALLS_NOTIFICATION_ID, m_Service.getApplicationContext()); 
 
             notifyContent.setIntent(contentIntent);
             

@@ -209,7 +209,7 @@ public class PhoneViewEventHandler extends Handler
 			// Id 3 matches the line status NotificationContent id, so the foreground notification
 			// and the posted line status notification are the same one. A null notification,
 			// meaning nothing was shown, falls through to stopForeground.
-			m_Service.startForeground(3, lineStatusNocification);
+			m_Service.startForeground(UiUtilities.CALL_STATUS_NOTIFICATION_ID, lineStatusNocification);
 		}
 		else
 		{
@@ -715,13 +715,13 @@ public class PhoneViewEventHandler extends Handler
 		// so callers must pass non-null values for them.
 		if (naCallState == CALL_STATE_IDLE)
 		{
-			NotificationUtilities.cancelNotification(m_Service.getApplicationContext(), 5);
+			NotificationUtilities.cancelNotification(m_Service.getApplicationContext(), UiUtilities.CALL_ACTIVE_NOTIFICATION_ID);
 		}
 		else if (aCallId.isCellCallId())
 		{
 			// Cell calls get no call notification. Clearing the cache also keeps the loudspeaker
 			// and handover handlers from showing a stale VoIP notification during the cell call.
-			NotificationUtilities.cancelNotification(m_Service.getApplicationContext(), 5);
+			NotificationUtilities.cancelNotification(m_Service.getApplicationContext(), UiUtilities.CALL_ACTIVE_NOTIFICATION_ID);
 			m_CachedActiveCallNotificationContent = null; // Forget the old notification content for recreating it next time
 			UniPhoneLog.d(LOG_TAG, "Do not show any UniPhone notification during CS call.");
 		}		
@@ -737,7 +737,7 @@ public class PhoneViewEventHandler extends Handler
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationContent content = new NotificationContent(
-				5, m_Service.getApplicationContext());
+				UiUtilities.CALL_ACTIVE_NOTIFICATION_ID, m_Service.getApplicationContext());
 			content.setIntent(pendingIntent);
 			RemoteViews contentView = new RemoteViews(m_Service.getPackageName(), 
 					R.layout.call_active_status_notification);
@@ -862,7 +862,7 @@ public class PhoneViewEventHandler extends Handler
 		{
 			// Reaching the ready state clears any registration error notification, id 6, posted by
 			// setRegistrationErrorNotification.
-			NotificationUtilities.cancelNotification(m_Service.getApplicationContext(), 6);
+			NotificationUtilities.cancelNotification(m_Service.getApplicationContext(), UiUtilities.REGISTRATION_ERROR_NOTIFICATION_ID);
 		}
 		
 		// Create an Intent to start this Activity
@@ -872,7 +872,7 @@ public class PhoneViewEventHandler extends Handler
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationContent content = new NotificationContent(
-				3, m_Service.getApplicationContext());
+				UiUtilities.CALL_STATUS_NOTIFICATION_ID, m_Service.getApplicationContext());
 		content.setIntent(pendingIntent);
 		content.setTitle(m_Service.getString(R.string.app_name));
 		content.setFlag(Notification.FLAG_ONGOING_EVENT);	
@@ -945,7 +945,7 @@ public class PhoneViewEventHandler extends Handler
 			}
 			else
 			{
-				NotificationUtilities.cancelNotification(m_Service.getApplicationContext(), 3);
+				NotificationUtilities.cancelNotification(m_Service.getApplicationContext(), UiUtilities.CALL_STATUS_NOTIFICATION_ID);
 			}
 		}
 		else if (!FeatureManager.isConfigureWizard() || ConfigurationWizardActivity.getCurrentWizardStep() != WizardHandler.WizardStep.WELCOME_STEP)
@@ -970,7 +970,7 @@ public class PhoneViewEventHandler extends Handler
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationContent content = new NotificationContent(
-				6, m_Service.getApplicationContext());
+				UiUtilities.REGISTRATION_ERROR_NOTIFICATION_ID, m_Service.getApplicationContext());
 		content.setIntent(pendingIntent);
 		content.setTitle(m_Service.getString(R.string.voip_registration_error));
 		content.setIconId(R.drawable.stat_notify_error);		

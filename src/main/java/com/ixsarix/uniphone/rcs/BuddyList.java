@@ -189,7 +189,7 @@ public class BuddyList extends ListActivity implements BuddyListInterface
       case 3:
         handleBuddyItemClicked((Cbuddy)listViewItem.getItemData());
         // Opening a highlighted buddy's chat also removes the unread-message notification.
-        NotificationUtilities.cancelNotification(getApplicationContext(), 1);
+        NotificationUtilities.cancelNotification(getApplicationContext(), UiUtilities.SIP_MESSAGE_NOTIFICATION_ID);
         break;
     }
   }
@@ -636,7 +636,7 @@ public class BuddyList extends ListActivity implements BuddyListInterface
     {
       case DIALOG_ACCEPT_INVITE_ID:
         // Showing the invite dialog removes the pending invitation notification.
-        NotificationUtilities.cancelNotification(getApplicationContext(), 2);
+        NotificationUtilities.cancelNotification(getApplicationContext(), UiUtilities.INCOMING_INVITE_NOTIFICATION_ID);
         StringBuilder stringBuilder = new StringBuilder(m_SelectedInvitation.getName());
         stringBuilder.append(" ");
         stringBuilder.append(m_Res.getString(R.string.dialog_accept_invite_text));

@@ -9,6 +9,7 @@ import android.os.Message;
 import com.ixsarix.uniphone.NotificationContent;
 import com.ixsarix.uniphone.NotificationUtilities;
 import com.ixsarix.uniphone.R;
+import com.ixsarix.uniphone.UiUtilities;
 import com.ixsarix.uniphone.UniPhoneLog;
 import com.ixsarix.uniphone.UniPhoneService;
 import com.ixsarix.uniphone.UniPhoneTabActivity;
@@ -258,7 +259,7 @@ public class RcsViewEventHandler extends Handler{
 		// intent, so the notification opens the latest sender.
 		PendingIntent pendingIntent = PendingIntent.getActivity(m_Service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		NotificationContent newMessageNotification = new NotificationContent(1, m_Service.getApplicationContext());
+		NotificationContent newMessageNotification = new NotificationContent(UiUtilities.SIP_MESSAGE_NOTIFICATION_ID, m_Service.getApplicationContext());
 		// set notification content
 		newMessageNotification.setIntent(pendingIntent);
 		newMessageNotification.setTitle(aInstantMessage.getBuddy().getName());
@@ -287,7 +288,7 @@ public class RcsViewEventHandler extends Handler{
 		// latest invite's buddy into an existing matching pending intent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(m_Service, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);	
 		
-		NotificationContent newInvite = new NotificationContent(2, m_Service.getApplicationContext());
+		NotificationContent newInvite = new NotificationContent(UiUtilities.INCOMING_INVITE_NOTIFICATION_ID, m_Service.getApplicationContext());
 		// set notification content
 		newInvite.setIntent(pendingIntent);
 		newInvite.setTitle(m_Service.getString(R.string.notification_incoming_invite_title));
