@@ -235,7 +235,7 @@ public class UniPhoneTabActivity extends TabActivity {
 			    // unchanged.
 			    int i = intent.getIntExtra("LaunchCallLog", 0);
 			    if (i > 0) 
-			    	m_TabHost.setCurrentTab(0);
+			    	m_TabHost.setCurrentTab(CALL_LOG_TAB_POSITION);
 	        }
 		}
 		

@@ -424,7 +424,7 @@ public class PhoneViewEventHandler extends Handler
 		
 		// Tab 2 is selected for every outgoing call, but only VoIP calls bring the app to the
 		// foreground.
-		m_VisibilityHandler.setCurrentTab(2);
+		m_VisibilityHandler.setCurrentTab(UniPhoneTabActivity.PHONE_VIEW_TAB_POSITION);
 		if (m_PhoneCalls != null)
 		{
 			m_PhoneCalls.setCallDialing(aCallIdDialing, aCallInfoDialing, 
@@ -488,7 +488,7 @@ public class PhoneViewEventHandler extends Handler
 		{
 			// Incoming VoIP calls switch to tab 2 and bring the app forward. Incoming cell calls
 			// leave the visibility unchanged.
-			m_VisibilityHandler.setCurrentTab(2);
+			m_VisibilityHandler.setCurrentTab(UniPhoneTabActivity.PHONE_VIEW_TAB_POSITION);
 			m_VisibilityHandler.bringUniPhoneToForeground(true);
 		}
 		// Unlike the other call states, the incoming call notification is posted only while a
