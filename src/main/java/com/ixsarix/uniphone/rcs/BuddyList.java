@@ -176,17 +176,17 @@ public class BuddyList extends ListActivity implements BuddyListInterface
     BuddyListViewItem listViewItem = (BuddyListViewItem)m_Adapter.getItem(naPosition);
     switch (listViewItem.getItemType())
     {
-      case 0:
+      case BuddyListAdapter.NORMAL_BUDDY_TYPE:
         handleBuddyItemClicked((Cbuddy)listViewItem.getItemData());
         break;
-      case 1:
+      case BuddyListAdapter.INCOMING_INVITATION_TYPE:
         m_SelectedInvitation = (Cbuddy)listViewItem.getItemData();
         // The row index is kept so accept or block can remove this exact row. Ignore leaves the
         // invitation in the list and in InviteList.
         m_nShortClickedSelectItemIndex = naPosition;
         showDialog(DIALOG_ACCEPT_INVITE_ID);
         break;
-      case 3:
+      case BuddyListAdapter.HIGHLIGHT_BUDDY_TYPE:
         handleBuddyItemClicked((Cbuddy)listViewItem.getItemData());
         // Opening a highlighted buddy's chat also removes the unread-message notification.
         NotificationUtilities.cancelNotification(getApplicationContext(), UiUtilities.SIP_MESSAGE_NOTIFICATION_ID);
@@ -201,14 +201,14 @@ public class BuddyList extends ListActivity implements BuddyListInterface
     m_nLongClickedSelectItemIndex = naPostion;
     switch (listViewItem.getItemType())
     {
-      case 0:
-      case 3:
+      case BuddyListAdapter.NORMAL_BUDDY_TYPE:
+      case BuddyListAdapter.HIGHLIGHT_BUDDY_TYPE:
         String sBuddyName = ((Cbuddy)listViewItem.getItemData()).getName();
         aMenu.setHeaderTitle(sBuddyName);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.buddy_list_long_clicked_context_menu, aMenu);
         break;
-      case 1:
+      case BuddyListAdapter.INCOMING_INVITATION_TYPE:
         break;
     }
   }
@@ -267,7 +267,7 @@ public class BuddyList extends ListActivity implements BuddyListInterface
     if (nPosition != -1)
     {
       UniPhoneLog.v(LOG_TAG, "change high light state of buddy in position: " + nPosition);
-      if (m_Adapter.getItemViewType(nPosition) != 1)
+      if (m_Adapter.getItemViewType(nPosition) != BuddyListAdapter.INCOMING_INVITATION_TYPE)
       {
         BuddyListViewItem listViewItem = (BuddyListViewItem)m_Adapter.getItem(nPosition);
         // The adapter position minus the first visible position gives the child index in the
@@ -276,18 +276,18 @@ public class BuddyList extends ListActivity implements BuddyListInterface
         View buddyView = buddyListView.getChildAt(nPosition - buddyListView.getFirstVisiblePosition());
         if (baHighlight)
         {
-          if (listViewItem.getItemType() == 0)
+          if (listViewItem.getItemType() == BuddyListAdapter.NORMAL_BUDDY_TYPE)
           {
-            listViewItem.setItemType(3);
+            listViewItem.setItemType(BuddyListAdapter.HIGHLIGHT_BUDDY_TYPE);
             nDrawableId = R.drawable.buddy_item_hight_light_bachground;
             UniPhoneLog.v(LOG_TAG, "high light buddy in position: " + nPosition);
           }
         }
         else
         {
-          if (listViewItem.getItemType() == 3)
+          if (listViewItem.getItemType() == BuddyListAdapter.HIGHLIGHT_BUDDY_TYPE)
           {
-            listViewItem.setItemType(0);
+            listViewItem.setItemType(BuddyListAdapter.NORMAL_BUDDY_TYPE);
             nDrawableId = R.drawable.contact_log_item_background;
             UniPhoneLog.v(LOG_TAG, "disable high light buddy in position: " + nPosition);
           }
@@ -1010,7 +1010,7 @@ public class BuddyList extends ListActivity implements BuddyListInterface
     for (int i = 0; i < m_Adapter.getCount(); i++)
     {
       BuddyListViewItem buddylistItem = (BuddyListViewItem)m_Adapter.getItem(i);
-      if (buddylistItem.getItemType() == 0)
+      if (buddylistItem.getItemType() == BuddyListAdapter.NORMAL_BUDDY_TYPE)
       {
         if (buddyHasUnreadMessage((Cbuddy)buddylistItem.getItemData()))
         {
@@ -1061,7 +1061,7 @@ public class BuddyList extends ListActivity implements BuddyListInterface
     if (m_nShortClickedSelectItemIndex != -1)
     {
       BuddyListViewItem listViewItem = (BuddyListViewItem)m_Adapter.getItem(m_nShortClickedSelectItemIndex);
-      if(listViewItem.getItemType() == 1)
+      if(listViewItem.getItemType() == BuddyListAdapter.INCOMING_INVITATION_TYPE)
       {
         Cbuddy invite = ((Cbuddy)listViewItem.getItemData());
         InviteList.getInstance().remove(invite);
@@ -1078,7 +1078,7 @@ public class BuddyList extends ListActivity implements BuddyListInterface
       BuddyListViewItem item;
       for (int i=0; i<m_Adapter.getCount(); i++)
       {
-        if (m_Adapter.getItemViewType(i) == 1)
+        if (m_Adapter.getItemViewType(i) == BuddyListAdapter.INCOMING_INVITATION_TYPE)
         {
           item = (BuddyListViewItem)m_Adapter.getItem(i);
           Cbuddy invitation = (Cbuddy)item.getItemData();
