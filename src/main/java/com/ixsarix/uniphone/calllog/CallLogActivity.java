@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.ixsarix.uniphone.FeatureManager;
 import com.ixsarix.uniphone.NotificationUtilities;
 import com.ixsarix.uniphone.R;
+import com.ixsarix.uniphone.UiUtilities;
 import com.ixsarix.uniphone.UniPhoneLog;
 import com.ixsarix.uniphone.UniPhoneService;
 import com.ixsarix.uniphone.jni.CcallInfoManager;
@@ -223,7 +224,7 @@ public class CallLogActivity extends ListActivity {
         super.onStart();
         // The same 512 key is used in onStart and onStop, so the foreground flag is cleared for
         // the key it was set on.
-        VisibilityHandler.setActivityIsInForeground(512, true);
+        VisibilityHandler.setActivityIsInForeground(VisibilityHandler.INTERNAL_CALL_LOG_ACTIVITY, true);
     }
 
     /*
@@ -232,7 +233,7 @@ public class CallLogActivity extends ListActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        VisibilityHandler.setActivityIsInForeground(512, false);
+        VisibilityHandler.setActivityIsInForeground(VisibilityHandler.INTERNAL_CALL_LOG_ACTIVITY, false);
     }
 
     private void setAllCallsList() {
@@ -414,7 +415,7 @@ public class CallLogActivity extends ListActivity {
                     // The missed-call counter and notification 4 are cleared only while the
                     // service instance exists.
                     CcallInfoManager.clearNrOfMissedCalls();
-                    NotificationUtilities.cancelNotification(UniPhoneService.getInstance(), 4);
+                    NotificationUtilities.cancelNotification(UniPhoneService.getInstance(), UiUtilities.MISSED_CALLS_NOTIFICATION_ID);
                 }
             } else {
                 UniPhoneLog.e(LOG_TAG, "Database is NULL");
