@@ -132,17 +132,17 @@ public class CallLogAdapter extends ArrayAdapter<CallLogItem> {
         // Call type codes are 0 incoming, 1 missed and 2 outgoing. CallLogDatabaseMethods queries
         // with the same codes.
         switch (callType) {
-            case 0: // incoming
+            case CallLogTable.CALL_LOG_TYPE_INCOMING:
                 icon.setImageDrawable(m_CallTypeIncomingDrawable);
                 // Restores the default colour because a recycled view may still be red from a
                 // missed-call row.
                 nameView.setTextColor(m_NameEntryDefaultColor);
                 break;
-            case 1: // missed
+            case CallLogTable.CALL_LOG_TYPE_MISSED:
                 icon.setImageDrawable(m_CallTypeMissedDrawable);
                 nameView.setTextColor(Color.parseColor("#f20000"));
                 break;
-            case 2: // outgoing
+            case CallLogTable.CALL_LOG_TYPE_OUTGOING:
                 icon.setImageDrawable(m_CallTypeOutgoingDrawable);
                 nameView.setTextColor(m_NameEntryDefaultColor);
                 break;

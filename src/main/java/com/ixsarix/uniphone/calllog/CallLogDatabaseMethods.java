@@ -20,7 +20,7 @@ public class CallLogDatabaseMethods {
         String lastDialedNumber = null;
 
         String sqlString = "SELECT * FROM " + "call_log" +
-                            " WHERE " + "calltype" + "='" + 2 + "'" +
+                            " WHERE " + "calltype" + "='" + CallLogTable.CALL_LOG_TYPE_OUTGOING + "'" +
                             " ORDER BY " + "date" + " DESC LIMIT 1";
 
         CallLogDatabaseHelper helpher = CallLogDatabaseHelper.getInstance(UniPhoneService.getInstance());
@@ -45,7 +45,7 @@ public class CallLogDatabaseMethods {
         String caller = null;
 
         String sqlString = "SELECT * FROM " + "call_log" +
-                            " WHERE " + "calltype" + "='" + 1 + "'"
+                            " WHERE " + "calltype" + "='" + CallLogTable.CALL_LOG_TYPE_MISSED + "'"
                             + " ORDER BY " + "date" + " DESC LIMIT 1";
 
         CallLogDatabaseHelper helper = CallLogDatabaseHelper.getInstance(UniPhoneService.getInstance());

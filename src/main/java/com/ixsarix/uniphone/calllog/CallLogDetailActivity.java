@@ -286,19 +286,19 @@ public class CallLogDetailActivity extends Activity {
 
         // Only the customised build recolours the call type. Other builds keep the layout colour.
         switch (callType) {
-        case 0: // incoming
+        case CallLogTable.CALL_LOG_TYPE_INCOMING:
             m_CalltypeView.setText(R.string.call_log_details_call_type_incoming);
             if (FeatureManager.isPildykPhoneCustomized()) {
                 m_CalltypeView.setTextColor(Color.parseColor("#FF134485"));
             }
             break;
-        case 1: // missed
+        case CallLogTable.CALL_LOG_TYPE_MISSED:
             m_CalltypeView.setText(R.string.call_log_details_call_type_missed);
             if (FeatureManager.isPildykPhoneCustomized()) {
                 m_CalltypeView.setTextColor(Color.parseColor("#f20000"));
             }
             break;
-        case 2: // outgoing
+        case CallLogTable.CALL_LOG_TYPE_OUTGOING:
             m_CalltypeView.setText(R.string.call_log_details_call_type_outgoing);
             if (FeatureManager.isPildykPhoneCustomized()) {
                 m_CalltypeView.setTextColor(Color.parseColor("#197F30"));

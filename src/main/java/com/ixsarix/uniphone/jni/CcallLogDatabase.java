@@ -13,6 +13,7 @@ import com.ixsarix.uniphone.UniPhoneLog;
 import com.ixsarix.uniphone.UniPhoneService;
 import com.ixsarix.uniphone.calllog.CallLogDatabaseHelper;
 import com.ixsarix.uniphone.calllog.CallLogDatabaseMethods;
+import com.ixsarix.uniphone.calllog.CallLogTable;
 import com.ixsarix.uniphone.wrappers.CcallLogItem;
 
 /**
@@ -81,14 +82,14 @@ public class CcallLogDatabase
 		// call log item types: 0 incoming, 1 missed, 2 outgoing
 		switch( aCallLogItem.getType() )
 		{
-			case 0:
-    			valuesInternal.put( "calltype", 0 );
+			case CcallLogItem.CALL_LOG_TYPE_INCOMMING:
+    			valuesInternal.put( "calltype", CallLogTable.CALL_LOG_TYPE_INCOMING );
                 break;
-			case 2:
-            	valuesInternal.put( "calltype", 2 );
+			case CcallLogItem.CALL_LOG_TYPE_OUTGOING:
+            	valuesInternal.put( "calltype", CallLogTable.CALL_LOG_TYPE_OUTGOING );
                 break;
-			case 1:
-			    valuesInternal.put( "calltype", 1 );
+			case CcallLogItem.CALL_LOG_TYPE_MISSED:
+			    valuesInternal.put( "calltype", CallLogTable.CALL_LOG_TYPE_MISSED );
 			    break;
 			// An unknown type leaves calltype unset, but the row is still inserted.
 			default:
@@ -134,17 +135,17 @@ public class CcallLogDatabase
 		// call log item types: 0 incoming, 1 missed, 2 outgoing
 		switch( aCallLogItem.getType() )
 		{
-			case 0:
+			case CcallLogItem.CALL_LOG_TYPE_INCOMMING:
 				valuesNative.put(android.provider.CallLog.Calls.TYPE,android.provider.CallLog.Calls.INCOMING_TYPE);
 				// Only missed calls are flagged NEW, so incoming and outgoing entries are not
 				// marked as unseen.
 				valuesNative.put(android.provider.CallLog.Calls.NEW, IS_NOT_NEW_CALL);
                 break;
-			case 2:
+			case CcallLogItem.CALL_LOG_TYPE_OUTGOING:
             	valuesNative.put(android.provider.CallLog.Calls.TYPE,android.provider.CallLog.Calls.OUTGOING_TYPE);
             	valuesNative.put(android.provider.CallLog.Calls.NEW, IS_NOT_NEW_CALL);
                 break;
-			case 1:
+			case CcallLogItem.CALL_LOG_TYPE_MISSED:
 			    valuesNative.put(android.provider.CallLog.Calls.TYPE,android.provider.CallLog.Calls.MISSED_TYPE);
 			    valuesNative.put(android.provider.CallLog.Calls.NEW, IS_NEW_CALL);
 			    break;
@@ -201,13 +202,13 @@ public class CcallLogDatabase
         int callLogType;
     	switch( naCallLogItemType )
     	{
-    		case 0:
+    		case CcallLogItem.CALL_LOG_TYPE_INCOMMING:
     			callLogType = CallLog.Calls.INCOMING_TYPE;
                 break;
-    		case 2:
+    		case CcallLogItem.CALL_LOG_TYPE_OUTGOING:
             	callLogType = CallLog.Calls.OUTGOING_TYPE;
                 break;
-    		case 1:
+    		case CcallLogItem.CALL_LOG_TYPE_MISSED:
             	callLogType = CallLog.Calls.MISSED_TYPE;
             	break;
             // Unknown types are treated as incoming.
@@ -290,7 +291,7 @@ public class CcallLogDatabase
     {
         boolean bResult = false;
         // Internal call types are stored as given; unknown types are treated as incoming.
-        int callType = ( naCallLogItemType == 1 || naCallLogItemType == 2 ) ? naCallLogItemType : 0;
+        int callType = ( naCallLogItemType == CcallLogItem.CALL_LOG_TYPE_MISSED || naCallLogItemType == CcallLogItem.CALL_LOG_TYPE_OUTGOING ) ? naCallLogItemType : CallLogTable.CALL_LOG_TYPE_INCOMING;
         SQLiteDatabase db = CallLogDatabaseHelper.getInstance(UniPhoneService.getInstance()).getWritableDatabase();
         Cursor c = db.query( "call_log", new String[] { "rowid", "number", "calltype" }, null, null, null, null, "date DESC", String.valueOf( naNrOfItemsToCheck ) );
         if( c != null )
