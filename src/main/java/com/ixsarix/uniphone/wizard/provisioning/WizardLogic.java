@@ -554,14 +554,14 @@ public class WizardLogic extends BroadcastReceiver implements ProvisioningCallba
 
         if (m_iCurrentWizardStep == WIZARD_WAITFORSMSREQUESTOK) {
             switch (anTele2Result) {
-                case 251:
+                case TELE2_RESULT_StartOK:
                 	removeRequestTimeout();
                     // Wait for SMS input
                     m_iCurrentWizardStep = WIZARD_INPUTSMSCODE;
                     pushGUIUpdate();
                     break;
 
-                case 552:
+                case TELE2_RESULT_ProductNotSupported:
                 	removeRequestTimeout();
                     // Add notification to show
                     m_sLastError = m_context
@@ -571,7 +571,7 @@ public class WizardLogic extends BroadcastReceiver implements ProvisioningCallba
                     pushGUIUpdate();
                     break;
 
-                case 553:
+                case TELE2_RESULT_CustomerDoesNotExist:
                 	removeRequestTimeout();
                     // Add notification to show
                     m_sLastError = m_context.getString(R.string.wizard_provisionresponse_foregin_number, m_context.getString(R.string.vendor_name));
@@ -596,7 +596,7 @@ public class WizardLogic extends BroadcastReceiver implements ProvisioningCallba
             }
         } else if (m_iCurrentWizardStep == WIZARD_WAITFORREQUESTCLIENTSETTINGSOK) {
             switch (anTele2Result) {
-                case 554:
+                case TELE2_RESULT_InvalidSMSCode:
                 	removeRequestTimeout();
                     // Add notification to show
                     m_sLastError = m_context.getString(R.string.wizard_provisionresponse_invalid_sms);
@@ -606,12 +606,12 @@ public class WizardLogic extends BroadcastReceiver implements ProvisioningCallba
                     pushGUIUpdate();
                     break;
 
-                case 252:
+                case TELE2_RESULT_RegisterProductOK:
                     // Ignore (but maybe it two OKs come in a row will be able to handle this)
                     UniPhoneLog.i(LOG_TAG, "WS: Register Product OK (252) - No action");
                     break;
 
-                case 254:
+                case TELE2_RESULT_UnregisterDeviceOK:
                 	removeRequestTimeout();
                     // Unregister OK (254)
                     UniPhoneLog.i(LOG_TAG, "WS: Unregister Device OK (254)");
@@ -621,7 +621,7 @@ public class WizardLogic extends BroadcastReceiver implements ProvisioningCallba
                     pushGUIUpdate();
                     break;
 
-                case 255:
+                case TELE2_RESULT_TerminateProductOK:
                 	removeRequestTimeout();
                     // Terminate OK (255)
                     UniPhoneLog.i(LOG_TAG, "WS: Terminate Product OK (255)");
@@ -631,12 +631,12 @@ public class WizardLogic extends BroadcastReceiver implements ProvisioningCallba
                     pushGUIUpdate();
                     break;
 
-                case 253:
+                case TELE2_RESULT_CheckRegistrationStatusOK:
                     // Ignore (but maybe it two OKs come in a row will be able to handle this)
                     UniPhoneLog.i(LOG_TAG, "WS: Check Registration Status OK (253) - No action");
                     break;
 
-                case 256:
+                case TELE2_RESULT_GetSettingsOK:
                 	removeRequestTimeout();
                     // GetClientSettings OK (256)
                     UniPhoneLog.i(LOG_TAG, "WS: GetClientSettings OK (256)");
@@ -714,61 +714,61 @@ public class WizardLogic extends BroadcastReceiver implements ProvisioningCallba
         String retString;
 
         switch (iResponsecode) {
-            case 401:
+            case TELE2_RESULT_InvalidRequest:
                 retString = "TELE2_RESULT_InvalidRequest (401)";
                 break;
-            case 251:
+            case TELE2_RESULT_StartOK:
                 retString = "TELE2_RESULT_StartOK (251)";
                 break;
-            case 552:
+            case TELE2_RESULT_ProductNotSupported:
                 retString = "TELE2_RESULT_ProductNotSupported (552)";
                 break;
-            case 553:
+            case TELE2_RESULT_CustomerDoesNotExist:
                 retString = "TELE2_RESULT_CustomerDoesNotExist (553)";
                 break;
-            case 554:
+            case TELE2_RESULT_InvalidSMSCode:
                 retString = "TELE2_RESULT_InvalidSMSCode (554)";
                 break;
-            case 252:
+            case TELE2_RESULT_RegisterProductOK:
                 retString = "TELE2_RESULT_RegisterProductOK (252)";
                 break;
-            case 254:
+            case TELE2_RESULT_UnregisterDeviceOK:
                 retString = "TELE2_RESULT_UnregisterDeviceOK (254)";
                 break;
-            case 255:
+            case TELE2_RESULT_TerminateProductOK:
                 retString = "TELE2_RESULT_TerminateProductOK (255)";
                 break;
-            case 253:
+            case TELE2_RESULT_CheckRegistrationStatusOK:
                 retString = "TELE2_RESULT_CheckRegistrationStatusOK (253)";
                 break;
-            case 256:
+            case TELE2_RESULT_GetSettingsOK:
                 retString = "TELE2_RESULT_GetSettingsOK (256)";
                 break;
-            case 550:
+            case TELE2_RESULT_ProvisioningError:
                 retString = "TELE2_RESULT_ProvisioningError (550)";
                 break;
             case 201:
                 retString = "TELE2_RESULT_ProvisioningOKButNotPayed (201)";
                 break;
-            case 551:
+            case TELE2_RESULT_ProvisioningPending:
                 retString = "TELE2_RESULT_ProvisioningPending (551)";
                 break;
-            case 451:
+            case TELE2_RESULT_NetworkError:
                 retString = "TELE2_RESULT_NetworkError (451)";
                 break;
-            case 501:
+            case TELE2_RESULT_InternalSystemFailure:
                 retString = "TELE2_RESULT_InternalSystemFailure (501)";
                 break;
-            case 557:
+            case TELE2_RESULT_ClientIdDoesNotExist:
                 retString = "TELE2_RESULT_ClientIdDoesNotExist (557)";
                 break;
-            case 452:
+            case TELE2_RESULT_InputFormatError:
                 retString = "TELE2_RESULT_InputFormatError (452)";
                 break;
-            case 556:
+            case TELE2_RESULT_InvalidPassword:
                 retString = "TELE2_RESULT_InvalidPassword (556)";
                 break;
-            case 999:
+            case TELE2_RESULT_UnknownError:
                 retString = "TELE2_RESULT_UnknownError (999)";
                 break;
             default:
