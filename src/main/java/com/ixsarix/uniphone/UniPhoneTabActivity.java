@@ -30,6 +30,7 @@ import com.ixsarix.uniphone.rcs.BuddyList;
 import com.ixsarix.uniphone.wizard.provisioning.ProvisioningWizard;
 import com.ixsarix.uniphone.wizard.provisioning.VersionToLowActivity;
 import com.ixsarix.uniphone.wizard.provisioning.WizardActivity;
+import com.ixsarix.uniphone.wizard.provisioning.WizardLogic;
 import com.ixsarix.uniphone.wrappers.Cbuddy;
 
 /**
@@ -325,7 +326,7 @@ public class UniPhoneTabActivity extends TabActivity {
 				// if empty settings, start wizard
 				Intent aIntent = new Intent(this, WizardActivity.class);
 				aIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				aIntent.putExtra("ACTION", 0);
+				aIntent.putExtra("ACTION", WizardLogic.REGISTER_ACTION);
 				startActivityForResult(aIntent, WIZARD_ACTIVITY_RESULT);
 			}  
 			else if (FeatureManager.isConfigureWizard() && 

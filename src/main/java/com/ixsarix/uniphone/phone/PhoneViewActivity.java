@@ -38,6 +38,7 @@ import com.ixsarix.uniphone.phone.contacts.ContactBookActivity;
 import com.ixsarix.uniphone.screen.VisibilityHandler;
 import com.ixsarix.uniphone.widgets.PhoneViewFlipper;
 import com.ixsarix.uniphone.wizard.provisioning.WizardActivity;
+import com.ixsarix.uniphone.wizard.provisioning.WizardLogic;
 import com.ixsarix.uniphone.wrappers.CcallId;
 import com.ixsarix.uniphone.wrappers.CcallInfo;
 import com.ixsarix.uniphone.wrappers.CcellPhoneSignal;
@@ -947,7 +948,7 @@ public class PhoneViewActivity extends Activity implements PhoneViewInterface {
             	// Start wizard
             	Intent myIntent = new Intent(m_context,WizardActivity.class);
             	myIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			 	myIntent.putExtra("ACTION", 0);
+			 	myIntent.putExtra("ACTION", WizardLogic.REGISTER_ACTION);
 				// The result comes back as WIZARD_ACTIVITY_RESULT, where RESULT_EXIT_APP exits the
 				// app.
 				startActivityForResult(myIntent, WIZARD_ACTIVITY_RESULT);

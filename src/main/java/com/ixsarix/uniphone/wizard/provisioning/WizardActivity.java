@@ -252,7 +252,7 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
         // view selectors below.
         int stepView = 0;
         switch (service.getWizard().getWizardAction()) {
-        case 0:
+        case WizardLogic.REGISTER_ACTION:
             stepView = R.layout.wizard_reg_welcome;
             break;
         default:
@@ -265,7 +265,7 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
     private int phonenumberView() {
         int stepView = 0;
         switch (service.getWizard().getWizardAction()) {
-        case 0:
+        case WizardLogic.REGISTER_ACTION:
             stepView = R.layout.wizard_reg_country_and_number;
             break;
         default:
@@ -278,7 +278,7 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
     private int smscodeView() {
         int stepView = 0;
         switch (service.getWizard().getWizardAction()) {
-        case 0:
+        case WizardLogic.REGISTER_ACTION:
             stepView = R.layout.wizard_reg_smscode;
             break;
         default:
@@ -291,7 +291,7 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
     private int waitView() {
         int stepView = 0;
         switch (service.getWizard().getWizardAction()) {
-        case 0:
+        case WizardLogic.REGISTER_ACTION:
             stepView = R.layout.wizard_reg_wait_test_settings;
             break;
         default:
@@ -304,7 +304,7 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
     private int doneView() {
         int stepView = 0;
         switch (service.getWizard().getWizardAction()) {
-        case 0:
+        case WizardLogic.REGISTER_ACTION:
             stepView = R.layout.wizard_reg_done;
             break;
         default:
@@ -339,12 +339,12 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
     public void initialize() {
         UniPhoneLog.v(LOG_TAG, "initialize");
         // Get Action from Intent.
-        int wizard_action = getIntent().getIntExtra(ACTION, 3);
+        int wizard_action = getIntent().getIntExtra(ACTION, WizardLogic.ACTION_CONTINUE);
         int step = service.getWizard().getCurrentWizardStep();
 
         // Only initialize the wizard for a given action when the current step is outside steps 2 to 6.
-        if (wizard_action != 3
-                && (step > 6 || step < 2)) {
+        if (wizard_action != WizardLogic.ACTION_CONTINUE
+                && (step > WizardLogic.WIZARD_DONE || step < WizardLogic.WIZARD_INPUTPHONENUMBER)) {
             service.getWizard().initializeWizard(getApplicationContext(), wizard_action);
         }
     }
@@ -360,8 +360,8 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
             if (service == null) {
                 return returnValue;
             }
-            if (service.getWizard().getCurrentWizardStep() == 1) {
-                if (service.getWizard().getWizardAction() == 0) {
+            if (service.getWizard().getCurrentWizardStep() == WizardLogic.WIZARD_WELCOME) {
+                if (service.getWizard().getWizardAction() == WizardLogic.REGISTER_ACTION) {
                     // The caller reads this result and exits the application rather than returning
                     // to it.
                     setResult(RESULT_EXIT_APP);
@@ -372,8 +372,8 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
             } else {
                 // Back is ignored at steps 3 and 5 while a request is pending. Other steps save
                 // their input before stepping back.
-                if ((service.getWizard().getCurrentWizardStep() == 5) || 
-                	(service.getWizard().getCurrentWizardStep() == 3)) {
+                if ((service.getWizard().getCurrentWizardStep() == WizardLogic.WIZARD_WAITFORREQUESTCLIENTSETTINGSOK) || 
+                	(service.getWizard().getCurrentWizardStep() == WizardLogic.WIZARD_WAITFORSMSREQUESTOK)) {
                     // guard sms request
                 } else {
                     service.getWizard().saveNumberAndCode();
@@ -407,7 +407,7 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
         Map<String, String> nextStepData = service.getWizard().getStepData();
 
         switch (step) {
-        case 0: {
+        case WizardLogic.WIZARD_NOTINITIALIZED: {
             // Uninitialized.
             // 1. Check if incomplete exit.
             if (nextStepData != null && nextStepData.containsKey(WIZARDLOGICERROR)
@@ -423,11 +423,11 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
             // Then continue to next step.
             stepdata.put(ACTION, "OK");
             // Step 0 is completed at once with OK, so no screen is shown for it.
-            completeCurrentStep(0, stepdata);
+            completeCurrentStep(WizardLogic.WIZARD_NOTINITIALIZED, stepdata);
 
             break;
         }
-        case 1: {
+        case WizardLogic.WIZARD_WELCOME: {
             // Welcome
             prepareNewView(nextStepData);
 
@@ -459,7 +459,7 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
                 public void onClick(View v) {
                     Map<String, String> stepdata = new HashMap<String, String>();
                     stepdata.put(ACTION, "OK");
-                    completeCurrentStep(1, stepdata);
+                    completeCurrentStep(WizardLogic.WIZARD_WELCOME, stepdata);
                 }
             });
 
@@ -481,7 +481,7 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
 
             break;
         }
-        case 2: {
+        case WizardLogic.WIZARD_INPUTPHONENUMBER: {
             // Request phone number
             prepareNewView(nextStepData);
 
@@ -533,7 +533,7 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
                                                 // The number is passed on without the leading "+".
                                                 stepdata.put(PHONENUMBER, pnr);
                                                 completeCurrentStep(
-                                                        2,
+                                                        WizardLogic.WIZARD_INPUTPHONENUMBER,
                                                         stepdata);
 
                                                 dialog.dismiss();
@@ -555,7 +555,7 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
             });
             break;
         }
-        case 3: {
+        case WizardLogic.WIZARD_WAITFORSMSREQUESTOK: {
             // SMS request in progress
             prepareNewView(nextStepData);
 
@@ -582,7 +582,7 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
             m_dialog.show();
             break;
         }
-        case 4: {
+        case WizardLogic.WIZARD_INPUTSMSCODE: {
             // Request SMS code
             prepareNewView(nextStepData);
             setContentView(smscodeView());
@@ -645,13 +645,13 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
                         Map<String, String> stepdata = new HashMap<String, String>();
                         stepdata.put(ACTION, "OK");
                         stepdata.put(SMSCODE, _tvsms.getText().toString());
-                        completeCurrentStep(4, stepdata);
+                        completeCurrentStep(WizardLogic.WIZARD_INPUTSMSCODE, stepdata);
                     }
                 }
             });
             break;
         }
-        case 5: {
+        case WizardLogic.WIZARD_WAITFORREQUESTCLIENTSETTINGSOK: {
             // Waiting, simply shows a splash screen
             prepareNewView(nextStepData);
 
@@ -659,7 +659,7 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
 
             break;
         }
-        case 6: {
+        case WizardLogic.WIZARD_DONE: {
             // Complete
             prepareNewView(nextStepData);
 
@@ -670,23 +670,23 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
                 public void onClick(View v) {
                     Map<String, String> stepdata = new HashMap<String, String>();
                     stepdata.put(ACTION, "OK");
-                    completeCurrentStep(6, stepdata);
+                    completeCurrentStep(WizardLogic.WIZARD_DONE, stepdata);
                 }
             });
             break;
         }
-        case 7: {
+        case WizardLogic.WIZARD_EXIT: {
             // Error
             switch (service.getWizard().getWizardAction()) {
-            case 0:
+            case WizardLogic.REGISTER_ACTION:
                 setResult(RESULT_OK);
                 service.CloseGUI = false;
                 setResult(RESULT_OK);
                 finish();
                 return;
-            case 1:
-            case 2:
-                // Actions 1 and 2 ask the caller to exit the application.
+            case WizardLogic.UNREGISTER_ACTION:
+            case WizardLogic.TERMINATE_ACTION:
+                // Unregister and terminate ask the caller to exit the application.
                 setResult(RESULT_EXIT_APP);
                 finish();
                 return;
@@ -701,7 +701,7 @@ public class WizardActivity extends Activity implements AdapterView.OnItemSelect
             prepareNewView(nextStepData);
             Toast.makeText(this, R.string.wizard_encounteredanerror, Toast.LENGTH_LONG).show();
             UniPhoneLog.i(WIZARDLOGICERROR, "Error in wizard at step " + step);
-            updateGUI(0);
+            updateGUI(WizardLogic.WIZARD_NOTINITIALIZED);
             break;
         }
         }
