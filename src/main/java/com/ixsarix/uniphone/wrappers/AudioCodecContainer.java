@@ -4,6 +4,7 @@ import com.ixsarix.uniphone.FeatureManager;
 import com.ixsarix.uniphone.R;
 import com.ixsarix.uniphone.UniPhoneLog;
 import com.ixsarix.uniphone.UniPhoneService;
+import com.ixsarix.uniphone.UniPhoneSettings;
 
 import java.util.ArrayList;
 
@@ -24,19 +25,19 @@ public class AudioCodecContainer
 	{
 		// Codecs are added in a fixed order, so indexes stay stable: PCMU is 0 and Speex16000 is
 		// 6. Reordering these lines changes what each index returns.
-		m_AudioCodecs.add(new AudioCodecTypeAndEnablePair(AudioCodecTypeAndEnablePair.eAudioCodecTypePCMU8000, isCodecEnabled(2)));
-		m_AudioCodecs.add(new AudioCodecTypeAndEnablePair(AudioCodecTypeAndEnablePair.eAudioCodecTypePCMA8000, isCodecEnabled(1)));
-		m_AudioCodecs.add(new AudioCodecTypeAndEnablePair(AudioCodecTypeAndEnablePair.eAudioCodecTypeILBC8000, isCodecEnabled(4)));
-		m_AudioCodecs.add(new AudioCodecTypeAndEnablePair(AudioCodecTypeAndEnablePair.eAudioCodecTypeG7228000, isCodecEnabled(3)));
-		m_AudioCodecs.add(new AudioCodecTypeAndEnablePair(AudioCodecTypeAndEnablePair.eAudioCodecTypeGsm8000, isCodecEnabled(5)));
-		m_AudioCodecs.add(new AudioCodecTypeAndEnablePair(AudioCodecTypeAndEnablePair.eAudioCodecTypeSpeex8000, isCodecEnabled(6)));
-		m_AudioCodecs.add(new AudioCodecTypeAndEnablePair(AudioCodecTypeAndEnablePair.eAudioCodecTypeSpeex16000, isCodecEnabled(7)));
+		m_AudioCodecs.add(new AudioCodecTypeAndEnablePair(AudioCodecTypeAndEnablePair.eAudioCodecTypePCMU8000, isCodecEnabled(UniPhoneSettings.eAudioCodecG711U)));
+		m_AudioCodecs.add(new AudioCodecTypeAndEnablePair(AudioCodecTypeAndEnablePair.eAudioCodecTypePCMA8000, isCodecEnabled(UniPhoneSettings.eAudioCodecG711A)));
+		m_AudioCodecs.add(new AudioCodecTypeAndEnablePair(AudioCodecTypeAndEnablePair.eAudioCodecTypeILBC8000, isCodecEnabled(UniPhoneSettings.eAudioCodecIlbc)));
+		m_AudioCodecs.add(new AudioCodecTypeAndEnablePair(AudioCodecTypeAndEnablePair.eAudioCodecTypeG7228000, isCodecEnabled(UniPhoneSettings.eAudioCodecG722)));
+		m_AudioCodecs.add(new AudioCodecTypeAndEnablePair(AudioCodecTypeAndEnablePair.eAudioCodecTypeGsm8000, isCodecEnabled(UniPhoneSettings.eAudioCodecGsm)));
+		m_AudioCodecs.add(new AudioCodecTypeAndEnablePair(AudioCodecTypeAndEnablePair.eAudioCodecTypeSpeex8000, isCodecEnabled(UniPhoneSettings.eAudioCodecSpeex8)));
+		m_AudioCodecs.add(new AudioCodecTypeAndEnablePair(AudioCodecTypeAndEnablePair.eAudioCodecTypeSpeex16000, isCodecEnabled(UniPhoneSettings.eAudioCodecSpeex16)));
 		
 		// G729 is appended last and only when the feature is on, so the list holds either 7 or 8
 		// entries.
 		if (FeatureManager.useG729())
 		{
-			m_AudioCodecs.add(new AudioCodecTypeAndEnablePair(AudioCodecTypeAndEnablePair.eAudioCodecTypeG7298000, isCodecEnabled(8)));
+			m_AudioCodecs.add(new AudioCodecTypeAndEnablePair(AudioCodecTypeAndEnablePair.eAudioCodecTypeG7298000, isCodecEnabled(UniPhoneSettings.eAudioCodecG729)));
 		}
 	}
 	
@@ -73,7 +74,7 @@ public class AudioCodecContainer
 
         // Any other setting value enables exactly one codec. For example, setting 4 enables only
         // ILBC, and setting 8 matches nothing when G729 is off.
-        if (nCodecSettingValue == anAudioCodec || nCodecSettingValue == 0)
+        if (nCodecSettingValue == anAudioCodec || nCodecSettingValue == UniPhoneSettings.eAudioCodecAuto)
         {
             bIsCodecEnabled = true;
         }
