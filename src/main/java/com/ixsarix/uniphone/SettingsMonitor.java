@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
+import com.ixsarix.uniphone.jni.ChandoverTrigger;
 import com.ixsarix.uniphone.jni.CnetworkManager;
 import com.ixsarix.uniphone.jni.Cphone;
 import com.ixsarix.uniphone.jni.CrcsManager;
@@ -74,23 +75,23 @@ public class SettingsMonitor implements SharedPreferences.OnSharedPreferenceChan
             int nVccVccServiceLevelValue = Integer.parseInt(aSharedPreferences.getString("settings_vcc_vcc_service_level", NO_VCC));
             switch (nVccVccServiceLevelValue)
             {
-                case 1:
-                    UniPhoneService.getInstance().setIntPreference("rssi_high_level", -78);
-                    UniPhoneService.getInstance().setIntPreference("rssi_low_level", -90);
-                    UniPhoneService.getInstance().setIntPreference("rssi_enable_level", -80);
-                    UniPhoneService.getInstance().setIntPreference("rssi_disable_level", -86);
+                case UniPhoneSettings.eVccServiceLevelRestrictive:
+                    UniPhoneService.getInstance().setIntPreference("rssi_high_level", ChandoverTrigger.VCC_RESTRICTIVE_GOOD);
+                    UniPhoneService.getInstance().setIntPreference("rssi_low_level", ChandoverTrigger.VCC_RESTRICTIVE_BAD);
+                    UniPhoneService.getInstance().setIntPreference("rssi_enable_level", ChandoverTrigger.VCC_RESTRICTIVE_ENABLER);
+                    UniPhoneService.getInstance().setIntPreference("rssi_disable_level", ChandoverTrigger.VCC_RESTRICTIVE_DISABLER);
                     break;
-                case 2:
-                    UniPhoneService.getInstance().setIntPreference("rssi_high_level", -76);
-                    UniPhoneService.getInstance().setIntPreference("rssi_low_level", -81);
-                    UniPhoneService.getInstance().setIntPreference("rssi_enable_level", -77);
-                    UniPhoneService.getInstance().setIntPreference("rssi_disable_level", -80);
+                case UniPhoneSettings.eVccServiceLevelProactive:
+                    UniPhoneService.getInstance().setIntPreference("rssi_high_level", ChandoverTrigger.VCC_PROACTIVE_GOOD);
+                    UniPhoneService.getInstance().setIntPreference("rssi_low_level", ChandoverTrigger.VCC_PROACTIVE_BAD);
+                    UniPhoneService.getInstance().setIntPreference("rssi_enable_level", ChandoverTrigger.VCC_PROACTIVE_ENABLER);
+                    UniPhoneService.getInstance().setIntPreference("rssi_disable_level", ChandoverTrigger.VCC_PROACTIVE_DISABLER);
                     break;
-                case 3:
-                    UniPhoneService.getInstance().setIntPreference("rssi_high_level", -72);
-                    UniPhoneService.getInstance().setIntPreference("rssi_low_level", -76);
-                    UniPhoneService.getInstance().setIntPreference("rssi_enable_level", -73);
-                    UniPhoneService.getInstance().setIntPreference("rssi_disable_level", -76);
+                case UniPhoneSettings.eVccServiceLevelSeamless:
+                    UniPhoneService.getInstance().setIntPreference("rssi_high_level", ChandoverTrigger.VCC_SEAMLESS_GOOD);
+                    UniPhoneService.getInstance().setIntPreference("rssi_low_level", ChandoverTrigger.VCC_SEAMLESS_BAD);
+                    UniPhoneService.getInstance().setIntPreference("rssi_enable_level", ChandoverTrigger.VCC_SEAMLESS_ENABLER);
+                    UniPhoneService.getInstance().setIntPreference("rssi_disable_level", ChandoverTrigger.VCC_SEAMLESS_DISABLER);
                     break;
             }
         }
