@@ -25,6 +25,7 @@ import com.ixsarix.uniphone.HelpActivity;
 import com.ixsarix.uniphone.R;
 import com.ixsarix.uniphone.UiUtilities;
 import com.ixsarix.uniphone.UniPhoneLog;
+import com.ixsarix.uniphone.UniPhoneSettings;
 import com.ixsarix.uniphone.calllog.CallLogDatabaseHelper;
 import com.ixsarix.uniphone.jni.Cphone;
 import com.ixsarix.uniphone.jni.Csettings;
@@ -403,8 +404,8 @@ public class AccountDetailsFragment extends Fragment implements OnFocusChangeLis
 		Csettings.setSipAuthenticationUser(asAuthenticationUser);
 		Csettings.setSipUser(asUsername);
 		Csettings.setSipPassword(asPassword);
-		Csettings.setTransportMode(0);
-		Csettings.setTransportSRTPUse(0);
+		Csettings.setTransportMode(UniPhoneSettings.eTransportModeUdp);
+		Csettings.setTransportSRTPUse(UniPhoneSettings.eTransportSRTPUseDisabled);
 		Csettings.setTLS_VerifyServer(true);
 		Csettings.setAutostart(true);
 		return bSettingsMonitorWillLogin;
