@@ -398,10 +398,10 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
     String[] layoutContactsSortingEntries = getResources().getStringArray(R.array.settings_layout_contacts_sorting_entries);
     if (m_LayoutContactsSorting != null) {
       switch (nLayoutContactsSortingValue) {
-        case 0:
+        case UniPhoneSettings.eContactsSortingName:
           m_LayoutContactsSorting.setSummary(layoutContactsSortingEntries[0]);
           break;
-        case 1:
+        case UniPhoneSettings.eContactsSortingStatus:
           m_LayoutContactsSorting.setSummary(layoutContactsSortingEntries[1]);
           break;
         default:
@@ -453,13 +453,13 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
       // The stored value and the label index are not in the same order. 0 shows entries[1], 1
       // shows entries[0], and 2 shows entries[2].
       switch (nSipAdvancedDtmfModeValue) {
-        case 0:
+        case UniPhoneSettings.eDtmfModeInband:
           m_SipAdvancedDtmfMode.setSummary(sipAdvancedDtmfModeEntries[1]);
           break;
-        case 1:
+        case UniPhoneSettings.eDtmfModeOutOfBand:
           m_SipAdvancedDtmfMode.setSummary(sipAdvancedDtmfModeEntries[0]);
           break;
-        case 2:
+        case UniPhoneSettings.eDtmfModeSipInfo:
           m_SipAdvancedDtmfMode.setSummary(sipAdvancedDtmfModeEntries[2]);
           break;
         default:
@@ -475,31 +475,31 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
       // Stored value n shows entries[n] for n from 0 to 8, and anything else is blank. The
       // resource array must hold at least 9 labels.
       switch (nSipAdvancedAudioCodecValue) {
-        case 0:
+        case UniPhoneSettings.eAudioCodecAuto:
           m_SipAdvancedAudioCodec.setSummary(sipAdvancedAudioCodecEntries[0]);
           break;
-        case 1:
+        case UniPhoneSettings.eAudioCodecG711A:
           m_SipAdvancedAudioCodec.setSummary(sipAdvancedAudioCodecEntries[1]);
           break;
-        case 2:
+        case UniPhoneSettings.eAudioCodecG711U:
           m_SipAdvancedAudioCodec.setSummary(sipAdvancedAudioCodecEntries[2]);
           break;
-        case 3:
+        case UniPhoneSettings.eAudioCodecG722:
           m_SipAdvancedAudioCodec.setSummary(sipAdvancedAudioCodecEntries[3]);
           break;
-        case 4:
+        case UniPhoneSettings.eAudioCodecIlbc:
           m_SipAdvancedAudioCodec.setSummary(sipAdvancedAudioCodecEntries[4]);
           break;
-        case 5:
+        case UniPhoneSettings.eAudioCodecGsm:
           m_SipAdvancedAudioCodec.setSummary(sipAdvancedAudioCodecEntries[5]);
           break;
-        case 6:
+        case UniPhoneSettings.eAudioCodecSpeex8:
           m_SipAdvancedAudioCodec.setSummary(sipAdvancedAudioCodecEntries[6]);
           break;
-        case 7:
+        case UniPhoneSettings.eAudioCodecSpeex16:
           m_SipAdvancedAudioCodec.setSummary(sipAdvancedAudioCodecEntries[7]);
           break;
-        case 8:
+        case UniPhoneSettings.eAudioCodecG729:
           m_SipAdvancedAudioCodec.setSummary(sipAdvancedAudioCodecEntries[8]);
           break;
         default:
@@ -514,13 +514,13 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
       // Values 0 to 2 map straight to labels. Because of branding, the list may offer only 0 and
       // 1.
       switch (nSipAdvancedTransportModeValue) {
-        case 0:
+        case UniPhoneSettings.eTransportModeUdp:
           m_SipAdvancedTransportMode.setSummary(sipAdvancedTransportModeEntries[0]);
           break;
-        case 1:
+        case UniPhoneSettings.eTransportModeTcp:
           m_SipAdvancedTransportMode.setSummary(sipAdvancedTransportModeEntries[1]);
           break;
-        case 2:
+        case UniPhoneSettings.eTransportModeTls:
           m_SipAdvancedTransportMode.setSummary(sipAdvancedTransportModeEntries[2]);
           break;
         default:
@@ -535,13 +535,13 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
       // Values 0 to 2 map straight to labels. This refresh still runs when branding has removed
       // the preference.
       switch (nSipAdvancedTransportSRTPUseValue) {
-        case 0:
+        case UniPhoneSettings.eTransportSRTPUseDisabled:
           m_sipAdvancedTransportSRTPUse.setSummary(sipAdvancedTransportSRTPUseEntries[0]);
           break;
-        case 1:
+        case UniPhoneSettings.eTransportSRTPUseOptional:
           m_sipAdvancedTransportSRTPUse.setSummary(sipAdvancedTransportSRTPUseEntries[1]);
           break;
-        case 2:
+        case UniPhoneSettings.eTransportSRTPUseMandatory:
           m_sipAdvancedTransportSRTPUse.setSummary(sipAdvancedTransportSRTPUseEntries[2]);
           break;
         default:
@@ -600,10 +600,10 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
     String[] vccVccTypeEntries = getResources().getStringArray(R.array.settings_vcc_vcc_type_entries);
     if (m_VccVccType != null) {
       switch (nVccVccTypeValue) {
-        case 0:
+        case UniPhoneSettings.eVccTypeDmsVcc:
           m_VccVccType.setSummary(vccVccTypeEntries[0]);
           break;
-        case 1:
+        case UniPhoneSettings.eVccTypeOmVcc:
           m_VccVccType.setSummary(vccVccTypeEntries[1]);
           break;
         default:
@@ -620,16 +620,16 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
       // The order is reversed. Stored value v shows entries[3 - v]; for example, 0 shows
       // entries[3] and 3 shows entries[0].
       switch (nVccVccServiceLevelValue) {
-        case 0:
+        case UniPhoneSettings.eVccServiceLevelManual:
           m_VccVccServiceLevel.setSummary(vccVccServiceLevelEntries[3]);
           break;
-        case 1:
+        case UniPhoneSettings.eVccServiceLevelRestrictive:
           m_VccVccServiceLevel.setSummary(vccVccServiceLevelEntries[2]);
           break;
-        case 2:
+        case UniPhoneSettings.eVccServiceLevelProactive:
           m_VccVccServiceLevel.setSummary(vccVccServiceLevelEntries[1]);
           break;
-        case 3:
+        case UniPhoneSettings.eVccServiceLevelSeamless:
           m_VccVccServiceLevel.setSummary(vccVccServiceLevelEntries[0]);
           break;
         default:
