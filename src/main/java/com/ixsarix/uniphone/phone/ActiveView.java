@@ -33,12 +33,12 @@ public class ActiveView extends ActiveCallView {
 
        
       public void handoverToCell() {
-	  	  Cphone.handover(1);    
+	  	  Cphone.handover(Cphone.eHandoverModeToCell);    
       }
 
 
 	  public void handoverToVoip() {
-		    Cphone.handover(2);
+		    Cphone.handover(Cphone.eHandoverModeToVoip);
 	  }
 	
 	  public void holdCall() {
