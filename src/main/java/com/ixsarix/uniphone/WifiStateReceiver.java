@@ -117,8 +117,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
 				UniPhoneLog.d(LOG_TAG, m_WifiManager.getConnectionInfo().toString());
 				setConnectedToWifi(true);
 				
-				// network type 2: WiFi
-				CnetworkManager.callOnNetworkConnect(2);
+				CnetworkManager.callOnNetworkConnect(CnetworkManager.WIFI_CONNECTED_EVENT);
 				
 				setCurrentSsid(m_WifiManager.getConnectionInfo().getSSID());
 				setCurrentBssid(m_WifiManager.getConnectionInfo().getBSSID());
@@ -128,8 +127,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
 				UniPhoneLog.d(LOG_TAG, "WIFI network state DISCONNECTED");
 				
 				setConnectedToWifi(false);
-				// network type 3: cellular
-				CnetworkManager.callOnNetworkConnect(3);
+				CnetworkManager.callOnNetworkConnect(CnetworkManager.WIFI_DISCONNECTED_EVENT);
 				
 				setCurrentSsid("");
 				setCurrentBssid("");
@@ -156,9 +154,9 @@ public class WifiStateReceiver extends BroadcastReceiver {
 				UniPhoneLog.d(LOG_TAG, "WIFI_STATE_DISABLED");
 				
 				setConnectedToWifi(false);
-				// Same reset as DISCONNECTED: report cellular and clear the stored network
-				// details.
-				CnetworkManager.callOnNetworkConnect(3);
+				// Same reset as DISCONNECTED: report Wi-Fi disconnected and clear the stored
+				// network details.
+				CnetworkManager.callOnNetworkConnect(CnetworkManager.WIFI_DISCONNECTED_EVENT);
 
 				setCurrentSsid("");
 				setCurrentBssid("");
