@@ -99,8 +99,8 @@ public class ChandoverTrigger
    * The 5-sample mean reacts quickly and drives the bad and VoIP decisions. The 20-sample mean is
    * smoother and drives the good and cell decisions.
    */
-  private static RssiRingBuffer s_RssiShortBuffer = new RssiRingBuffer(5);
-  private static RssiRingBuffer s_RssiLongBuffer = new RssiRingBuffer(20);
+  private static RssiRingBuffer s_RssiShortBuffer = new RssiRingBuffer(ChandoverTrigger.RSSI_SHORT_BUFFER_SIZE);
+  private static RssiRingBuffer s_RssiLongBuffer = new RssiRingBuffer(ChandoverTrigger.RSSI_LONG_BUFFER_SIZE);
 
   private static final int RSSI_SHORT_BUFFER_SIZE = 5;
   private static final int RSSI_LONG_BUFFER_SIZE = 20;
