@@ -39,8 +39,7 @@ public class AudioManager {
 	private static final int NO_FLAGS = 0;
 
 	/**
-	 * This matches android.media.AudioManager.STREAM_VOICE_CALL. The bare 0 passed to
-	 * setStreamSolo in disableVoipSpeakerRoute is the same stream.
+	 * This matches android.media.AudioManager.STREAM_VOICE_CALL.
 	 */
 	private static final int STREAM_VOICE_CALL = 0;
 
@@ -107,9 +106,8 @@ public class AudioManager {
 		{
 			// With no saved state, the phone keeps the VoIP settings.
 			restoreAudioState();
-			// Stream 0 is STREAM_VOICE_CALL, so this undoes the solo set in
-			// enableVoipSpeakerRoute.
-			m_AudioManager.setStreamSolo(0, false);
+			// This undoes the solo set in enableVoipSpeakerRoute.
+			m_AudioManager.setStreamSolo(STREAM_VOICE_CALL, false);
 			m_bVoipSpeakerRouteEnabled = false;
 		}
 
