@@ -37,7 +37,7 @@ public class AudioState {
 
 		// MODE_IN_COMMUNICATION (3) exists only from API 11, so older platforms fall back to
 		// MODE_NORMAL.
-		if ( PlatformInfo.hasApiLevel(11) )
+		if ( PlatformInfo.hasApiLevel(PlatformInfo.API_LEVEL11_3_0) )
 		{
 			// MODE_IN_COMMUNICATION
 			m_nAudioMode = 3;

@@ -37,7 +37,7 @@ public class AudioStateVoip extends AudioState {
 				VIBRATE_RINGER_SETTING );
 
 		// From API 11 the call uses MODE_IN_COMMUNICATION (3). Older platforms keep MODE_NORMAL.
-		if ( PlatformInfo.hasApiLevel(11) )
+		if ( PlatformInfo.hasApiLevel(PlatformInfo.API_LEVEL11_3_0) )
 		{
 			// MODE_IN_COMMUNICATION
 			setAudioMode( 3 );

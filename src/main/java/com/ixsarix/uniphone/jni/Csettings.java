@@ -399,7 +399,7 @@ public class Csettings {
         UniPhoneLog.d(LOG_TAG,  "getSipPassword");
         String sReturn;
         if ((FeatureManager.useSecureStorageforPasswords())
-                && PlatformInfo.getApiLevel() > 7) {
+                && PlatformInfo.getApiLevel() > PlatformInfo.API_LEVEL7_2_1) {
             UniPhoneLog.i(LOG_TAG,  "getSipPassword SECURE");
             final SecureSharedPreferences prefs = new SecureSharedPreferences(
                     UniPhoneService.getInstance()
@@ -612,7 +612,7 @@ public class Csettings {
         UniPhoneLog.d(LOG_TAG,  "getTele2Password");
         String sReturn;
         if ((FeatureManager.useSecureStorageforPasswords())
-                && PlatformInfo.getApiLevel() > 7) {
+                && PlatformInfo.getApiLevel() > PlatformInfo.API_LEVEL7_2_1) {
             final SecureSharedPreferences prefs = new SecureSharedPreferences(
                     UniPhoneService.getInstance().getApplicationContext());
             sReturn = prefs.getString("tele2_password", "");
@@ -1285,7 +1285,7 @@ public class Csettings {
     public static void setSipPassword(String saSipPassword) {
         UniPhoneLog.d(LOG_TAG,  "setSipPassword");
         if ((FeatureManager.useSecureStorageforPasswords())
-                && PlatformInfo.getApiLevel() > 7) {
+                && PlatformInfo.getApiLevel() > PlatformInfo.API_LEVEL7_2_1) {
             UniPhoneLog.i(LOG_TAG,  "setSipPassword SECURE");
             final SecureSharedPreferences prefs = new SecureSharedPreferences(
                     UniPhoneService.getInstance().getApplicationContext());
@@ -1392,7 +1392,7 @@ public class Csettings {
     public static void setTele2Password(String saTele2Password) {
         UniPhoneLog.d(LOG_TAG,  "setTele2Password");
         if ((FeatureManager.useSecureStorageforPasswords())
-                && PlatformInfo.getApiLevel() > 7) {
+                && PlatformInfo.getApiLevel() > PlatformInfo.API_LEVEL7_2_1) {
             final SecureSharedPreferences prefs = new SecureSharedPreferences(
                     UniPhoneService.getInstance().getApplicationContext());
             prefs.edit()
