@@ -49,8 +49,7 @@ public class CinstantMessageComHistoryItem extends CcomHistoryItem
 	 */
 	public CinstantMessageComHistoryItem( String saFromNumber, String saToNumber, long laTimeStamp )
 	{
-		// 2 is the instant message history type
-		super( saFromNumber, saToNumber, laTimeStamp, 2 );
+		super( saFromNumber, saToNumber, laTimeStamp, CcomHistoryItem.eComHistoryItemTypeInstantMessage );
 
 		// Starts unread, received and plain text. The message stays null and the chat session id 0
 		// until they are set.
@@ -81,9 +80,7 @@ public class CinstantMessageComHistoryItem extends CcomHistoryItem
 	 */
 	public CinstantMessageComHistoryItem( String saFromNumber, String saToNumber, long laTimeStamp, boolean baIsRead, boolean baIsSent, boolean baIsPlainText, String saMessage, long lChatSessionId )
 	{
-		// Passes the same history type 2 as the three-argument constructor, so both build instant
-		// message entries.
-		super( saFromNumber, saToNumber, laTimeStamp, 2 );
+		super( saFromNumber, saToNumber, laTimeStamp, CcomHistoryItem.eComHistoryItemTypeInstantMessage );
 
 		m_bIsRead = baIsRead;
 		m_bIsSent = baIsSent;
