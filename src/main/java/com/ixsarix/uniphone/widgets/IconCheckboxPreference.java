@@ -37,9 +37,9 @@ public class IconCheckboxPreference extends CheckBoxPreference
 		this.m_Context = context;
 		setLayoutResource(R.layout.icon_preference_checkbox);
 		TypedArray LTypedArray = context.obtainStyledAttributes(attrs, R.styleable.com_ixsarix_uniphone_IconPreferenceScreen, 0, 0);
-		this.m_Icon = LTypedArray.getDrawable(0);
-		this.m_UseIcon = LTypedArray.getBoolean(1, true);
-		this.m_UseInfo = LTypedArray.getBoolean(2, false);
+		this.m_Icon = LTypedArray.getDrawable(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_icon);
+		this.m_UseIcon = LTypedArray.getBoolean(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_useIcon, true);
+		this.m_UseInfo = LTypedArray.getBoolean(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_useInfo, false);
 		LTypedArray.recycle();
 	}
 
@@ -50,9 +50,9 @@ public class IconCheckboxPreference extends CheckBoxPreference
 		// Unlike the two-argument constructor, this one sets the icon_preference_screen layout.
 		setLayoutResource(R.layout.icon_preference_screen);
 		TypedArray LTypedArray = context.obtainStyledAttributes(attrs, R.styleable.com_ixsarix_uniphone_IconPreferenceScreen, 0, 0);
-		this.m_Icon = LTypedArray.getDrawable(0);
-		this.m_UseIcon = LTypedArray.getBoolean(1, true);
-		this.m_UseInfo = LTypedArray.getBoolean(2, false);
+		this.m_Icon = LTypedArray.getDrawable(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_icon);
+		this.m_UseIcon = LTypedArray.getBoolean(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_useIcon, true);
+		this.m_UseInfo = LTypedArray.getBoolean(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_useInfo, false);
 		LTypedArray.recycle();
 	}
 

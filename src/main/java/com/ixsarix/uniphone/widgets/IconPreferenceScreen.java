@@ -24,8 +24,8 @@ public class IconPreferenceScreen extends Preference
 		super(context, attrs);
 		setLayoutResource(R.layout.icon_preference_screen);
 		TypedArray LTypedArray = context.obtainStyledAttributes(attrs, R.styleable.com_ixsarix_uniphone_IconPreferenceScreen, 0, 0);
-		this.m_Icon = LTypedArray.getDrawable(0);
-		this.m_UseIcon = LTypedArray.getBoolean(1, true);
+		this.m_Icon = LTypedArray.getDrawable(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_icon);
+		this.m_UseIcon = LTypedArray.getBoolean(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_useIcon, true);
 		LTypedArray.recycle();
 	}
 
@@ -34,8 +34,8 @@ public class IconPreferenceScreen extends Preference
 		super(context, attrs, defStyle);
 		setLayoutResource(R.layout.icon_preference_screen);
 		TypedArray LTypedArray = context.obtainStyledAttributes(attrs, R.styleable.com_ixsarix_uniphone_IconPreferenceScreen, 0, 0);
-		this.m_Icon = LTypedArray.getDrawable(0);
-		this.m_UseIcon = LTypedArray.getBoolean(1, true);
+		this.m_Icon = LTypedArray.getDrawable(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_icon);
+		this.m_UseIcon = LTypedArray.getBoolean(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_useIcon, true);
 		LTypedArray.recycle();
 	}
 

@@ -391,8 +391,7 @@ public class KeyPadCompound extends LinearLayout
 	 */
 	private void setupKeyPad(TypedArray aAttributesArray)
 	{
-		// styleable index 4: keypad initially visible
-		boolean bKeyPadVisible = aAttributesArray.getBoolean(4, false);
+		boolean bKeyPadVisible = aAttributesArray.getBoolean(R.styleable.com_ixsarix_uniphone_KeyPadCompound_keyPadVisibleDefault, false);
 
 		// The default is false, so the keypad starts hidden as INVISIBLE.
 		if (bKeyPadVisible)
@@ -412,14 +411,14 @@ public class KeyPadCompound extends LinearLayout
 	 */
 	private void setupToggleButton(TypedArray aAttributesArray)
 	{
-		// Get the background for the toggle button (styleable indices 2 and 3)
-		m_ToggleBackgroundDefault = aAttributesArray.getDrawable(2);
+		// Get the background for the toggle button
+		m_ToggleBackgroundDefault = aAttributesArray.getDrawable(R.styleable.com_ixsarix_uniphone_KeyPadCompound_toggleBackgroundDefault);
 		// Falls back to the built-in add and minus icons when the attributes are not set.
 		if (m_ToggleBackgroundDefault == null)
 		{
 			m_ToggleBackgroundDefault = getResources().getDrawable(R.drawable.ic_menu_add);
 		}
-		m_ToggleBackgroundToggled = aAttributesArray.getDrawable(3);
+		m_ToggleBackgroundToggled = aAttributesArray.getDrawable(R.styleable.com_ixsarix_uniphone_KeyPadCompound_toggleBackgroundToggled);
 		if (m_ToggleBackgroundToggled == null)
 		{
 			m_ToggleBackgroundToggled = getResources().getDrawable(R.drawable.ic_menu_minus);

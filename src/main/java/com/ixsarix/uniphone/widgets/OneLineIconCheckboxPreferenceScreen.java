@@ -31,12 +31,11 @@ public class OneLineIconCheckboxPreferenceScreen extends CheckBoxPreference
 		m_Context = aContext;
 		setLayoutResource(R.layout.oneline_icon_checkbox_preference_screen);
 
-		// styleable indices: 0 icon, 1 use icon, 2 use info
 		TypedArray styleAttributes = aContext.obtainStyledAttributes(aAttrs, R.styleable.com_ixsarix_uniphone_IconPreferenceScreen, 0, 0);
-		m_Icon = styleAttributes.getDrawable(0);
+		m_Icon = styleAttributes.getDrawable(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_icon);
 		// By default the icon is shown and the info button is hidden.
-		m_UseIcon = styleAttributes.getBoolean(1, true);
-		m_UseInfo = styleAttributes.getBoolean(2, false);
+		m_UseIcon = styleAttributes.getBoolean(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_useIcon, true);
+		m_UseInfo = styleAttributes.getBoolean(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_useInfo, false);
 		styleAttributes.recycle();
 
 	}
@@ -48,9 +47,9 @@ public class OneLineIconCheckboxPreferenceScreen extends CheckBoxPreference
 		setLayoutResource(R.layout.oneline_icon_checkbox_preference_screen);
 
 		TypedArray styleAttributes = aContext.obtainStyledAttributes(aAttrs, R.styleable.com_ixsarix_uniphone_IconPreferenceScreen, 0, 0);
-		m_Icon = styleAttributes.getDrawable(0);
-		m_UseIcon = styleAttributes.getBoolean(1, true);
-		m_UseInfo = styleAttributes.getBoolean(2, false);
+		m_Icon = styleAttributes.getDrawable(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_icon);
+		m_UseIcon = styleAttributes.getBoolean(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_useIcon, true);
+		m_UseInfo = styleAttributes.getBoolean(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_useInfo, false);
 		styleAttributes.recycle();
 	}
 

@@ -24,11 +24,10 @@ public class OneLineIconPreferenceScreen extends Preference
 		super(aContext, aAttrs, aDefStyle);
 		setLayoutResource(R.layout.oneline_icon_preference_screen);
 
-		// styleable indices: 0 icon, 1 use icon
 		TypedArray styleAttributes = aContext.obtainStyledAttributes(aAttrs, R.styleable.com_ixsarix_uniphone_IconPreferenceScreen, 0, 0);
-		m_Icon = styleAttributes.getDrawable(0);
+		m_Icon = styleAttributes.getDrawable(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_icon);
 		// The icon stays visible unless the attribute is false.
-		m_UseIcon = styleAttributes.getBoolean(1, true);
+		m_UseIcon = styleAttributes.getBoolean(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_useIcon, true);
 		styleAttributes.recycle();
 
 	}
@@ -39,8 +38,8 @@ public class OneLineIconPreferenceScreen extends Preference
 		setLayoutResource(R.layout.oneline_icon_preference_screen);
 
 		TypedArray styleAttributes = aContext.obtainStyledAttributes(aAttrs, R.styleable.com_ixsarix_uniphone_IconPreferenceScreen, 0, 0);
-		m_Icon = styleAttributes.getDrawable(0);
-		m_UseIcon = styleAttributes.getBoolean(1, true);
+		m_Icon = styleAttributes.getDrawable(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_icon);
+		m_UseIcon = styleAttributes.getBoolean(R.styleable.com_ixsarix_uniphone_IconPreferenceScreen_useIcon, true);
 		styleAttributes.recycle();
 	}
 

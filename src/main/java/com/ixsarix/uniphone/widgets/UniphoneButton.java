@@ -42,8 +42,7 @@ public class UniphoneButton extends Button
 		UniPhoneLog.d(LOG_TAG, "init " + attrs.getAttributeCount());
 		TypedArray attributes = context.obtainStyledAttributes(attrs,
 				R.styleable.com_ixsarix_uniphone_UniphoneTextView);
-		// styleable index 0: font name
-		m_fontName = attributes.getString(0);
+		m_fontName = attributes.getString(R.styleable.com_ixsarix_uniphone_UniphoneTextView_fontName);
 		attributes.recycle();
 		if (m_fontName != null && m_fontName.length() > 0)
 		{

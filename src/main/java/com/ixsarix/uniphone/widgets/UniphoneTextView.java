@@ -34,7 +34,7 @@ public class UniphoneTextView extends TextView {
 	private void init(Context context, AttributeSet attrs) {
         UniPhoneLog.d(LOG_TAG, "init "+attrs.getAttributeCount());
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.com_ixsarix_uniphone_UniphoneTextView);
-		m_fontName = ta.getString(0);
+		m_fontName = ta.getString(R.styleable.com_ixsarix_uniphone_UniphoneTextView_fontName);
 		ta.recycle();
 		
 		if (m_fontName != null && m_fontName.length() > 0) {
