@@ -235,7 +235,7 @@ public class AudioManager {
 			// Each call creates a new generator on the voice call stream and releases it right
 			// after the tone, so nothing is held between calls.
 			ToneGenerator fixVoipAudioToneGenerator = new ToneGenerator( STREAM_VOICE_CALL, 1 );
-			fixVoipAudioToneGenerator.startTone( 41 );
+			fixVoipAudioToneGenerator.startTone( ToneGenerator.TONE_CDMA_CONFIRM );
 			fixVoipAudioToneGenerator.stopTone();
 			fixVoipAudioToneGenerator.release();
 		}

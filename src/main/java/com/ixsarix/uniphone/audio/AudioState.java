@@ -39,8 +39,7 @@ public class AudioState {
 		// MODE_NORMAL.
 		if ( PlatformInfo.hasApiLevel(11) )
 		{
-			// MODE_IN_COMMUNICATION
-			m_nAudioMode = 3;
+			m_nAudioMode = android.media.AudioManager.MODE_IN_COMMUNICATION;
 		}
 		else
 		{

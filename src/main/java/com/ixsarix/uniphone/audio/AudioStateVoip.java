@@ -39,8 +39,7 @@ public class AudioStateVoip extends AudioState {
 		// From API 11 the call uses MODE_IN_COMMUNICATION (3). Older platforms keep MODE_NORMAL.
 		if ( PlatformInfo.hasApiLevel(11) )
 		{
-			// MODE_IN_COMMUNICATION
-			setAudioMode( 3 );
+			setAudioMode( android.media.AudioManager.MODE_IN_COMMUNICATION );
 		}
 		else
 		{

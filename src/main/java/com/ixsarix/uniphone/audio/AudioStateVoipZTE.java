@@ -12,7 +12,7 @@ public class AudioStateVoipZTE extends AudioState {
 	private static final boolean SPEAKERPHONE_MODE = false;
 
 	// For ZTE devices we need the audio to be in MODE_IN_CALL
-	private static final int AUDIO_MODE = 2;
+	private static final int AUDIO_MODE = android.media.AudioManager.MODE_IN_CALL;
 
 	// The rest are the same as for all other devices.
 	private static final int RINGER_MODE = android.media.AudioManager.RINGER_MODE_SILENT;

@@ -41,9 +41,9 @@ public class CallAlert {
             case AudioManager.RINGER_MODE_NORMAL:
                 UniPhoneLog.d(LOG_TAG, "Audio profile is Normal");
                 startRingtone();
-                // A value of 1 is the vibrate setting "on". Any other value, including vibrate
-                // only in silent, leaves normal mode with the ringtone alone.
-                if(m_AudioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == 1) {
+                // Any vibrate setting other than "on", including vibrate only in silent, leaves
+                // normal mode with the ringtone alone.
+                if(m_AudioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == AudioManager.VIBRATE_SETTING_ON) {
                     startVibration();
                 }
                 break;

@@ -144,12 +144,11 @@ public class Cphone {
 			// Non-dual mode always dials over VoIP here, whatever bUseCellPhone says.
 			dialCall(aContext, szNumber, szName, szNameType, false);
 		} else {
-			// Volume 100 is the maximum ToneGenerator accepts.
 			if (sFailureToneGen == null) {
-				sFailureToneGen = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+				sFailureToneGen = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
 			}
 			ToneGenerator toneGen = sFailureToneGen;
-			toneGen.startTone(44,
+			toneGen.startTone(ToneGenerator.TONE_CDMA_PIP,
 					FAILURE_TONE_LENGTH);
 
 			// The message depends on whether a cellular call is in progress.

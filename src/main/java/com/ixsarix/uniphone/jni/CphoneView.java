@@ -279,27 +279,27 @@ public class CphoneView {
         	switch (naPhoneResult) {
         		case PHONE_RES_BUSY: {
         			lResStringId = R.string.phone_res_remote_peer_busy;
-        			lToneType = 39;
+        			lToneType = ToneGenerator.TONE_CDMA_ABBR_REORDER;
         			break;
             	}
         		case PHONE_RES_FORBIDDEN: {
         			lResStringId = R.string.phone_res_number_not_reachable;
-        			lToneType = 44;
+        			lToneType = ToneGenerator.TONE_CDMA_PIP;
         			break;
             	}
         		case PHONE_RES_NO_SIP_PROXY: {
         			lResStringId = R.string.phone_res_wrong_dial_string_syntax;
-        			lToneType = 21;
+        			lToneType = ToneGenerator.TONE_SUP_ERROR;
         			break;
             	}
         		case PHONE_RES_NUMBER_NOT_FOUND: {
         			lResStringId = R.string.phone_res_number_not_found;
-        			lToneType = 44;
+        			lToneType = ToneGenerator.TONE_CDMA_PIP;
         			break;
             	}
         		default: {
         			lResStringId = R.string.phone_res_call_failure;
-        			lToneType = 44;
+        			lToneType = ToneGenerator.TONE_CDMA_PIP;
         		}
         	}
     		final int lFinalResStringId = lResStringId;
@@ -309,10 +309,9 @@ public class CphoneView {
     		Message lMessage = handler.obtainMessage(0, createSetCallFailedPhoneViewEvent(lFinalResStringId));
     		lMessage.sendToTarget();
     		
-    		// 100 is ToneGenerator.MAX_VOLUME. startTone with a duration stops the tone by itself
-    		// after FAILURE_TONE_LENGTH, 5 s.
+    		// startTone with a duration stops the tone by itself after FAILURE_TONE_LENGTH, 5 s.
     		if (s_FailureToneGenerator == null) {
-    			s_FailureToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100/*volume*/);
+    			s_FailureToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
     		}
     		final ToneGenerator localToneGenerator = s_FailureToneGenerator;
     		localToneGenerator.startTone(lToneType, FAILURE_TONE_LENGTH);
