@@ -113,7 +113,7 @@ public class FeatureManager {
             try {
                 // Only applicationInfo.flags is read from the result.
                 packageInfo = aContext.getPackageManager().getPackageInfo(aContext.getPackageName(),
-                        16384);
+                        PackageManager.GET_CONFIGURATIONS);
             } catch (PackageManager.NameNotFoundException e) {
                 // If this fails, packageInfo stays null and the build is treated as
                 // non-debuggable.

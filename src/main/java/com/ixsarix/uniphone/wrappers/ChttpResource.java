@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpResponse;
 import org.apache.http.ProtocolVersion;
 import org.apache.http.StatusLine;
@@ -65,7 +66,7 @@ public class ChttpResource
 		m_nStatusCode = statusLine.getStatusCode();
 
 		// 2xx range up to 207 (Multi-Status)
-		if (m_nStatusCode >= HttpURLConnection.HTTP_OK && m_nStatusCode <= 207 && entity != null)
+		if (m_nStatusCode >= HttpURLConnection.HTTP_OK && m_nStatusCode <= HttpStatus.SC_MULTI_STATUS && entity != null)
 		{
 			// get header content type
 			Header header = entity.getContentType();

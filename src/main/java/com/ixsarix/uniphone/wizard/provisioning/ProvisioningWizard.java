@@ -168,7 +168,7 @@ public class ProvisioningWizard {
 		sb.append("Provisioned settings:\n");
 		if (settingsReport != null) sb.append(settingsReport);
 		sb.append("\n\nAll stored settings:\n");
-		SharedPreferences prefs = m_context.getSharedPreferences("com.ixsarix.uniphone_preferences", 0);
+		SharedPreferences prefs = m_context.getSharedPreferences("com.ixsarix.uniphone_preferences", Context.MODE_PRIVATE);
 		 Map<String, ?> map = prefs.getAll();
 		 for(Map.Entry<String, ?> entry : map.entrySet())
 		 {
