@@ -150,7 +150,7 @@ int  run_worker(void *(*fn)(void *), void *arg);
 #define SIG_INFO  "Lcom/ixsarix/uniphone/wrappers/CcallInfo;"
 enum { IDLE_STATUS, IDLE_CALLS };
 long now(void);                                 /* seconds */
-void post_state(JNIEnv *env, int idle_kind);   /* report the current state (§3.2 views) */
+void post_state(JNIEnv *env, int idle_kind);   /* report the current state */
 int  read_call_id(JNIEnv *env, jobject callId, int *is_cell);   /* 0 for "no call" */
 /* with g_lock held: */
 int  calls_count(void);                         /* VoIP calls in the table */

@@ -101,7 +101,7 @@ static void take_snapshot(view_t *v)
     unlock();
 }
 
-/* "No call" is new CcallId() / new CcallInfo(), never null (§0.5). */
+/* "No call" is new CcallId() / new CcallInfo(), never null. */
 jobject make_id(JNIEnv *env, const call_t *c)
 {
     if (c->state == CALL_FREE)
@@ -121,7 +121,7 @@ jobject make_info(JNIEnv *env, const call_t *c)
                    new_str(env, c->ringtone), duration);
 }
 
-/* Re-sends the current state: the view of §3.2 that matches the table. With no call it sends
+/* Re-sends the current state: the view that matches the table. With no call it sends
  * setIdlePhoneStatus (IDLE_STATUS) or setCallsIdle (IDLE_CALLS, after a call ended). */
 void post_state(JNIEnv *env, int idle_kind)
 {

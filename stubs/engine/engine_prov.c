@@ -31,7 +31,7 @@ static jobject call_static(JNIEnv *env, const char *class_name, const char *name
 }
 
 /* Posts ProvisioningWizard.soapGenericResponse(code) to the main looper. WizardLogic moves to its
- * waiting step only after the native returns, and drops an answer that comes earlier (§0.10, §5.2),
+ * waiting step only after the native returns, and drops an answer that comes earlier,
  * so the answer must run after this native and after the Java code that follows it. The Runnable is
  * a method-handle proxy, so no Java helper class is needed. Runs on the calling (main) thread. */
 static void post_server_answer(JNIEnv *env, jint code)
