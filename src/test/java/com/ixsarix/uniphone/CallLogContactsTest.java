@@ -43,7 +43,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 40-54 and 95: call log, contacts and the missed-call notification, through the screens. */
+/** Call log, contacts and the missed-call notification, through the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogContactsTest {
 
@@ -150,7 +150,7 @@ public class CallLogContactsTest {
     }
 
     @Test
-    public void job40_newestFirstGroupedMissedInRedWithDayLabels() {
+    public void newestFirstGroupedMissedInRedWithDayLabels() {
         start();
         long today = today();
         logged("5550000", 0, today - 30 * DAY, 10);
@@ -166,7 +166,7 @@ public class CallLogContactsTest {
     }
 
     @Test
-    public void job41_missedCallsFilter() {
+    public void missedCallsFilter() {
         start();
         logged("5551234", 1, today() + 60, 0);
         logged("0812345", 2, today() + 120, 5);
@@ -176,7 +176,7 @@ public class CallLogContactsTest {
     }
 
     @Test
-    public void job42_topTenDialledNumbers() {
+    public void topTenDialledNumbers() {
         start();
         logged("5559999", 2, today() + 300, 5);
         for (int day = 0; day < 3; day++) {
@@ -189,7 +189,7 @@ public class CallLogContactsTest {
     }
 
     @Test
-    public void job43_tapEntryDialsIt() throws Exception {
+    public void tapEntryDialsIt() throws Exception {
         start();
         logged("0812345", 2, today() + 60, 5);
         click(list(tap(0), android.R.id.list), 0);
@@ -198,7 +198,7 @@ public class CallLogContactsTest {
     }
 
     @Test
-    public void job44_detailsListEachCallThenCallOrAddContact() throws Exception {
+    public void detailsListEachCallThenCallOrAddContact() throws Exception {
         start();
         logged("5551234", 0, today() + 60, 65);
         logged("5551234", 0, today() + 120, 3725);
@@ -219,7 +219,7 @@ public class CallLogContactsTest {
     }
 
     @Test
-    public void job45_clearAfterConfirming() {
+    public void clearAfterConfirming() {
         start();
         logged("5551234", 1, today() + 60, 0);
         Activity log = tap(0);
@@ -230,7 +230,7 @@ public class CallLogContactsTest {
     }
 
     @Test
-    public void job46_callsRecordedAsTheEngineReportsThem() throws Exception {
+    public void callsRecordedAsTheEngineReportsThem() throws Exception {
         start();
         EnginePeer.remoteHangup(EnginePeer.incomingCall("5551234"));
         int answered = EnginePeer.incomingCall("0812345");
@@ -260,7 +260,7 @@ public class CallLogContactsTest {
     }
 
     @Test
-    public void job47_systemCallLogFromThePhoneMenuWithoutTheInternalOne() {
+    public void systemCallLogFromThePhoneMenuWithoutTheInternalOne() {
         start();
         flags.set("s_bIsTabUi", false);
         flags.set("us_bUseInternalCallLog", false);
@@ -270,7 +270,7 @@ public class CallLogContactsTest {
     }
 
     @Test
-    public void job95_missedCallNotificationOpensTheCallLogWhichClearsIt() {
+    public void missedCallNotificationOpensTheCallLogWhichClearsIt() {
         start();
         EnginePeer.remoteHangup(EnginePeer.incomingCall("5551234"));
         AppHost.idle();
@@ -299,14 +299,14 @@ public class CallLogContactsTest {
     }
 
     @Test
-    public void job48_contactsWithNumbersAndSearch() throws Exception {
+    public void contactsWithNumbersAndSearch() throws Exception {
         Activity book = contacts();
         assertEquals("Alice Smith\nBob\nDave\n", rows(book));
         search(book, "bo", "Bob\n");
     }
 
     @Test
-    public void job49_landlineFilter() {
+    public void landlineFilter() {
         Activity book = contacts();
         book.findViewById(R.id.btn_contact_book_landline_contacts).performClick();
         assertEquals("Bob\nDave\n", rows(book));
@@ -323,7 +323,7 @@ public class CallLogContactsTest {
     }
 
     @Test
-    public void job50_newContact() {
+    public void newContact() {
         menu(contacts(), R.id.menu_contact_book_new_contact);
         Intent insert = started();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
@@ -336,7 +336,7 @@ public class CallLogContactsTest {
     }
 
     @Test
-    public void job51_detailsTapOrLongPressCallDials() throws Exception {
+    public void detailsTapOrLongPressCallDials() throws Exception {
         ContactDetailsActivity details = aliceDetails();
         assertEquals("Alice Smith\nMobile\n5551234\n", AppHost.screenText(layout(details)));
         ListView numbers = details.findViewById(R.id.contact_details_list);
@@ -352,7 +352,7 @@ public class CallLogContactsTest {
     }
 
     @Test
-    public void job52_editContact() {
+    public void editContact() {
         ContactDetailsActivity details = aliceDetails();
         menu(details, R.id.menu_contact_details_edit_contact);
         Intent edit = started();
@@ -361,7 +361,7 @@ public class CallLogContactsTest {
     }
 
     @Test
-    public void job53_inviteBySms() {
+    public void inviteBySms() {
         ContactDetailsActivity details = aliceDetails();
         menu(details, R.id.menu_contact_details_invite_contact);
         Intent sms = started();
@@ -372,7 +372,7 @@ public class CallLogContactsTest {
     }
 
     @Test
-    public void job54_nameOnKeypadAndPhotoInCallScreen() {
+    public void nameOnKeypadAndPhotoInCallScreen() {
         start();
         type("5551234");
         assertEquals("Alice Smith", ((TextView) s_Phone.findViewById(R.id.textview_contact_name)).getText().toString());

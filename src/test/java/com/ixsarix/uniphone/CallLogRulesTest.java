@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The rules the call-log and contact jobs rest on. */
+/** The rules the call-log and contact screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogRulesTest {
     @Rule public final AppHost.Flags flags = new AppHost.Flags();

@@ -41,7 +41,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1-5, 7, 8, 10-19, 21, 22, 34-38 (start-up, phone up to an outgoing call), then their rules. */
+/** Start-up and the phone up to an outgoing call, then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest {
     @Rule public final AppHost.Flags flags = new AppHost.Flags();
@@ -114,7 +114,7 @@ public class PhoneTest {
         CcallLogDatabase.addItem(new CcallLogItem(number, "", "", 2, now, now + 60));
     }
 
-    @Test // job 1, as the missed-call notification opens it
+    @Test // as the missed-call notification opens it
     public void callLogIntentOpensTheCallLogTab() {
         host("1001");
         Intent intent = IntentUtilities.getCallLogIntent();
@@ -122,14 +122,14 @@ public class PhoneTest {
         assertEquals(UniPhoneTabActivity.CALL_LOG_TAB_POSITION, activity.getTabHost().getCurrentTab());
     }
 
-    @Test // job 3
+    @Test
     public void freshInstallOpensTheConfigurationWizard() {
         ConfigurationWizardActivity.setCurrentWizardStep(WizardHandler.WizardStep.NOT_STARTED); // new process
         open(null);
         starts(ConfigurationWizardActivity.class);
     }
 
-    @Test // job 4
+    @Test
     public void lineStatusIsReported() {
         open("1001");
         assertEquals("UniPhone is online", ticker(3));
@@ -137,7 +137,7 @@ public class PhoneTest {
         shows(IdleView.class);
     }
 
-    @Test // job 5
+    @Test
     public void registrationFailureIsReported() {
         open("1001");
         assertTrue(EnginePeer.registrarRefuses(401));
@@ -147,7 +147,7 @@ public class PhoneTest {
         assertEquals("UniPhone is offline", ticker(3));
     }
 
-    @Test // job 7
+    @Test
     public void lastUnbindStopsTheServiceWhenVoipIsOff() {
         UniPhoneService service = startService();
         Intent intent = new Intent(service, UniPhoneService.class);
@@ -158,7 +158,7 @@ public class PhoneTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    @Test // job 8
+    @Test
     public void changedSettingsReachTheEngine() {
         open(null);
         sipAccount("1001");
@@ -168,7 +168,7 @@ public class PhoneTest {
         assertEquals("UniPhone is online", ticker(3));
     }
 
-    @Test // job 10, and the engine's call: dialled, ringing, active when the far end answers
+    @Test // also the engine's call: dialled, ringing, active when the far end answers
     public void dialsAKnownContact() throws Exception {
         open("1001");
         HostContacts.add("Anna", null, "5551234");
@@ -184,7 +184,7 @@ public class PhoneTest {
         screenHas("On call\nAnna\n5551234\n");
     }
 
-    @Test // job 11
+    @Test
     public void callKeyRecallsTheLastNumber() {
         open("1001");
         logCall("5550001");
@@ -193,7 +193,7 @@ public class PhoneTest {
         assertEquals(0, EnginePeer.callState(1));
     }
 
-    @Test // job 12
+    @Test
     public void typesAndEditsTheNumber() {
         open("1001");
         type(phone, "12*#");
@@ -207,7 +207,7 @@ public class PhoneTest {
         assertEquals("+155501099", input(phone));
     }
 
-    @Test // job 13
+    @Test
     public void longPressOneCallsVoicemail() throws Exception {
         open("1001");
         view(phone, R.id.button_1).performLongClick();
@@ -226,7 +226,7 @@ public class PhoneTest {
         assertEquals("No voicemail number is set.", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test // job 14 (call_home_button)
+    @Test // call_home_button
     public void callHomeButtonCallsTheOwnNumber() throws Exception {
         flags.set("us_bUseCallHomeButton", true);
         open("1001");
@@ -235,7 +235,7 @@ public class PhoneTest {
         screenHas("Outgoing call\nHome\n1001\n");
     }
 
-    @Test // job 15
+    @Test
     public void testCallButtonCallsTheUnloggedTestNumber() throws Exception {
         open("1001");
         String last = CallLogDatabaseMethods.getLastDialedNumber();
@@ -246,7 +246,7 @@ public class PhoneTest {
         assertEquals(last, CallLogDatabaseMethods.getLastDialedNumber());
     }
 
-    @Test // job 16
+    @Test
     public void addsTheTypedNumberAsAContact() {
         open("1001");
         HostContacts.add("Anna", null, "5551234");
@@ -260,7 +260,7 @@ public class PhoneTest {
         assertFalse(view(phone, R.id.button_add_contact).isEnabled());
     }
 
-    @Test // job 17 (internal_calllog off)
+    @Test // internal_calllog off
     public void togglesTheKeypad() throws Exception {
         flags.set("us_bUseInternalCallLog", false);
         open("1001");
@@ -273,7 +273,7 @@ public class PhoneTest {
         assertEquals(View.INVISIBLE, keypad.getVisibility());
     }
 
-    @Test // job 18 (no tabs, system contacts)
+    @Test // no tabs, system contacts
     public void callsAContactPickedFromThePhoneMenu() throws Exception {
         flags.set("s_bIsTabUi", false);
         flags.set("us_bUseInternalCallLog", false);
@@ -292,7 +292,7 @@ public class PhoneTest {
         screenHas("Outgoing call\nAnna\n5551234\n");
     }
 
-    @Test // job 19 (no tabs)
+    @Test // no tabs
     public void callsANumberPickedFromTheCallLog() throws Exception {
         flags.set("s_bIsTabUi", false);
         open("1001");
@@ -306,7 +306,7 @@ public class PhoneTest {
         screenHas("Outgoing call\n5550001\n");
     }
 
-    @Test // job 21 (no tabs)
+    @Test // no tabs
     public void opensMoreFromThePhoneMenu() throws Exception {
         flags.set("s_bIsTabUi", false);
         open("1001");
@@ -314,7 +314,7 @@ public class PhoneTest {
         starts(MenuMoreActivity.class);
     }
 
-    @Test // job 22, and the engine's call end: idle with a call-log row
+    @Test // also the engine's call end: idle with a call-log row
     public void followsAnOutgoingCallToItsEnd() throws Exception {
         open("1001");
         dial("5551234");
@@ -329,7 +329,7 @@ public class PhoneTest {
         assertEquals("5551234", CallLogDatabaseMethods.getLastDialedNumber());
     }
 
-    @Test // job 34: "yes" on the query answers VoIP to the waiting engine
+    @Test // "yes" on the query answers VoIP to the waiting engine
     public void interceptedCallAsksForTheLine() throws Exception {
         host("1001");
         pref("is_intercept_enabled", true);
@@ -344,7 +344,7 @@ public class PhoneTest {
         shadowOf(app().getSystemService(TelephonyManager.class)).setServiceState(new ServiceState());
     }
 
-    @Test // job 35
+    @Test
     public void callFailureIsReported() throws Exception {
         open("1001");
         dial("5551234");
@@ -354,7 +354,7 @@ public class PhoneTest {
         assertEquals(Duration.ofSeconds(5), Iterables.getLast(ShadowToneGenerator.getPlayedTones()).duration());
     }
 
-    @Test // job 36
+    @Test
     public void ongoingCallNotification() throws Exception {
         open("1001");
         HostContacts.add("Anna", null, "5551234");
@@ -372,7 +372,7 @@ public class PhoneTest {
         assertNull(notification(5));
     }
 
-    @Test // job 37, and the engine's keepInForeground
+    @Test // also the engine's keepInForeground
     public void bringsTheAppToTheFrontForACall() throws Exception {
         host("1001");
         pref("is_intercept_enabled", true);
@@ -400,7 +400,7 @@ public class PhoneTest {
         starts(UniPhoneTabActivity.class);
     }
 
-    @Test // job 38
+    @Test
     public void emergencyNumberBypassesVoip() {
         open("1001");
         type(phone, "112");

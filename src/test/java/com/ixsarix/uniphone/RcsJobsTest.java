@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 55-64: buddy list tab, invitations, adding, own presence, menus, chat and its updates. */
+/** Buddy list tab, invitations, adding, own presence, menus, chat and its updates. */
 @RunWith(RobolectricTestRunner.class)
 public class RcsJobsTest {
     private static final String BOB = "sip:bob@sip.provider.example";

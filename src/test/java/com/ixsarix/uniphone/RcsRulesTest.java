@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The rules the RCS jobs rest on: invite list, buddy storage, conversation files, event routing. */
+/** The rules the RCS screens rest on: invite list, buddy storage, conversation files, event routing. */
 @RunWith(RobolectricTestRunner.class)
 public class RcsRulesTest {
     private static final String BOB = "sip:bob@sip.provider.example";

@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
-/** Settings (jobs 65-70) and the "More" screens (jobs 71-79), then the rules they rest on. */
+/** Settings and the "More" screens, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMoreTest {
 
@@ -279,7 +279,7 @@ public class SettingsMoreTest {
         assertTrue(shadowOf(info).getMessage().toString().startsWith("When this is on, UniPhone also uses mobile data."));
     }
 
-    // The rules those jobs rest on.
+    // The rules those screens rest on.
 
     @Test
     public void preferenceSummariesFollowTheStoredValuesAndListOrders() {
