@@ -10,6 +10,7 @@ import com.ixsarix.uniphone.FeatureManager;
 import com.ixsarix.uniphone.UniPhoneLog;
 import com.ixsarix.uniphone.headset.HeadsetDetectionInterface;
 import com.ixsarix.uniphone.headset.HeadsetDetectionReceiver;
+import com.ixsarix.uniphone.phone.PhoneViewEventHandler;
 
 /**
  * Singleton that drives wake locks, keyguard and screen blanking from call state changes and
@@ -30,10 +31,10 @@ public class ScreenController implements HeadsetDetectionInterface {
 	private PowerManager.WakeLock 	m_PartialWakeLock = null;
 
 	/**
-	 * Starts at 1, the state that releases everything, so a headset event before any call state
+	 * Starts idle, the state that releases everything, so a headset event before any call state
 	 * change does nothing.
 	 */
-	private int m_currentCallState = 1;
+	private int m_currentCallState = PhoneViewEventHandler.CALL_STATE_IDLE;
 	private boolean m_headsetActive = false;
 
 	/**
@@ -113,15 +114,15 @@ public class ScreenController implements HeadsetDetectionInterface {
 
 		switch(naCallState)
 		{
-			// State 1 undoes everything: blanking off, keyguard restored and both wake locks
+			// Idle undoes everything: blanking off, keyguard restored and both wake locks
 			// released.
-			case 1:
+			case PhoneViewEventHandler.CALL_STATE_IDLE:
 				m_ScreenBlanker.disable();
 				restoreKeyguard();
 				releaseWakeLocks();
 				break;
 
-			case 2:
+			case PhoneViewEventHandler.CALL_STATE_DIALING:
 				takeFullWakeLock();
 				// blank screen if headset is not inserted
 				if (!m_headsetActive)
@@ -132,7 +133,7 @@ public class ScreenController implements HeadsetDetectionInterface {
 
 			// When re-entered from headsetStateChanged, this switches between the partial and full
 			// lock. Plugging a headset in during this state drops the full lock and the blanking.
-			case 3:
+			case PhoneViewEventHandler.CALL_STATE_ACTIVE:
 				// with a headset plugged in no screen blanking is needed
 				if (m_headsetActive)
 				{
@@ -149,14 +150,14 @@ public class ScreenController implements HeadsetDetectionInterface {
 
 				break;
 
-			case 5:
+			case PhoneViewEventHandler.CALL_STATE_INCOMING:
 				takeFullWakeLock();
 				unlockKeyguard();
 				break;
 
-			// States 4 and 7 only stop blanking; wake locks and keyguard stay as they were.
-			case 4:
-			case 7:
+			// On hold and transfer only stop blanking; wake locks and keyguard stay as they were.
+			case PhoneViewEventHandler.CALL_STATE_ONHOLD:
+			case PhoneViewEventHandler.CALL_STATE_TRANSFER:
 				m_ScreenBlanker.disable();
 				break;
 
@@ -276,8 +277,8 @@ public class ScreenController implements HeadsetDetectionInterface {
 	public void headsetStateChanged(boolean aHeadsetIsPresent) {
 		// re-apply the current call state so the screen handling matches the headset state
 		m_headsetActive = aHeadsetIsPresent;
-		// Skipped in state 1, where nothing depends on the headset.
-		if (m_currentCallState != 1)
+		// Skipped when idle, where nothing depends on the headset.
+		if (m_currentCallState != PhoneViewEventHandler.CALL_STATE_IDLE)
 			handleCallStateChange(m_currentCallState);
 	}
 }
