@@ -19,6 +19,7 @@ import com.ixsarix.uniphone.chat.ChatListItem;
 import com.ixsarix.uniphone.chat.ChatListItemFull;
 import com.ixsarix.uniphone.chat.ChatListItemText;
 import com.ixsarix.uniphone.event.UniPhoneEvent;
+import com.ixsarix.uniphone.jni.CrcsManager;
 import com.ixsarix.uniphone.wrappers.Cbuddy;
 import com.ixsarix.uniphone.wrappers.CbuddyPresence;
 import com.ixsarix.uniphone.wrappers.CbuddyVector;
@@ -310,7 +311,7 @@ public class RcsViewEventHandler extends Handler{
 	{
 		// Only messages with what 0 that carry a UniPhoneEvent are run, and only after a service
 		// is set. All others go straight to the base Handler.
-		if ((m_Service != null) && (aMsg.what ==0) && (aMsg.obj instanceof UniPhoneEvent))
+		if ((m_Service != null) && (aMsg.what == CrcsManager.MSG_STATUS_RCS_EVENT) && (aMsg.obj instanceof UniPhoneEvent))
 		{
 			((UniPhoneEvent)aMsg.obj).doHandleEvent(this);
 		}
