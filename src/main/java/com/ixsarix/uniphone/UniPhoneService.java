@@ -373,7 +373,7 @@ public class UniPhoneService extends Service {
         super.onDestroy();
 
         // Make sure the whole process gets terminated
-        System.exit(0);
+        System.exit(NO_ERROR);
     }
 
     public int onStartCommand(Intent aIntent, int naFlags, int naStartId) {

@@ -232,7 +232,7 @@ public class AudioManager {
 
 			// Each call creates a new generator on the voice call stream and releases it right
 			// after the tone, so nothing is held between calls.
-			ToneGenerator fixVoipAudioToneGenerator = new ToneGenerator( STREAM_VOICE_CALL, 1 );
+			ToneGenerator fixVoipAudioToneGenerator = new ToneGenerator( STREAM_VOICE_CALL, MIN_VOLUME_NOT_SILENT );
 			fixVoipAudioToneGenerator.startTone( ToneGenerator.TONE_CDMA_CONFIRM );
 			fixVoipAudioToneGenerator.stopTone();
 			fixVoipAudioToneGenerator.release();

@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.ixsarix.uniphone.FeatureManager;
+import com.ixsarix.uniphone.IntentUtilities;
 import com.ixsarix.uniphone.NotificationContent;
 import com.ixsarix.uniphone.NotificationUtilities;
 import com.ixsarix.uniphone.R;
@@ -733,7 +734,7 @@ public class PhoneViewEventHandler extends Handler
 			// share one PendingIntent. FLAG_UPDATE_CURRENT keeps that one up to date instead of
 			// creating another.
 			PendingIntent pendingIntent = 
-				PendingIntent.getActivity(m_Service,0,intent, 
+				PendingIntent.getActivity(m_Service,IntentUtilities.NO_REQUEST_CODE,intent, 
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationContent content = new NotificationContent(
@@ -868,7 +869,7 @@ public class PhoneViewEventHandler extends Handler
 		// Create an Intent to start this Activity
 		Intent intent = new Intent(m_Service, UniPhoneTabActivity.class);
 		PendingIntent pendingIntent = 
-			PendingIntent.getActivity(m_Service,0,intent, 
+			PendingIntent.getActivity(m_Service,IntentUtilities.NO_REQUEST_CODE,intent, 
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationContent content = new NotificationContent(
@@ -966,7 +967,7 @@ public class PhoneViewEventHandler extends Handler
 		// Create an Intent to start this Activity
 		Intent intent = new Intent(m_Service, UniPhoneTabActivity.class);
 		PendingIntent pendingIntent = 
-			PendingIntent.getActivity(m_Service,0,intent, 
+			PendingIntent.getActivity(m_Service,IntentUtilities.NO_REQUEST_CODE,intent, 
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationContent content = new NotificationContent(

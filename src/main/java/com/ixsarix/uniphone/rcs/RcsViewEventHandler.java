@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
+import com.ixsarix.uniphone.IntentUtilities;
 import com.ixsarix.uniphone.NotificationContent;
 import com.ixsarix.uniphone.NotificationUtilities;
 import com.ixsarix.uniphone.R;
@@ -258,7 +259,7 @@ public class RcsViewEventHandler extends Handler{
 		// PendingIntent matching ignores extras, and the request code is fixed. With
 		// FLAG_UPDATE_CURRENT, each new message therefore replaces the buddy extra of the existing
 		// intent, so the notification opens the latest sender.
-		PendingIntent pendingIntent = PendingIntent.getActivity(m_Service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(m_Service, IntentUtilities.NO_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		NotificationContent newMessageNotification = new NotificationContent(UiUtilities.SIP_MESSAGE_NOTIFICATION_ID, m_Service.getApplicationContext());
 		// set notification content
@@ -287,7 +288,7 @@ public class RcsViewEventHandler extends Handler{
 		intent.setAction(UniPhoneService.class.getPackage().getName());
 		// FLAG_ONE_SHOT lets this pending intent be sent only once. FLAG_UPDATE_CURRENT puts the
 		// latest invite's buddy into an existing matching pending intent.
-		PendingIntent pendingIntent = PendingIntent.getActivity(m_Service, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);	
+		PendingIntent pendingIntent = PendingIntent.getActivity(m_Service, IntentUtilities.NO_REQUEST_CODE, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);	
 		
 		NotificationContent newInvite = new NotificationContent(UiUtilities.INCOMING_INVITE_NOTIFICATION_ID, m_Service.getApplicationContext());
 		// set notification content
