@@ -34,6 +34,16 @@ public class Cphone {
 	 */
 	private static ToneGenerator sFailureToneGen;
 
+	/**
+	 * The failure tone generator, also used by CphoneView for failed calls.
+	 */
+	static ToneGenerator getFailureToneGenerator() {
+		if (sFailureToneGen == null) {
+			sFailureToneGen = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+		}
+		return sFailureToneGen;
+	}
+
 	public static native void answerCall(CcallId aNewCallId,
 			CcallId aActiveCallId, boolean bHangupActiveCall);
 
@@ -144,10 +154,7 @@ public class Cphone {
 			// Non-dual mode always dials over VoIP here, whatever bUseCellPhone says.
 			dialCall(aContext, szNumber, szName, szNameType, false);
 		} else {
-			if (sFailureToneGen == null) {
-				sFailureToneGen = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
-			}
-			ToneGenerator toneGen = sFailureToneGen;
+			ToneGenerator toneGen = getFailureToneGenerator();
 			toneGen.startTone(ToneGenerator.TONE_CDMA_PIP,
 					FAILURE_TONE_LENGTH);
 

@@ -1,6 +1,5 @@
 package com.ixsarix.uniphone.jni;
 
-import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Message;
@@ -43,7 +42,6 @@ public class CphoneView {
 	 */
 	private static final int   INT_MIN = 0x80000000;
 	private static final int   FAILURE_TONE_LENGTH = 5000; // ms
-	private static ToneGenerator s_FailureToneGenerator;
 	
 	private static final String LOG_TAG = "CphoneView";
 
@@ -310,10 +308,7 @@ public class CphoneView {
     		lMessage.sendToTarget();
     		
     		// startTone with a duration stops the tone by itself after FAILURE_TONE_LENGTH, 5 s.
-    		if (s_FailureToneGenerator == null) {
-    			s_FailureToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
-    		}
-    		final ToneGenerator localToneGenerator = s_FailureToneGenerator;
+    		final ToneGenerator localToneGenerator = Cphone.getFailureToneGenerator();
     		localToneGenerator.startTone(lToneType, FAILURE_TONE_LENGTH);
     		// The result is logged after the tone starts, so a slow log write does not delay the
     		// tone.
