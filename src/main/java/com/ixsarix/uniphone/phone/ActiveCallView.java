@@ -218,15 +218,14 @@ public class ActiveCallView extends CallView {
 	  }	
 
 	  /**
-	   * The checked state mirrors Cphone's mic mute flag. This runs on every mic-mute event.
+	   * The checked state mirrors Cphone's mic mute flag. This runs on every mic-mute event. The
+	   * enabled state is left as initializeView set it for the platform.
 	   */
 	  protected void updateMuteButtonIcon() {
 		    if (Cphone.isMicMuted()) {
-		      m_ButtonMuteToggle.setEnabled(isMuteButtonAllowed());
 		      m_ButtonMuteToggle.setChecked(true);
 		    }
 		    else {
-		      m_ButtonMuteToggle.setEnabled(isMuteButtonAllowed());
 		      m_ButtonMuteToggle.setChecked(false);
 		    }
 
@@ -234,24 +233,12 @@ public class ActiveCallView extends CallView {
 
 	  protected void updateSpeakerButtonIcon() {
 		    if (Cphone.isLoudSpeakerOn()) {
-		      m_ButtonSpeakerToggle.setEnabled(isSpeakerButtonAllowed());
 		      m_ButtonSpeakerToggle.setChecked(true);
 		    }
 		    else {
-		      m_ButtonSpeakerToggle.setEnabled(isSpeakerButtonAllowed());
 		      m_ButtonSpeakerToggle.setChecked(false);
 		    }
 	 }
-
-	  private boolean isMuteButtonAllowed() {
-		    return m_CallIdCurrent == null || !m_CallIdCurrent.isCellCallId()
-		        || PlatformPreferences.isMuteMicForCellCallSupported();
-	  }
-
-	  private boolean isSpeakerButtonAllowed() {
-		    return m_CallIdCurrent == null || m_CallIdCurrent.isCellCallId()
-		        || PlatformPreferences.isSpeakerForVoipCallSupported();
-	  }
   
 	  /**
 	   * Resets the hold button to enabled and unchecked each time the view is initialized. This is
