@@ -235,7 +235,8 @@ public class SettingsMoreTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         tap(more(), "debug");
         tap(opened(MenuMoreDebugActivity.class), "dump_settings");
-        File[] dumps = new File(Environment.getExternalStorageDirectory(), "UniPhone").listFiles();
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "UniPhone").exists());  // not in the shared folder
+        File[] dumps = new File(app().getExternalFilesDir(null), "UniPhone").listFiles();
         assertEquals(1, dumps.length);
         assertTrue(new String(Files.readAllBytes(dumps[0].toPath())).contains("\nsettings_sip_credentials_user_name:\t1001\n"));
     }

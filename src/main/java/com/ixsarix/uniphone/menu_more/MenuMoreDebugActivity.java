@@ -50,9 +50,9 @@ public class MenuMoreDebugActivity extends PreferenceActivity {
 	private PreferenceScreen m_PreferenceRoot;
 
 	/**
-	 * Writes the provisioning report and every stored preference to a new file on external
-	 * storage. If storage is not mounted nothing is written, and write errors are only printed, so
-	 * callers get no result.
+	 * Writes the provisioning report and every stored preference to a new file in this app's own
+	 * folder on external storage, which other apps are not given. If storage is not mounted nothing
+	 * is written, and write errors are only printed, so callers get no result.
 	 */
 	public void dumpSettings(){
 		UniPhoneLog.d("Tele2Provisioning", "DumpSettings start");
@@ -79,7 +79,7 @@ public class MenuMoreDebugActivity extends PreferenceActivity {
 		String state = Environment.getExternalStorageState();
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
-			final File root = Environment.getExternalStorageDirectory();
+			final File root = getExternalFilesDir(null);
 			final File dir = new File(root, "UniPhone");
 			if (!dir.exists()) {
 				// If the folder cannot be created, opening the file below throws

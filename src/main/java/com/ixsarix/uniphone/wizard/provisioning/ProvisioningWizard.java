@@ -179,7 +179,7 @@ public class ProvisioningWizard {
 		 }
 		String state = Environment.getExternalStorageState();
 	    if (Environment.MEDIA_MOUNTED.equals(state)) {
-	    	File root = Environment.getExternalStorageDirectory();
+	    	File root = m_context.getExternalFilesDir(null);
 	        File dir = new File (root, "UniPhone");
 	        if(!dir.exists())dir.mkdir();
 	        
