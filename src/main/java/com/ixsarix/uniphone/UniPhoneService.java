@@ -7,9 +7,11 @@ import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -145,6 +147,12 @@ public class UniPhoneService extends Service {
     }
 
     public final void dropCall() {
+        // Apps can end a call only through TelecomManager, from API 28 on. Earlier releases offer
+        // none, so there the call button only brings up the platform's call screen.
+        if (PlatformInfo.hasApiLevel(Build.VERSION_CODES.P)) {
+            ((TelecomManager) getSystemService(TELECOM_SERVICE)).endCall();
+            return;
+        }
         Intent intent = new Intent("android.intent.action.CALL_BUTTON", null);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

@@ -61,11 +61,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -307,8 +311,23 @@ public class InCallTest {
         assertTrue(m_Phone.isFinishing());                      // Back on the wizard's welcome closes the app
     }
 
+    /** Counts the calls ended through TelecomManager, which Robolectric only answers. */
+    @Implements(android.telecom.TelecomManager.class)
+    public static class EndedCalls extends ShadowTelecomManager {
+        static int s_nEnded;
+
+        @Override
+        @Implementation
+        public boolean endCall() {
+            s_nEnded++;
+            return true;
+        }
+    }
+
     @Test
+    @Config(shadows = EndedCalls.class)
     public void dualModeCellCallsGoThroughThePlatform() {
+        EndedCalls.s_nEnded = 0;
         flags.set("us_bDualModeEnabled", true);
         start();
         ShadowTelephonyManager platform = cellLine();
@@ -321,7 +340,7 @@ public class InCallTest {
         idle();
         shows(str(R.string.active_view_call_state_cs_active));
         click(R.id.button_end_call);                           // ... and to end the call
-        assertNotNull(started(Intent.ACTION_CALL_BUTTON));
+        waitFor(() -> EndedCalls.s_nEnded == 1);
         platform.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
         idle();
         assertTrue(screen() instanceof IdleView);
