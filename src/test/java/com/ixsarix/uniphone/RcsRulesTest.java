@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,8 +14,11 @@ import com.ixsarix.uniphone.chat.ChatConversationPersister;
 import com.ixsarix.uniphone.chat.ChatListItem;
 import com.ixsarix.uniphone.chat.ChatListItemFull;
 import com.ixsarix.uniphone.chat.ChatListItemText;
+import com.ixsarix.uniphone.database.ActivityEnumTable;
 import com.ixsarix.uniphone.database.BuddyStorage;
 import com.ixsarix.uniphone.database.GenericBuddyList;
+import com.ixsarix.uniphone.database.PersonActivityTable;
+import com.ixsarix.uniphone.database.PersonTable;
 import com.ixsarix.uniphone.jni.CrcsManager;
 import com.ixsarix.uniphone.rcs.InviteList;
 import com.ixsarix.uniphone.stubs.EnginePeer;
@@ -110,6 +115,20 @@ public class RcsRulesTest {
         BuddyStorage.clearBuddyStorage();
         assertNull(BuddyStorage.getBuddyFromAddress(ANN));
         assertEquals("", BuddyStorage.getEtagOnList(pending));
+    }
+
+    @Test
+    public void personActivityRowsReferToTheirPersonWithForeignKeysOn() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("PRAGMA foreign_keys = ON");
+        PersonTable.createTable(db);
+        ActivityEnumTable.createTable(db);
+        PersonActivityTable.createTable(db);
+        db.execSQL("INSERT INTO " + PersonTable.NAME + " (" + PersonTable.PERSONID + ") VALUES (?)", new Object[] { BOB });
+        db.execSQL("INSERT INTO " + PersonActivityTable.NAME + " (" + PersonActivityTable.PERSON_ID + ", "
+                + PersonActivityTable.ACTIVITY + ") VALUES (?, ?)", new Object[] { BOB, 1 });
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, PersonActivityTable.NAME));
+        db.close();
     }
 
     @Test

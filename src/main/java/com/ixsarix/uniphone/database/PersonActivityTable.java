@@ -27,7 +27,7 @@ public class PersonActivityTable
 					+ACTIVITY+" integer, "
 					+ACTIVITY_FROM+" integer, "
 					+ACTIVITY_UNTIL+" integer, "
-					+"FOREIGN KEY ("+PERSON_ID+") REFERENCES "+PersonTable.NAME+"("+PersonTable.ID+")"
+					+"FOREIGN KEY ("+PERSON_ID+") REFERENCES "+PersonTable.NAME+"("+PersonTable.PERSONID+")"
 					+"FOREIGN KEY ("+ACTIVITY+") REFERENCES "+ActivityEnumTable.NAME+"("+ActivityEnumTable.ID+")"
 					+");";
 		aDb.execSQL(sSql);
