@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.widget.CursorAdapter;
 
 import com.ixsarix.uniphone.phone.contacts.ContactBookActivity;
 import com.ixsarix.uniphone.stubs.EnginePeer;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The rules the call-log and contact screens rest on. */
@@ -87,12 +91,22 @@ public class CallLogRulesTest {
         menu(s_Phone, R.id.menu_contacts);
         flags.set("s_bIsTabUi", true);
         ShadowActivity.IntentForResult pick = shadowOf(s_Phone).getNextStartedActivityForResult();
-        Activity book = Robolectric.buildActivity(ContactBookActivity.class, pick.intent).setup().get();
+        int observers = contactObservers();
+        ActivityController<ContactBookActivity> bookScreen = Robolectric.buildActivity(ContactBookActivity.class, pick.intent).setup();
+        Activity book = bookScreen.get();
         shadowOf(book).setCallingActivity(s_Phone.getComponentName());
         click(list(book, android.R.id.list), 0);
         assertEquals(Activity.RESULT_OK, shadowOf(book).getResultCode());
+        Cursor rows = ((CursorAdapter) list(book, android.R.id.list).getAdapter()).getCursor();
+        bookScreen.pause().stop().destroy();                   // the closed screen lets go of its contacts
+        assertTrue(rows.isClosed());
+        assertEquals(observers, contactObservers());
         shadowOf(s_Phone).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(book).getResultIntent());
         ringing(1);
         assertTrue(phoneScreen().contains("Alice Smith"));
+    }
+
+    private static int contactObservers() {
+        return shadowOf(AppHost.app().getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).size();
     }
 }

@@ -85,6 +85,12 @@ public class ContactBookActivity extends ListActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		m_ContactBookAdapter.uninitialize();
+		super.onDestroy();
+	}
+
 	// Create click listeners for the list filters
 	private void createFilterClickListeners() {
 		m_AllContactsTitle.setOnClickListener(new View.OnClickListener() {

@@ -228,6 +228,14 @@ public class ContactBookAdapter extends CursorAdapter {
 		return image;
 	}
 
+	/**
+	 * Unregisters the contacts observer and closes the cursor, when the screen is destroyed.
+	 */
+	public void uninitialize() {
+		m_Context.getContentResolver().unregisterContentObserver(m_ContactChangeObserver);
+		changeCursor(null);
+	}
+
 	public String getContactLookupKey(int naPosition) {
 		Cursor cursor = getCursor();
 		cursor.moveToPosition(naPosition);
