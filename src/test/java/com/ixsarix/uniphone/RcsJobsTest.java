@@ -356,6 +356,9 @@ public class RcsJobsTest {
         leave();
         tapRow(0);
         assertEquals("Me:\nsee you\nat six\n", messages());
+        EnginePeer.incomingMessage(BOB, "ok");                 // a reply to the reloaded history starts under the buddy's name
+        AppHost.idle();
+        assertEquals("Me:\nsee you\nat six\nbob:\nok\n", messages());
     }
 
     @Test

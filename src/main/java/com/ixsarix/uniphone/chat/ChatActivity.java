@@ -309,6 +309,14 @@ public class ChatActivity extends Activity implements ChatActivityInterface
 	{
 		//Initialize the array that will hold all the instantmessages
 		m_ChatListConversation = ChatConversationPersister.readConversationFromFile(m_Buddy.getSipAddress() , this);
+		// The newest full item of the reloaded list tells who sent last.
+		for (ChatListItem item : m_ChatListConversation)
+		{
+			if (item instanceof ChatListItemFull)
+			{
+				m_bLastMessageIsFromMe = ((ChatListItemFull) item).isMe();
+			}
+		}
         
         // Initialize the ChatListAdapter
         m_ChatListAdaper = new ChatListAdapter (this, m_ChatListConversation, m_BuddyImage);
