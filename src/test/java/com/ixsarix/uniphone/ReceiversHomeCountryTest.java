@@ -71,6 +71,7 @@ public class ReceiversHomeCountryTest {
                     ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
             assertEquals(0, EnginePeer.callState(1));
 
+            ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);             // a poll that still finds no fix
             // The geocoding service places the next network fix in Germany (Robolectric keeps the answer per Geocoder).
             Object tracker = ReflectionHelpers.getField(UniPhoneService.getInstance().getHomeCountryHandler(), "m_LocationTracker");
             Address berlin = new Address(Locale.GERMANY);

@@ -214,9 +214,11 @@ public class HomeCountryHandler {
 			// A forced update applies to this one poll only.
 			m_bForceUpdate = false;
 			UniPhoneLog.i(LOG_TAG, "Location: " + homeCountryStatus.name());
-			// With an unchanged status, nothing is recomputed and the next poll is one hour away.
+			// With an unchanged status, nothing is recomputed and the next poll is one hour away, or
+			// one minute while the location is still being fetched.
 			if (m_CurrentCountryStatus != null && m_CurrentCountryStatus == homeCountryStatus) {
-				m_Handler.postDelayed(RequestNewLocationTask.this, m_nDelayBetweenLocationChanges);
+				m_Handler.postDelayed(RequestNewLocationTask.this, homeCountryStatus == HomeCountryStatus.FETCHING_UPDATE
+						? m_nShortDelayWhenFetching : m_nDelayBetweenLocationChanges);
 			} else {
 				UniPhoneLog.i(LOG_TAG, "Changing location status to: " + homeCountryStatus.name());
 				switch (homeCountryStatus) {
