@@ -1,6 +1,7 @@
 package com.ixsarix.uniphone;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.ComponentName;
@@ -274,6 +275,15 @@ public class UniPhoneTabActivity extends TabActivity {
 		UniPhoneLog.i("UniPhoneTabActivity", "onCreateDialog" + id);
 		Dialog a_retVal = null;
 		switch (id) {
+		case sm_nUSE_IN_HOME_COUNTRY_DIALOG:
+			// Tells, as the setting's own info does, what turning on use in the home country does.
+			String sHomeCountry = getResources().getStringArray(R.array.in_set_home_country)[Math.max(0, Csettings.getHomeCountrySelection())];
+			a_retVal = new AlertDialog.Builder(this)
+					.setTitle(getString(R.string.menu_more_subsettings_homecountry_title, sHomeCountry))
+					.setMessage(getString(R.string.menu_more_subsettings_homecountry_info, getString(R.string.app_name), sHomeCountry))
+					.setPositiveButton(android.R.string.ok, null)
+					.create();
+			break;
 		case sm_nNETWORK_PROVIDER_NOT_ENABLED_DIALOG:
 			// Requested from updateGUIstate while the service is connected. A restore after the
 			// screen is recreated comes before the service connects, so the running service is

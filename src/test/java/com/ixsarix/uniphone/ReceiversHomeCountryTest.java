@@ -101,6 +101,17 @@ public class ReceiversHomeCountryTest {
     }
 
     @Test
+    public void startInformsOfUseInTheHomeCountryWhileItIsOff() {
+        shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        AppHost.startService();
+        AppHost.launch().get().showStartInformUseInHomeCountry();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("When this is on, UniPhone is also used when you are in Estonia.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void locationProviderOffAsksOnceToTurnItOn() {
         shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         AppHost.startService();
