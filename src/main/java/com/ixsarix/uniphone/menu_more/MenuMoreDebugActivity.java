@@ -51,7 +51,7 @@ public class MenuMoreDebugActivity extends PreferenceActivity {
 
 	/**
 	 * Writes the provisioning report and every stored preference to a new file in this app's own
-	 * folder on external storage, which other apps are not given. If storage is not mounted nothing
+	 * folder on external storage rather than the shared one. If storage is not mounted nothing
 	 * is written, and write errors are only printed, so callers get no result.
 	 */
 	public void dumpSettings(){
